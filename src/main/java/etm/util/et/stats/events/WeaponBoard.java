@@ -1,0 +1,90 @@
+package etm.util.et.stats.events;
+
+public class WeaponBoard extends etm.util.et.stats.events.BoardEvent 
+{
+  public static final String FILE_HEADER = "WeaponBoard";
+  public static final int EVENT_VERSION = 1;
+  
+  public WeaponBoard()
+  {
+    super();
+  }
+  
+  public WeaponBoard(long time)
+  {
+    super(time);
+  }
+  
+  public String getHeader()
+  {
+    return FILE_HEADER + ":" + EVENT_VERSION;
+  }
+  
+  /**
+   * Only WeaponStats entries are accepted. Player and time are cleared so that entries are keyed
+   * by weapon alone.
+   */
+  public boolean validateEntry(etm.util.et.stats.events.Event entry)
+  {
+    if (!(entry instanceof etm.util.et.stats.events.WeaponStats))
+      return false;
+    
+    entry.setPlayer(null);
+    entry.setTime(0);
+    
+    return true;
+  }
+  
+  public etm.util.et.stats.events.BoardEntryEvent createBlankEntry()
+  {
+    return new etm.util.et.stats.events.WeaponStats();
+  }
+  
+  /**
+   * Returns the first entry with this code, or null if there is none.
+   */
+  public etm.util.et.stats.events.WeaponStats getEntry(int weaponCode)
+  {
+    for(int i = 0; i < entries.size(); i++)
+    {
+      etm.util.et.stats.events.WeaponStats ws = (etm.util.et.stats.events.WeaponStats) entries.get(i);
+      
+      if (ws.getWeaponIndex() == weaponCode)
+        return ws;
+    }
+    
+    return null;
+  }
+  
+  public static class Parser extends etm.util.et.stats.events.BoardEvent.BoardParser
+  {
+    private final String HEADER = "Weapon     Acrcy Hits/Atts Kills Deaths Headshots";
+    
+    public Parser()
+    {
+      super();
+      
+      this.entryParser = new etm.util.et.stats.events.WeaponStats.Parser();
+    }
+    
+    /**
+     * The base parser is tried first. Only if it returns null is the line checked for the column
+     * header, which opens a new board and marks the parser as inside one.
+     */
+    public etm.util.et.stats.events.Event parseLine(long time, String line, int mod)
+    {
+      etm.util.et.stats.events.Event ev = super.parseLine(time, line, mod);
+      
+      if (ev != null)
+        return ev;
+      
+      if (line.indexOf(HEADER) >= 0)
+      {
+        inBoard = true;
+        return new WeaponBoard(time);
+      }
+      
+      return null;
+    }
+  }
+}
