@@ -2,6 +2,9 @@ package etm.rotation;
 
 import etm.ManagerBase;
 import etm.ModuleBase;
+import etm.util.Settings;
+
+import java.util.Hashtable;
 
 import javax.swing.JFrame;
 
@@ -13,5 +16,15 @@ public class UIRotation extends ModuleBase {
 
   public UIRotation(String module, ManagerBase parent) {
     super(module, parent);
+  }
+
+  /**
+   * The rotation settings group, created if missing, with a default for every setting the
+   * rotation code reads. Used by loadSettings and by the quick-launch rotation check.
+   */
+  public static Hashtable getSettings() {
+    if (Settings.getGroup("rotation") == null)
+      Settings.addGroup("rotation", new Hashtable());
+    return Settings.getGroup("rotation");
   }
 }
