@@ -356,6 +356,8 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
         // Being editable lets a mod name outside MODS be typed. saveSettings stores whatever item
         // is current.
         cbMods.setEditable(true);
+        // loadSettings ran before the combo had its items, so the stored mod is selected here.
+        cbMods.setSelectedItem(settings.get("dlgMod"));
         east.add(cbMods);
 
         // rotation checker
@@ -602,7 +604,7 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
         if(g != null)
             rot = (String)g.get("url1");
         if(rot == null)
-            rot = "http://www.maps-host.example/etmanager/rotation/maps.txt";
+            rot = RotationCheckerArgument.DEFAULT_URL;
         tfRot.setText(rot);
 
         refreshComponents();
@@ -685,7 +687,11 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
 
             int r = browse.showOpenDialog(this);
             if(r == JFileChooser.APPROVE_OPTION)
+            {
                 stfPath.setText(browse.getSelectedFile().getAbsolutePath());
+                // Util.launchET and the command line run the path of global etlaunchpath.
+                Settings.getGroup("global").put("etlaunchpath", stfPath.getText());
+            }
         } else if(e.getSource() == bLaunch) {
             File exec = new File(stfPath.getText());
             // The path is checked again here because the launch depends on it, whatever the field
@@ -769,7 +775,7 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
         // etpro +com_hunkmegs 128". An empty extra-argument field leaves a trailing space.
         String arg = "+set fs_game " + cbMods.getSelectedItem();
         if(cbPassword.isSelected())
-            arg += " +password " + stfPassword.getText() + " " + arg;
+            arg += " +password " + stfPassword.getText();
         arg += " " + tfArg.getText();
         la.setExtraArguments(arg);
         // Only the selected mode's fields go into the launch argument. With "nothing" selected,

@@ -1,10 +1,22 @@
 package etm.quicklaunch;
 
-/** SKELETON, to be written (issue 5). */
+import etm.ManagerBase;
+
+/**
+ * Closes the manager once the launch and the tracking are done.
+ */
 public class QuitArgument extends Argument {
     public QuitArgument(boolean active) {
         super(active);
     }
 
-    public void executeArgument() {}
+    /**
+     * Does what closing the manager's window does: the listeners' onClosing, then the exit, whose
+     * shutdown hook saves the settings.
+     */
+    public void executeArgument() {
+        if(ManagerBase.managerBase != null)
+            ManagerBase.managerBase.fireOnClosing();
+        System.exit(0);
+    }
 }

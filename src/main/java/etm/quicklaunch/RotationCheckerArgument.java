@@ -1,12 +1,63 @@
 package etm.quicklaunch;
 
-/** SKELETON, to be written (issue 5). */
+import etm.rotation.MapDownload;
+import etm.rotation.UIRotation;
+import etm.util.et.checker.Checker;
+
+import java.awt.Frame;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+
+/**
+ * Checks a map rotation list as the rotation tab does and downloads the maps that are missing.
+ */
 public class RotationCheckerArgument extends Argument {
+    /**
+     * The list checked when neither setUrl nor the rotation group's url1 gives one.
+     */
+    static final String DEFAULT_URL = "http://www.maps-host.example/etmanager/rotation/maps.txt";
+
+    private String url = null;
+
     public RotationCheckerArgument(boolean active) {
         super(active);
     }
 
-    public void setUrl(String url) {}
+    public void setUrl(String url) {
+        this.url = url;
+    }
 
-    public void executeArgument() {}
+    public void executeArgument() {
+        // The rotation defaults are needed by the download as well (unrarpath, clearRar...).
+        Hashtable settings = UIRotation.getSettings();
+        String list = url;
+        if(list == null)
+            list = (String)settings.get("url1");
+        if(list == null)
+            list = DEFAULT_URL;
+
+        Checker.initFolderList();
+        Checker checker = Checker.createChecker(list);
+        if(!checker.loadServerList()) {
+            System.err.println("Cannot load the list : " + list);
+            return;
+        }
+        checker.loadLocalList();
+        Vector missing = checker.getMissing();
+        if(missing.size() > 0)
+            new MapDownload(getOwner(), missing, list);
+    }
+
+    /**
+     * DownloadDialog needs a frame to sit on: the shown frame the launch dialog came from.
+     */
+    private static JFrame getOwner() {
+        Frame[] frames = Frame.getFrames();
+        for(int i = 0; i < frames.length; i++)
+            if(frames[i] instanceof JFrame && frames[i].isShowing())
+                return (JFrame)frames[i];
+        return new JFrame();
+    }
 }

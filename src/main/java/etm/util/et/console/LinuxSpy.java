@@ -150,6 +150,10 @@ public class LinuxSpy extends ConsoleSpy {
 			// Blocks until the process exits or this thread is interrupted; both cases lead to
 			// stopSpyTracker.
 			etPrc.waitFor();
+			// The lines written just before the exit may still be unread: the trackers end at the
+			// end of their streams.
+			tkError.join();
+			tkInput.join();
 		} catch (InterruptedException exc) {}
 		
 		stopSpyTracker();
@@ -158,7 +162,9 @@ public class LinuxSpy extends ConsoleSpy {
 	
 	/** {@inheritDoc} */
 	public void stopSpyTracker() {
-		if(tkError == null || tkInput == null)
+		// Already stopped: trackConsole stops the spy and unloadSpy stops it again, and the
+		// listeners are told to close only once.
+		if(tkError == null || tkInput == null || closeTracker)
 			return;
 		
 		// Listeners are told to close before the trackers' stop flag is set.
