@@ -1,0 +1,84 @@
+package etm.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import etm.rcon.CommandGroup;
+import etm.rcon.CommandList;
+import etm.util.et.stats.events.BoardEntryEvent;
+import etm.util.et.stats.events.ExpStats;
+import etm.util.et.stats.events.ScoreStats;
+import etm.util.et.stats.events.WeaponStats;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * The shipped lang/english.lang (working folder target/run) against the groups and keys the
+ * modules read; a missing group throws in the module, a missing key shows "null".
+ */
+public class StringTableTest {
+
+	// Module names as ManagerBase, the modules' Main classes and the remote console use them; the
+	// global group holds each frame and tab title under that name.
+	private static final String[] MODULES =
+		{ "welcome", "rotation", "backup", "stats", "explorer", "server", "update", "rcon" };
+	private static final String[] GROUPS =
+		{ "global", "quicklaunch", "download", "progress" };
+
+	@Test
+	public void shippedTableHoldsEveryGroupAndBuiltKey() {
+		assertTrue(StringTable.loadTable("english"));
+		for (int i = 0; i < GROUPS.length; i++)
+			assertNotNull(GROUPS[i], StringTable.getGroup(GROUPS[i]));
+		Hashtable global = StringTable.getGroup("global");
+		assertNotNull(global.get("title"));
+		for (int i = 0; i < MODULES.length; i++) {
+			assertNotNull(MODULES[i], StringTable.getGroup(MODULES[i]));
+			assertNotNull("global " + MODULES[i], global.get(MODULES[i]));
+		}
+
+		// keys built at run time: stats tab titles (tpGraphics_tab8 is the signature tab)
+		Hashtable stats = StringTable.getGroup("stats");
+		for (int i = 1; i <= 8; i++)
+			assertNotNull("tpGraphics_tab" + i, stats.get("tpGraphics_tab" + i));
+		for (int i = 1; i <= 3; i++)
+			assertNotNull("tpType_tab" + i, stats.get("tpType_tab" + i));
+		// board column headers, named by the boards themselves
+		BoardEntryEvent[] boards = { new ScoreStats(), new WeaponStats(), new ExpStats() };
+		for (int i = 0; i < boards.length; i++)
+			for (int col = 0; col < boards[i].getColumnCount(); col++)
+				assertNotNull(boards[i].getClass().getName() + " " + col, boards[i].getColumnName(col));
+		Hashtable rcon = StringTable.getGroup("rcon");
+		for (int i = 1; i <= 13; i++)
+			assertNotNull("pList_player" + i, rcon.get("pList_player" + i));
+
+		// multi-line text keeps its line breaks and ends at the backslash-zero
+		String readme = (String) StringTable.getGroup("welcome").get("readme");
+		assertTrue(readme.indexOf('\n') > 0);
+		assertFalse(readme.endsWith("\n"));
+	}
+
+	@Test
+	public void everyCommandListTabAndGroupHasALabel() {
+		assertTrue(StringTable.loadTable("english"));
+		Hashtable rcon = StringTable.getGroup("rcon");
+		CommandList list = new CommandList();
+		assertTrue(list.loadCommandList());
+		assertEquals(7, list.getSetCount());
+		for (int i = 0; i < list.getSetCount(); i++) {
+			assertNotNull("pCmdList_set" + (i + 1), rcon.get("pCmdList_set" + (i + 1)));
+			Vector set = list.getSet(i);
+			assertFalse("set " + (i + 1) + " is empty", set.isEmpty());
+			for (int j = 0; j < set.size(); j++) {
+				CommandGroup group = (CommandGroup) set.get(j);
+				assertNotNull("pCmdList_" + group.name, rcon.get("pCmdList_" + group.name));
+				assertFalse(group.name + " is empty", group.cmdList.isEmpty());
+			}
+		}
+	}
+}

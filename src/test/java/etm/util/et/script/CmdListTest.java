@@ -1,0 +1,53 @@
+package etm.util.et.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import etm.util.Util;
+
+import java.io.StringReader;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * A server .cfg parsed with the shipped misc/cmdlist.txt (working folder target/run).
+ */
+public class CmdListTest {
+
+	private static Command get(Vector cmds, int i) {
+		return (Command) cmds.get(i);
+	}
+
+	@Test
+	public void serverConfigParsesWithTheShippedList() {
+		Command.resetErrorList();
+		Config cfg = Config.loadConfigFromStream(new StringReader(
+			"set g_gametype 4\n" +
+			"seta g_password secret\n" +
+			"sv_maxclients 16\n" +
+			"set d1 \"map oasis ; set nextmap vstr d2\"\n" +
+			"vstr d1\n" +
+			"map_restart 0\n"));
+		Vector cmds = cfg.getCommands();
+		assertEquals(6, cmds.size());
+		assertEquals("4", get(cmds, 0).getValue());
+		assertEquals("seta", get(cmds, 1).getCommand());
+		// a cvar is no command name, so the line is read as set
+		assertEquals("set", get(cmds, 2).getCommand());
+		assertEquals("sv_maxclients", get(cmds, 2).getVariable());
+		assertEquals("16", get(cmds, 2).getValue());
+		assertEquals(2, get(cmds, 3).getArgList().length);
+		assertEquals("d1", get(cmds, 4).getValue());
+		// a listed command keeps its name alone
+		assertEquals("map_restart", get(cmds, 5).getCommand());
+		assertNull(get(cmds, 5).getVariable());
+		assertTrue(Command.getErrorList().isEmpty());
+
+		// the list is searched without sorting: every name must be found where it is
+		Vector names = Command.commandList;
+		for (int i = 0; i < names.size(); i++)
+			assertEquals((String) names.get(i), i, Util.searchName(names, (String) names.get(i), false));
+	}
+}
