@@ -43,7 +43,7 @@ public class GameServer {
 	GameServer(String rconPassword) {
 		this.rconPassword = rconPassword;
 		String[][] init = {
-			{"sv_hostname", "^1Stub^7 Server"}, {"mapname", "oasis"}, {"sv_maxclients", "20"},
+			{"sv_hostname", "^1Stub ^4Server"}, {"mapname", "oasis"}, {"sv_maxclients", "20"},
 			{"sv_privateclients", "4"}, {"g_gametype", "4"}, {"g_password", ""},
 			{"version", "ET 2.60b linux-i386 May  8 2006"}, {"protocol", "84"}, {"gamename", "etmain"},
 			{"mod_version", "2.60b"}, {"sv_maxping", "0"}, {"timelimit", "30"}, {"g_maxlives", "0"},

@@ -87,7 +87,7 @@ public class UIServer extends ModuleBase implements ChangeListener {
 			tabs.setTitleAt(0, (String)lang.get("tabList"));
 			tabs.setTitleAt(1, (String)lang.get("tabInfo"));
 			tabs.setTitleAt(2, (String)lang.get("tabTSInfo"));
-		} catch (ArrayIndexOutOfBoundsException ex) { }
+		} catch (IndexOutOfBoundsException ex) { }
 
 		if (tbList != null)
 			tbList.onLangChange();

@@ -410,6 +410,7 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 		settings.remove("count");
 		settings.put("count", (--count) + "");
 		settings.remove("server" + index);
+		settings.remove("psd" + index);
 		// Later entries shift down one key so the list stays numbered 1 to count with no gap, and
 		// their "psd" entries move with them. count is already decremented, hence the bound count
 		// + 1. With count 3 and server2 removed, server3 becomes server2 and count becomes 2.
