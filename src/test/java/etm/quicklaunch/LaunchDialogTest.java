@@ -147,7 +147,7 @@ public class LaunchDialogTest {
         LaunchDialog d = open(new Runnable() { public void run() {
             LaunchDialog.createDialog(frame, "127.0.0.1", "27961", "secret"); }});
         click(d, "bGenCmd");
-        Thread.sleep(300);
+        for (int t = 0; t < 100 && ((JTextField) get(d, "tfCmd")).getText().length() == 0; t++) Thread.sleep(50);
         assertEquals(exe.getPath() + " +set fs_game etmain +password secret +connect 127.0.0.1:27961",
                 ((JTextField) get(d, "tfCmd")).getText());
         d.dispose();
@@ -302,18 +302,34 @@ public class LaunchDialogTest {
     }
 
     @Test
-    public void serverThatDoesNotAnswer() throws Exception {
+    public void serverCheck() throws Exception {
         DatagramSocket free = new DatagramSocket(0);
         final String port = free.getLocalPort() + "";
         free.close();
+        File root = new File(System.getProperty("user.dir")).getParentFile().getParentFile();
+        Process sv = new ProcessBuilder("java", "stubs/gameserver/GameServer.java", port)
+                .directory(root).redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
             ql.put("dlgCheckSv", "1");
-            LaunchDialog d = open(new Runnable() { public void run() {
-                LaunchDialog.createDialog(frame, "127.0.0.1", port, null); }});
-            click(d, "bLaunch");
+            Runnable opener = new Runnable() { public void run() {
+                LaunchDialog.createDialog(frame, "127.0.0.1", port, null); }};
+            Settings.addGroup("server", new Hashtable());
+            for (int t = 0; t < 40 && new etm.util.et.server.Quake3Server("127.0.0.1",
+                    Integer.parseInt(port)).queryStatus() == null; t++) Thread.sleep(500);
+
+            // Answering: launched without a question
+            click(open(opener), "bLaunch");
+            awaitArguments();
+            assertTrue(buf.toString().indexOf("+connect 127.0.0.1:" + port) >= 0);
+
+            // Not answering: the user is asked, and "no" launches nothing
+            sv.destroy();
+            sv.waitFor();
+            buf.reset();
+            click(open(opener), "bLaunch");
             JOptionPane p = optionPane();
             assertNotNull(p);
             assertTrue(p.getMessage().toString().startsWith("127.0.0.1:" + port));
@@ -322,6 +338,7 @@ public class LaunchDialogTest {
             assertEquals(-1, buf.toString().indexOf("Command line"));
         } finally {
             System.setOut(out);
+            sv.destroy();
         }
     }
 
