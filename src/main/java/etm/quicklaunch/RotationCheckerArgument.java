@@ -2,6 +2,7 @@ package etm.quicklaunch;
 
 import etm.rotation.MapDownload;
 import etm.rotation.UIRotation;
+import etm.util.StringTable;
 import etm.util.et.checker.Checker;
 
 import java.awt.Frame;
@@ -9,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * Checks a map rotation list as the rotation tab does and downloads the maps that are missing.
@@ -41,7 +43,10 @@ public class RotationCheckerArgument extends Argument {
         Checker.initFolderList();
         Checker checker = Checker.createChecker(list);
         if(!checker.loadServerList()) {
-            System.err.println("Cannot load the list : " + list);
+            // The rotation tab's message
+            Hashtable lang = StringTable.getGroup("rotation");
+            JOptionPane.showMessageDialog(getOwner(), (String)lang.get("erMsReadSv"),
+                    (String)lang.get("erTlReadSv"), JOptionPane.ERROR_MESSAGE);
             return;
         }
         checker.loadLocalList();

@@ -375,4 +375,22 @@ public class LaunchDialogTest {
         assertTrue(logAtExit[0].trim().endsWith("last line"));
         assertFalse(frame.isDisplayable());
     }
+
+    @Test
+    public void rotationCheckOpensTheDownloadOfMissingMaps() throws Exception {
+        File list = tmp.newFile("maps.txt");
+        Files.write(list.toPath(), "oasis\nmissingmap\n".getBytes());
+        Files.copy(new File(game, "etpro/pak.pk3").toPath(), new File(game, "etmain/oasis.pk3").toPath());
+        Settings.getGroup("rotation").put("url1", list.getPath());
+        ql.put("dlgCheckRot", "1");
+        ql.put("dlgStyle", "1");
+        LaunchDialog d = open(new Runnable() { public void run() { LaunchDialog.createDialog(frame); }});
+        click(d, "bLaunch");
+        final Window dl = waitWindow(etm.rotation.MapDownload.class);
+        javax.swing.ListModel m = ((javax.swing.JList) find((java.awt.Container) dl, javax.swing.JList.class)).getModel();
+        assertEquals(1, m.getSize());
+        assertEquals("missingmap.pk3", m.getElementAt(0));
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { dl.dispose(); }});
+        awaitArguments();
+    }
 }
