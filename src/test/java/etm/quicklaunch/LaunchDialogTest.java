@@ -116,11 +116,14 @@ public class LaunchDialogTest {
 
     /** Waits for the arguments' thread to end, i.e. the launch, tracking and quit are done. */
     private static void awaitArguments() throws Exception {
-        Thread.sleep(300);
-        Thread[] t = new Thread[Thread.activeCount() + 10];
-        int n = Thread.enumerate(t);
-        for (int i = 0; i < n; i++)
-            if (t[i].getName().equals("quicklaunch")) t[i].join(30000);
+        for (int k = 0; k < 200; k++) {
+            Thread[] t = new Thread[Thread.activeCount() + 10];
+            int n = Thread.enumerate(t);
+            for (int i = 0; i < n; i++)
+                if (t[i].getName().equals("quicklaunch")) { t[i].join(30000); return; }
+            Thread.sleep(50);
+        }
+        fail("the arguments did not run");
     }
 
     private static JOptionPane optionPane() throws Exception {
