@@ -70,7 +70,7 @@ cat > "$OUT/version.txt" <<VER
 count=4
 updated=$NOW
 [1]
-name=^1ET ^7Manager
+name=^1ET ^0Manager
 version=2.3.2
 state=stable
 binDate=$NOW

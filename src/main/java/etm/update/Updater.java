@@ -160,7 +160,7 @@ public class Updater
 		changeIp(Settings.getGroup("quicklaunch"), "dlgHost");
 		
 		Hashtable group = Settings.getGroup("server");
-		if (group != null)
+		if (group.get("count") != null)
 		{
 			int n = Integer.parseInt((String)group.get("count"));
 			for (int i = 1; i <= n; i++)
