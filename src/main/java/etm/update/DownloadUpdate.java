@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 public class DownloadUpdate extends DownloadDialog
 {
@@ -148,7 +149,14 @@ public class DownloadUpdate extends DownloadDialog
 				lnf.remove("LookAndFeel");
 				lnf.put("LookAndFeel", c);
 				
-				managerBase.setLookAndFeel();
+				// this runs on the download thread; the look and feel changes on the event thread
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						managerBase.setLookAndFeel();
+					}
+				});
 			}
 		}
 
