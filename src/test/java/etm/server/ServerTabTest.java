@@ -151,10 +151,14 @@ public class ServerTabTest {
 		SwingUtilities.invokeLater(r);
 	}
 
+	static void clickLater(AbstractButton b) {
+		later(() -> b.doClick());
+	}
+
 	/** Clicks a button, then waits for the query worker it starts and closes the progress dialog. */
 	void refreshWith(AbstractButton b) throws Exception {
 		ui.tbList.worker = null;
-		later(() -> b.doClick());
+		clickLater(b);
 		while (ui.tbList.worker == null) Thread.sleep(50);
 		ui.tbList.worker.get();
 		// once the EDT has shown the dialog (it may still be open though the query ended)
@@ -193,8 +197,7 @@ public class ServerTabTest {
 	}
 
 	static void clickIn(JDialog d, String text) throws Exception {
-		AbstractButton b = (AbstractButton) find(d, AbstractButton.class, text);
-		later(() -> b.doClick());
+		clickLater((AbstractButton) find(d, AbstractButton.class, text));
 	}
 
 	static Vector column(JTable t, int col) {
@@ -249,13 +252,11 @@ public class ServerTabTest {
 		settings.put("psd1", "one");
 		build();
 		int other = freePort();
+		JTextField port = (JTextField) get(ui.tbList, "tfPort");
+		AbstractButton add = (AbstractButton) get(ui.tbList, "bAdd");
 		edt(() -> {
-			try {
-				((JTextField) get(ui.tbList, "tfPort")).setText("" + other);
-				((JButton) get(ui.tbList, "bAdd")).doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			port.setText("" + other);
+			add.doClick();
 		});
 		assertEquals("3", settings.get("count"));
 		assertEquals("127.0.0.1:" + other, settings.get("server3"));
@@ -300,13 +301,7 @@ public class ServerTabTest {
 		Settings.getGroup("global").put("etpath", et.getPath());
 		build();
 
-		later(() -> {
-			try {
-				((JButton) get(ui.tbList, "bImport")).doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		clickLater((AbstractButton) get(ui.tbList, "bImport"));
 		JDialog d = dialog(ImportDialog.class, JButton.class, lang("impDlg_bImport"));
 		JTree tree = (JTree) get(d, "tServers");
 		// tick the profile's check box, which ticks its servers
@@ -389,13 +384,7 @@ public class ServerTabTest {
 		favourites(new String[] {stub}, new String[0]);
 		settings.put("psd1", "letmein");
 		openInfoTab();
-		later(() -> {
-			try {
-				((JButton) get(ui.tbETInfo, "bConnect")).doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		clickLater((AbstractButton) get(ui.tbETInfo, "bConnect"));
 		JDialog d = dialog(etm.quicklaunch.LaunchDialog.class, JTextField.class, "" + gamePort);
 		assertNotNull(find(d, JTextField.class, "127.0.0.1"));
 		assertNotNull(find(d, JTextField.class, "letmein"));
