@@ -326,6 +326,9 @@ public class UIStats
 			// table ranking
 			tpGraphics.addTab("", new UIRanking(this));
 			tpGraphics.setIconAt(i++,new ImageIcon(Util.loadImage("graph.table.gif")));
+			// signature
+			tpGraphics.addTab("", new UISignature(this));
+			tpGraphics.setIconAt(i++,new ImageIcon(Util.loadImage("graph.table.gif")));
 		pTabs.add(tpGraphics);
 		// -----
 

@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -33,6 +34,8 @@ public class ProgressDialog extends JDialog implements ActionListener {
 	private JLabel lbStatus = new JLabel("Status");
 	JButton bCancel = new JButton("Cancel");
 	boolean taskCancelled = false;
+	/** Set by dispose() and taskIsCompleted(): display() then no longer opens the dialog. */
+	private volatile boolean finished = false;
 	Hashtable lang;
 
 	public ProgressDialog(JFrame owner, String title, String status) {
@@ -89,9 +92,25 @@ public class ProgressDialog extends JDialog implements ActionListener {
 	/** Shows the dialog modally */
 	public void display() {
 		// Modal setVisible blocks the caller until the dialog is disposed, so run the task on
-		// another thread.
+		// another thread. A worker that ends first has already disposed or completed the dialog,
+		// which would then open here and stay until the user closed it.
+		if(finished) return;
 		setModal(true);
 		setVisible(true);
+	}
+
+	/**
+	 * Off the event thread the dispose is queued, not waited for: the event thread may be waiting
+	 * for this worker (SwingWorker.get()) once display() has returned.
+	 */
+	public void dispose() {
+		finished = true;
+		if(SwingUtilities.isEventDispatchThread())
+			super.dispose();
+		else
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() { ProgressDialog.super.dispose(); }
+			});
 	}
 
 	public void actionPerformed(ActionEvent e) {
@@ -117,6 +136,7 @@ public class ProgressDialog extends JDialog implements ActionListener {
 	
 	/** Call this when the task is complete, to change the cancel to a close button */
 	public void taskIsCompleted() {
+		finished = true;
 		bCancel.setText((String)lang.get("close"));
 	}
 	

@@ -137,6 +137,9 @@ protected boolean parseMap = true;
 				// last line.
 				long span = new Date().getTime() - map.getStartTime();
 				map.setSpanTime(span);
+				// As on a map change, the board still pending goes in with the map.
+				map.addBoardEvent(board);
+				board = null;
 				map.saveToStream(dosFile);
 			}
 			dosFile.flush();
