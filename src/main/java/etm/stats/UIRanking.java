@@ -44,6 +44,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 	private JComboBox cbSkillType = new JComboBox();
 	
 	private JTable tRank;
+	private RankingTable mRank;
 	
 	private PieGraph pgKills = new PieGraph();
 	private PieGraph pgDeaths = new PieGraph();
@@ -262,7 +263,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 	private void createTable() {
 		
 		// table which displays the final Ranking
-		TableSorter sorter = new TableSorter(new RankingTable());
+		TableSorter sorter = new TableSorter(mRank = new RankingTable());
 		tRank = new JTable(sorter);
 		sorter.setTableHeader(tRank.getTableHeader());	
 		
@@ -293,6 +294,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 			pgDeaths.setData(null);
 			pgTeamkills.setData(null);
 			
+			mRank.fireTableDataChanged();
 			return;
 			
 		}
@@ -319,8 +321,9 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 		// Only vRanks stays referenced for the table model after ranking.
 		vNames = null;
 		
-		// Repaints the table from the new vRanks contents.
-		tRank.updateUI();
+		// Tells the sorter, which re-sorts the new vRanks contents, even when the row count is
+		// unchanged.
+		mRank.fireTableDataChanged();
 	}
 	
 	
