@@ -675,10 +675,6 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 		// selection is above a folder
 		if (selectedFolder != null)
 		{
-			// The node text has one trailing character more than the Checker.folderList entries,
-			// so it is dropped before comparing.
-			selectedFolder = selectedFolder.substring(0, selectedFolder.length()-1);
-			
 			// The Move menu is rebuilt on every popup so it lists the current folders, minus the
 			// selected one.
 			miMove.removeAll();
@@ -850,9 +846,9 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 			Vector ignore = new Vector();
 			ignore.add(root);
 
-			// The fallback ignores nothing, so the search wraps around and can return to the
-			// selected node.
-			r = searchChild(root, 0, s, new Vector()); 
+			// The fallback ignores only the hidden root, so the search wraps around and can return
+			// to the selected node.
+			r = searchChild(root, 0, s, ignore); 
 		}
 		
 		// no result?

@@ -49,7 +49,7 @@ public class Config {
 	
 	/**
 	 * Null is rejected before anything changes. Argument commands are indexed but not added to the
-	 * top-level list.
+	 * top-level list; null arguments (parts that are not commands) are skipped.
 	 */
 	public void add(Command cmd) {
 		
@@ -61,7 +61,8 @@ public class Config {
 		Command[] argList = cmd.getArgList();
 		if (argList != null) {
 			for (int i = 0; i < argList.length; i++)
-				indexCommand(argList[i]);
+				if (argList[i] != null)
+					indexCommand(argList[i]);
 		}
 		
 	}
