@@ -54,7 +54,7 @@ public class MakeGameFolder {
 		zip(new File(etmain, "campaign_pack.pk3"), new Object[] {
 			"scripts/campaign_pack.campaign", campaign(),
 			"scripts/pack_server.cfg", "// server config shipped with the campaign pack\n"
-				+ "set sv_hostname \"^1Campaign ^7Pack\"\nseta g_gametype 4\nset sv_maxclients 20\n"
+				+ "set sv_hostname \"^1Campaign ^7Pack\"\nset g_motd \"welcome\"\nseta g_gametype 4\nset sv_maxclients 20\n"
 				+ "set d1 \"map sandvalley_final ; set nextmap vstr d2\"\n"
 				+ "set d2 \"map frostbase ; set nextmap vstr d1\"\nvstr d1\n",
 		});
@@ -160,7 +160,7 @@ public class MakeGameFolder {
 		g.fillRect(0, 0, size, size);
 		g.setColor(Color.WHITE);
 		g.drawRect(4, 4, size - 9, size - 9);
-		g.setFont(new Font("SansSerif", Font.BOLD, size / 9));
+		g.setFont(new Font("SansSerif", Font.BOLD, size / 11));
 		g.drawString(text, 8, size / 2);
 		g.dispose();
 

@@ -225,6 +225,8 @@ public class UIMapList extends JPanel implements ManagerListener, ActionListener
 			addConfig(root, f.getName(), cfg);
 		}
 
+		// The hidden root had no children when the tree was built, so it is expanded here
+		tList.expandPath(new TreePath(root));
 		tList.updateUI();
 		} finally {
 			Util.getFrame(this).setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -261,8 +263,10 @@ public class UIMapList extends JPanel implements ManagerListener, ActionListener
 		cfg.setName(name);
 		Pk3TreeNode node = new Pk3TreeNode(cfg);
 
-		// Only "map" commands contribute children.
+		// Only "map" commands contribute children; a config without any gets the empty node.
 		Vector v = cfg.getAllCommandOccurance("map");
+		if (v == null)
+			v = new Vector();
 		for (int i = 0; i < v.size(); i++)
 			addBsp(node, ((Command) v.get(i)).getValue());
 

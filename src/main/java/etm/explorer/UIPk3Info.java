@@ -72,7 +72,7 @@ public class UIPk3Info
 		tEntries = new JTree(root);
 		for (int i=0; i<tEntries.getRowCount(); i++)
 			tEntries.expandRow(i);
-		tabs.addTab(pk3.getName(), new JScrollPane(tEntries));
+		tabs.addTab("", new JScrollPane(tEntries));
 
 		// one map panel for each arena. The arena is shown by onRefresh, since
 		// loadArena needs the panel inside the frame and laid out.
@@ -145,6 +145,7 @@ public class UIPk3Info
 	{
 		lang = StringTable.getGroup("explorer");
 		bClose.setText((String) lang.get("pk3_bClose"));
+		tabs.setTitleAt(0, (String) lang.get("pk3_tFiles"));
 		nBsp.setUserObject(lang.get("pk3_nBsp"));
 		nRotation.setUserObject(lang.get("pk3_nRotation"));
 		nArena.setUserObject(lang.get("pk3_nArena"));
