@@ -37,9 +37,21 @@ public class UIWelcomeTest {
 
   @BeforeClass
   public static void openMainWindow() throws Exception {
+    // a second table in lang/ of the working folder, with its own titles
+    BufferedReader in = new BufferedReader(new FileReader("lang/english.lang"));
+    PrintWriter out = new PrintWriter(new FileWriter("lang/pirate.lang"));
+    String line;
+    while ((line = in.readLine()) != null)
+      out.println(line.replaceFirst("^(title|welcome|rotation|backup|stats|explorer|server|update)=", "$1=Arr $1 "));
+    in.close();
+    out.close();
+
     ModuleMain.initSettings(true);
     Settings.getGroup("global").put("lang", "english");
     StringTable.loadTable("english");
+    if (Settings.getGroup("update") == null)
+      Settings.addGroup("update", new java.util.Hashtable());
+    Settings.getGroup("update").put("checkStartup", "0");
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         base = new ManagerBase();
@@ -88,15 +100,6 @@ public class UIWelcomeTest {
 
   @Test
   public void languageBoxRelabelsTabsAndTitleAndIsStored() throws Exception {
-    // a second table in lang/ of the working folder, with its own titles
-    BufferedReader in = new BufferedReader(new FileReader("lang/english.lang"));
-    PrintWriter out = new PrintWriter(new FileWriter("lang/pirate.lang"));
-    String line;
-    while ((line = in.readLine()) != null)
-      out.println(line.replaceFirst("^(title|welcome|rotation|backup|stats|explorer|server|update)=", "$1=Arr $1 "));
-    in.close();
-    out.close();
-
     JComboBox cbLang = (JComboBox) find(welcome, JComboBox.class, 0);
     assertTrue(StringTable.getLangList().contains("pirate"));
     select(cbLang, "pirate");
@@ -131,7 +134,11 @@ public class UIWelcomeTest {
 
   @Test
   public void launchButtonOpensTheLaunchDialog() throws Exception {
-    final JButton bLaunch = (JButton) find(welcome, JButton.class, 0);
+    // the combo boxes' arrows come first
+    Vector buttons = new Vector();
+    collect(welcome, JButton.class, buttons);
+    final JButton bLaunch = (JButton) buttons.lastElement();
+    assertEquals(StringTable.getGroup("welcome").get("bConnect"), bLaunch.getText());
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         bLaunch.doClick();
