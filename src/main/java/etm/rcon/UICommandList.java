@@ -340,6 +340,8 @@ public class UICommandList extends JPanel
 			// The cast holds because isCellEditable allows editing only on group rows.
 			CommandGroup group = (CommandGroup)value;
 			group.expanded = !group.expanded;
+			// The table is told its rows changed, so it resizes and repaints them.
+			((AbstractTableModel)table.getModel()).fireTableDataChanged();
 			// Editing stops at once, so each click flips the group exactly once. The null editor
 			// value is passed to setValueAt, which does nothing in AbstractTableModel.
 			fireEditingStopped();

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.swing.JButton;
@@ -355,6 +356,9 @@ public class UIConsole extends JFrame
 		tfInput.setText("");
 		writeConsole(new StringBuffer(String.valueOf('/')).append(cmd).toString(), attCommand);
 		cmdListTop++;
+		// The history grows as needed, so it keeps every command of the session.
+		if(cmdListTop >= cmdList.length)
+			cmdList = Arrays.copyOf(cmdList, cmdList.length * 2);
 		// Parks the index one past the new entry, so the next Up recalls this command.
 		cmdListIndex = cmdListTop + 1;
 		cmdList[cmdListTop] = cmd;
