@@ -23,8 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
@@ -243,10 +241,8 @@ public class UIConsoleTest {
 		Settings.loadSettings();
 		settings = Settings.getGroup("rcon");
 		cancel(open());
-		edt(() -> {});
 		assertEquals(new java.awt.Rectangle(40, 30, 900, 760), frame.getBounds());
-		assertEquals(300, sp(fh).getDividerLocation(), 2);
-		assertEquals(250, sp(fv).getDividerLocation(), 2);
+		waitFor(() -> Math.abs(sp(fh).getDividerLocation() - 300) <= 2 && Math.abs(sp(fv).getDividerLocation() - 250) <= 2);
 	}
 
 	// ---- helpers
