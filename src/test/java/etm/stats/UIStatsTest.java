@@ -392,18 +392,19 @@ public class UIStatsTest {
 	public void ratioShowsTheChosenRatio() throws Exception {
 		UIRatioGraphs r = (UIRatioGraphs) showTab(2);
 		pickPlayers(new String[] {"Alice", "Bob"});
-		choose(r.cbGraphSelect, 1);
-		assertEquals(2, r.bgGraph.getNames().length);
-		assertEquals(2, r.bgGraph.getData().length);
+		choose(r.cbGraphSelect, 1); // kills / deaths
+		int[] alice = r.bgGraph.getData()[java.util.Arrays.asList(r.bgGraph.getNames()).indexOf("Alice")];
+		assertEquals("6/2", alice[0] + "/" + alice[1]);
 	}
 
 	@Test
 	public void scatterShowsOnePointAPlayer() throws Exception {
 		UIPointGraphs p = (UIPointGraphs) showTab(3);
 		pickPlayers(new String[] {"Alice", "Bob", "Carol"});
-		choose(p.cbGraphSelect, 1);
+		choose(p.cbGraphSelect, 1); // kills across, deaths up
+		int bob = java.util.Arrays.asList(p.cgGraph.getNames()).indexOf("Bob");
 		assertEquals(3, p.cgGraph.getXCol().length);
-		assertEquals(3, p.cgGraph.getNames().length);
+		assertEquals("2,4", p.cgGraph.getXCol()[bob] + "," + p.cgGraph.getYCol()[bob]);
 	}
 
 	@Test
