@@ -426,7 +426,9 @@ public class UIBackup extends ModuleBase
       // null result means loading failed.
       final SwingWorker worker = new SwingWorker() {
         public Object construct() {
-          return (checker.loadLocalList()) ? new Boolean(true) : null; } };
+          boolean loaded = checker.loadLocalList();
+          checker.getProgressDialog().dispose();
+          return (loaded) ? new Boolean(true) : null; } };
         worker.start();
         pDialog.display();
         if(worker.get() == null) {

@@ -132,7 +132,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
 
             if (etmap || hMaps.containsKey((String) serverList.get(i)))
                 continue;
-            missing.add((String) serverList.get(i));
+            missing.add((String) serverList.get(i) + ".pk3");
         }
 
         return missing;
