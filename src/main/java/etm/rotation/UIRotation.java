@@ -104,7 +104,7 @@ public class UIRotation extends ModuleBase implements ActionListener {
 		north.setLayout(new BorderLayout());
 		north.setBorder(bSource);
 		lbSource.setBorder(new EmptyBorder(0, 3, 3, 3));
-		north.add(lbSource, BorderLayout.WEST);
+		north.add(lbSource, BorderLayout.NORTH);
 		north.add(tfSource, BorderLayout.CENTER);
 		JPanel buttons = new JPanel();
 		buttons.setBorder(new EmptyBorder(0, 3, 3, 3));
