@@ -1,6 +1,7 @@
 #!/bin/sh
 # Makes a folder to try the program in, and starts the stand-ins it talks to (all on 127.0.0.1):
 #   <dir>/ETManager.jar, runme.updater.bat   the program (build it first: mvn -B package)
+#   <dir>/stats, <dir>/log                   where the quick-launch tracker writes its files
 #   <dir>/ETManager.ini                      every host pointed at this machine
 #   <dir>/game                               a game folder (stubs/gamefolder), etlaunchpath = stubs/game/et
 #   <dir>/maphost, <dir>/updatehost          HTTP folders on ports 8764 and 8765
@@ -10,7 +11,7 @@
 set -e
 [ -n "$1" ] || { echo "usage: $0 <dir>" >&2; exit 1; }
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$1"
+mkdir -p "$1/stats" "$1/log"
 DIR=$(cd "$1" && pwd)
 cp "$ROOT/target/ETManager.jar" "$ROOT/runme.updater.bat" "$DIR/"
 java "$ROOT/stubs/gamefolder/MakeGameFolder.java" "$DIR/game"
