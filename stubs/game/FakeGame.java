@@ -2,7 +2,8 @@
 // command line it gets, the console the tracker reads (stats, log, /etm_ commands).
 //
 // java FakeGame.java <game arguments>
-// Run in the game folder (Util.launchET starts the game in the folder of global etlaunchpath).
+// Run in the game folder (Util.launchET starts the game in the folder of global etlaunchpath), or
+// name it with "+set fs_basepath <folder>".
 // It prints its arguments, the start-up lines the parsers read (FS_Startup, the search path of
 // the mod of "+set fs_game", "LOADING... maps/<map>.bsp" for +map/+devmap), then the lines of the
 // console file named by "+set stub_console <file>" (events, boards, map changes, "]/etm_..."
@@ -18,7 +19,7 @@ public class FakeGame {
     public static void main(String[] args) throws Exception {
         System.out.println("Command line: " + String.join(" ", args));
 
-        String mod = "etmain", map = null, console = null;
+        String mod = "etmain", map = null, console = null, basepath = "";
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("+map") || args[i].equals("+devmap"))
                 map = args[i + 1];
@@ -27,10 +28,12 @@ public class FakeGame {
                     mod = args[i + 2];
                 else if (args[i + 1].equals("stub_console"))
                     console = args[i + 2];
+                else if (args[i + 1].equals("fs_basepath"))
+                    basepath = args[i + 2];
             }
         }
 
-        File base = new File("").getAbsoluteFile();
+        File base = new File(basepath).getAbsoluteFile();
         System.out.println("----- FS_Startup -----");
         System.out.println("Current search path:");
         printFolder(new File(base, mod));
