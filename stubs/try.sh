@@ -3,7 +3,7 @@
 #   <dir>/ETManager.jar, runme.updater.bat   the program (build it first: mvn -B package)
 #   <dir>/stats, <dir>/log                   where the quick-launch tracker writes its files
 #   <dir>/ETManager.ini                      every host pointed at this machine
-#   <dir>/game                               a game folder (stubs/gamefolder), etlaunchpath = stubs/game/et
+#   <dir>/game                               a game folder (stubs/gamefolder); etlaunchpath = game/et, a link to stubs/game/et
 #   <dir>/maphost, <dir>/updatehost          HTTP folders on ports 8764 and 8765
 #   game servers on UDP 27960 (rcon password "secret") and 27961, TeamSpeak query on TCP 51234
 # Usage: sh stubs/try.sh <dir>      then: cd <dir> && java -jar ETManager.jar
@@ -15,13 +15,14 @@ mkdir -p "$1/stats" "$1/log"
 DIR=$(cd "$1" && pwd)
 cp "$ROOT/target/ETManager.jar" "$ROOT/runme.updater.bat" "$DIR/"
 java "$ROOT/stubs/gamefolder/MakeGameFolder.java" "$DIR/game"
+ln -sf "$ROOT/stubs/game/et" "$DIR/game/et"
 java "$ROOT/stubs/maphost/MakeMapHost.java" "$DIR/maphost"
 sh "$ROOT/stubs/updatehost/make.sh" "$DIR/updatehost"
 
 cat > "$DIR/ETManager.ini" <<INI
 [global]
 etpath=$DIR/game
-etlaunchpath=$ROOT/stubs/game/et
+etlaunchpath=$DIR/game/et
 lang=english
 [backup]
 bckfolder=$DIR/game/backup

@@ -45,8 +45,12 @@ public class FakeGame {
 
         if (console != null) {
             BufferedReader in = new BufferedReader(new FileReader(console));
-            for (String line; (line = in.readLine()) != null;)
+            // a few milliseconds apart, as a game prints over time: the stats key events by time
+            for (String line; (line = in.readLine()) != null;) {
                 System.out.println(line);
+                System.out.flush();
+                Thread.sleep(5);
+            }
             in.close();
         }
         System.out.flush();

@@ -77,7 +77,7 @@ implements DocumentListener, FocusListener
 		{
 			if(defaultValue == null)
 			{
-				setText("");
+				setText("", true);
 				return;
 			}
 
@@ -85,7 +85,7 @@ implements DocumentListener, FocusListener
 			h.put(setting, value);
 		}
 
-		setText(value);
+		setText(value, true);
 		setCaretPosition(0);
 	}
 
