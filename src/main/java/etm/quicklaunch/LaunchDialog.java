@@ -604,7 +604,7 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
         if(g != null)
             rot = (String)g.get("url1");
         if(rot == null)
-            rot = RotationCheckerArgument.DEFAULT_URL;
+            rot = "http://www.maps-host.example/etmanager/rotation/maps.txt";
         tfRot.setText(rot);
 
         refreshComponents();

@@ -16,11 +16,6 @@ import javax.swing.JOptionPane;
  * Checks a map rotation list as the rotation tab does and downloads the maps that are missing.
  */
 public class RotationCheckerArgument extends Argument {
-    /**
-     * The list checked when neither setUrl nor the rotation group's url1 gives one.
-     */
-    static final String DEFAULT_URL = "http://www.maps-host.example/etmanager/rotation/maps.txt";
-
     private String url = null;
 
     public RotationCheckerArgument(boolean active) {
@@ -32,13 +27,12 @@ public class RotationCheckerArgument extends Argument {
     }
 
     public void executeArgument() {
-        // The rotation defaults are needed by the download as well (unrarpath, clearRar...).
+        // The rotation defaults, url1 among them, are needed by the download as well (unrarpath,
+        // clearRar...).
         Hashtable settings = UIRotation.getSettings();
         String list = url;
         if(list == null)
             list = (String)settings.get("url1");
-        if(list == null)
-            list = DEFAULT_URL;
 
         Checker.initFolderList();
         Checker checker = Checker.createChecker(list);
