@@ -75,19 +75,8 @@ public class UIWelcomeTest {
 
   /** The n-th component of the given class below c, in depth-first order. */
   static Component find(Container c, Class type, int n) {
-    Vector found = new Vector();
-    collect(c, type, found);
+    Vector found = SwingFind.all(c, type);
     return n < found.size() ? (Component) found.get(n) : null;
-  }
-
-  private static void collect(Container c, Class type, Vector found) {
-    for (int i = 0; i < c.getComponentCount(); i++) {
-      Component child = c.getComponent(i);
-      if (type.isInstance(child))
-        found.add(child);
-      if (child instanceof Container)
-        collect((Container) child, type, found);
-    }
   }
 
   private static void select(final JComboBox box, final Object item) throws Exception {
@@ -135,8 +124,7 @@ public class UIWelcomeTest {
   @Test
   public void launchButtonOpensTheLaunchDialog() throws Exception {
     // the combo boxes' arrows come first
-    Vector buttons = new Vector();
-    collect(welcome, JButton.class, buttons);
+    Vector buttons = SwingFind.all(welcome, JButton.class);
     final JButton bLaunch = (JButton) buttons.lastElement();
     assertEquals(StringTable.getGroup("welcome").get("bConnect"), bLaunch.getText());
     SwingUtilities.invokeLater(new Runnable() {

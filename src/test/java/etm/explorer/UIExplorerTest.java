@@ -3,6 +3,7 @@ package etm.explorer;
 import static org.junit.Assert.*;
 
 import etm.ModuleMain;
+import etm.SwingFind;
 import etm.util.Settings;
 import etm.util.et.checker.CampaignChecker;
 import etm.util.et.checker.Checker;
@@ -379,17 +380,7 @@ public class UIExplorerTest {
 
 	/** The first component of the class (with the text, if given) */
 	static <T> T find(Container c, Class<T> type, String text) {
-		for (Component k : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents()) {
-			if (type.isInstance(k) && (text == null || text.equals(k instanceof AbstractButton ? ((AbstractButton) k).getText()
-					: k instanceof JLabel ? ((JLabel) k).getText() : k instanceof JTextField ? ((JTextField) k).getText() : null)))
-				return type.cast(k);
-			if (k instanceof Container) {
-				T r = find((Container) k, type, text);
-				if (r != null)
-					return r;
-			}
-		}
-		return null;
+		return type.cast(SwingFind.first(c, type, text));
 	}
 
 	static <T> T onEdt(Callable<T> c) throws Exception {

@@ -3,6 +3,7 @@ package etm.quicklaunch;
 import static org.junit.Assert.*;
 
 import etm.ModuleMain;
+import etm.SwingFind;
 import etm.util.Settings;
 import etm.util.et.stats.Map;
 import etm.util.et.stats.Session;
@@ -228,12 +229,7 @@ public class LaunchDialogTest {
     }
 
     private static Component find(java.awt.Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component x = c.getComponent(i);
-            if (type.isInstance(x)) return x;
-            if (x instanceof java.awt.Container && (x = find((java.awt.Container) x, type)) != null) return x;
-        }
-        return null;
+        return SwingFind.first(c, type, null);
     }
 
     @Test

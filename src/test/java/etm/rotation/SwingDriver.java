@@ -2,10 +2,10 @@ package etm.rotation;
 
 import etm.ModuleBase;
 import etm.ModuleMain;
+import etm.SwingFind;
 import etm.util.Settings;
 import etm.util.et.checker.Checker;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -139,17 +139,7 @@ public class SwingDriver {
 	}
 
 	static JOptionPane find(Container c, Class type) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component child = c.getComponent(i);
-			if (type.isInstance(child))
-				return (JOptionPane) child;
-			if (child instanceof Container) {
-				JOptionPane found = find((Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return (JOptionPane) SwingFind.first(c, type, null);
 	}
 
 	/** python3's HTTP server on a free port, serving the folder. */

@@ -3,6 +3,7 @@ package etm.server;
 import static org.junit.Assert.*;
 
 import etm.ModuleMain;
+import etm.SwingFind;
 import etm.util.Settings;
 import etm.util.StringTable;
 import etm.util.ui.ProgressDialog;
@@ -170,17 +171,7 @@ public class ServerTabTest {
 	}
 
 	static Component find(Container c, Class type, String text) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (type.isInstance(cs[i]) && (text == null || (cs[i] instanceof AbstractButton
-					? ((AbstractButton) cs[i]).getText() : ((JTextField) cs[i]).getText()).equals(text)))
-				return cs[i];
-			if (cs[i] instanceof Container) {
-				Component f = find((Container) cs[i], type, text);
-				if (f != null) return f;
-			}
-		}
-		return null;
+		return SwingFind.first(c, type, text);
 	}
 
 	/** Waits for a shown dialog of the given class holding a component of type/text. */

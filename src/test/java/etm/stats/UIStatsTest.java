@@ -2,6 +2,7 @@ package etm.stats;
 
 import static org.junit.Assert.*;
 
+import etm.SwingFind;
 import etm.util.et.stats.ConsoleParser;
 import etm.util.ui.Pk3TreeNode;
 import etm.util.ui.ProgressDialog;
@@ -123,11 +124,7 @@ public class UIStatsTest {
 	interface Check { boolean ok(); }
 
 	static Vector find(Container c, Class cls, Vector v) {
-		Component[] cs = c.getComponents();
-		for (int i = 0; i < cs.length; i++) {
-			if (cls.isInstance(cs[i])) v.add(cs[i]);
-			if (cs[i] instanceof Container) find((Container) cs[i], cls, v);
-		}
+		v.addAll(SwingFind.all(c, cls));
 		return v;
 	}
 

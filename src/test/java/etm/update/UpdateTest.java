@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import etm.ModuleMain;
+import etm.SwingFind;
 import etm.util.Settings;
 import etm.util.StringTable;
 
@@ -155,15 +156,7 @@ public class UpdateTest
 	/** The first component of class k inside c, and if text is given, the button with that text. */
 	private static Component find(Container c, Class k, String text)
 	{
-		for (int i = 0; i < c.getComponentCount(); i++)
-		{
-			Component x = c.getComponent(i);
-			if (k.isInstance(x) && (text == null || text.equals(((AbstractButton)x).getText())))
-				return x;
-			if (x instanceof Container && (x = find((Container)x, k, text)) != null)
-				return x;
-		}
-		return null;
+		return SwingFind.first(c, k, text);
 	}
 
 	/** The option pane of the first message dialog shown within ms, or null. */
