@@ -110,6 +110,14 @@ public class UIBackupTest {
 		});
 	}
 
+	/** Waits for the move-all worker's last step: it relists both folders after the lists already match. */
+	void waitMoved() throws Exception {
+		final JButton close = (JButton) field(field(ui, "dlg"), "bCancel");
+		waitFor("the move to complete", new Callable() {
+			public Object call() { return Boolean.valueOf(close.getText().equals(StringTable.getGroup("progress").get("close"))); }
+		});
+	}
+
 	@Test
 	public void listsBackupFolderAndEtmainWithoutSystemPk3() throws Exception {
 		waitLists(new String[] { "adlernest.pk3", "supply.pk3" }, new String[] { "frostbite.pk3" });
@@ -132,10 +140,12 @@ public class UIBackupTest {
 	public void arrowsMoveAllFilesEachWay() throws Exception {
 		click("bToET");
 		waitLists(new String[0], new String[] { "adlernest.pk3", "frostbite.pk3", "supply.pk3" });
+		waitMoved();
 		closeAll();
 		frame(new ModuleBase[1], new Callable() { public Object call() { return ui = new UIBackup("backup", new JFrame()); } });
 		click("bToBck");
 		waitLists(new String[] { "adlernest.pk3", "frostbite.pk3", "supply.pk3" }, new String[0]);
+		waitMoved();
 		// pak0 is a system file, never listed nor moved
 		exists(new File(etmain, "pak0.pk3"));
 	}
