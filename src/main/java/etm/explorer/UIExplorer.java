@@ -754,8 +754,10 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 			if ( Pk3Filter.isSystemPk3(pk3) )
 				continue;
 			
-			// test if file exist
+			// test if file exist; a file already in that folder stays where it is
 			File dest = new File( folder + File.separator + pk3.getName() );
+			if ( dest.getAbsoluteFile().equals(pk3.getAbsoluteFile()) )
+				continue;
 			if ( dest.exists() )
 			{
 				if (!yesToAll)

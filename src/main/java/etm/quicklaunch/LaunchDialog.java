@@ -774,7 +774,7 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
         // For example, mod etpro with extra arguments "+com_hunkmegs 128" gives "+set fs_game
         // etpro +com_hunkmegs 128". An empty extra-argument field leaves a trailing space.
         String arg = "+set fs_game " + cbMods.getSelectedItem();
-        if(cbPassword.isSelected())
+        if(rbServer.isSelected() && cbPassword.isSelected())
             arg += " +password " + stfPassword.getText();
         arg += " " + tfArg.getText();
         la.setExtraArguments(arg);

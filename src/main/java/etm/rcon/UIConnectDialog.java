@@ -184,14 +184,15 @@ public class UIConnectDialog extends JDialog implements KeyListener, ActionListe
 		if (src == bConnect) {
 			if (connect()) {
 				setVisible(false);
-				// Values are stored only when Remember is checked. Otherwise the previously stored
-				// settings stay unchanged.
+				// Host, port and password are stored only when Remember is checked. Otherwise the
+				// stored password is cleared and the stored host and port stay unchanged.
 				if (cbRemember.isSelected()) {
 					settings.put("con_host", tfHost.getText());
 					settings.put("con_port", tfPort.getText());
 					settings.put("con_password", new String(pfPassword.getPassword()));
-					settings.put("con_remember", cbRemember.isSelected() ? "1" : "0");
-				}
+				} else
+					settings.put("con_password", "");
+				settings.put("con_remember", cbRemember.isSelected() ? "1" : "0");
 			}
 		} else if (src == bCancel) {
 			rcon = null;

@@ -206,8 +206,10 @@ public class UIList extends JPanel implements ManagerListener, ActionListener, A
 			stopLookup();
 		else if (src == bStart && (timer == null || !timer.isRunning()))
 			startLookup();
-		else if (src == bRefresh && timer != null)
+		else if (src == bRefresh && timer != null && timer.isRunning())
 			timer.restart();
+		else if (src == bRefresh && timer != null)
+			lookupData();
 	}
 
 	/**

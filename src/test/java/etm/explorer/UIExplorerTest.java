@@ -248,6 +248,42 @@ public class UIExplorerTest {
 	}
 
 	@Test
+	public void moveToTheFilesOwnFolderLeavesItThere() throws Exception {
+		click(check("cGroupFolder"));
+		menu(node(tree(), "Maps", "sandvalley", "sandvalley_final.pk3"), "miMove");
+		JMenu move = onEdt(() -> find(explorer.getRootPane(), JMenu.class, lang.get("miMove") + ""));
+		String etmain = new File(game, "etmain").getPath();
+		answer(modal(onEdt(() -> find(move.getPopupMenu(), JMenuItem.class, etmain))), JOptionPane.YES_OPTION);
+		// no overwrite question: Yes to it deleted the file
+		assertNull(onEdt(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					return w;
+			return null;
+		}));
+		assertTrue(new File(game, "etmain/sandvalley_final.pk3").exists());
+	}
+
+	@Test
+	public void moveOnAnEmptyFolderMovesNoFile() throws Exception {
+		File empty = new File(game, "empty");
+		empty.mkdir();
+		JDialog chooser = modal(menu(node(tree(), "/backup"), "miAdd"));
+		onEdt(() -> {
+			JFileChooser fc = find(chooser, JFileChooser.class, null);
+			fc.setSelectedFile(empty);
+			fc.approveSelection();
+			return null;
+		});
+		waitIdle();
+		menu(node(tree(), "/empty"), "miMove");
+		JMenu move = onEdt(() -> find(explorer.getRootPane(), JMenu.class, lang.get("miMove") + ""));
+		JDialog confirm = modal((JMenuItem) move.getMenuComponent(0));
+		assertEquals(lang.get("msMsMvComfirm").toString().replace("#", "0"), find(confirm, JOptionPane.class, null).getMessage());
+		answer(confirm, JOptionPane.YES_OPTION);
+	}
+
+	@Test
 	public void buildsSavesAndClearsAMapList() throws Exception {
 		click(menu(node(tree(), "/etmain", "Rotations", "campaign", "campaign_pack.pk3"), "miMapList"));
 		click(menu(node(tree(), "/etmain", "Configs", "server", "server.cfg"), "miMapList"));

@@ -182,6 +182,15 @@ public class LaunchDialogTest {
     }
 
     @Test
+    public void passwordTickedAtTheLastServerLaunchStaysOutOfAMapLaunch() throws Exception {
+        ql.put("dlgPassword", "1");
+        ql.put("dlgDevmap", "0");
+        LaunchDialog d = open(new Runnable() { public void run() { LaunchDialog.createDialogForMap(frame, "oasis"); }});
+        Argument.setArgumentList(d.createArgList());
+        assertEquals(exe.getPath() + " +set fs_game etmain +map oasis", Argument.getCommandLine());
+    }
+
+    @Test
     public void pathThatIsNoFileLaunchesNothingAndChosenPathIsLaunched() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

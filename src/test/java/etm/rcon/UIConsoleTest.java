@@ -95,6 +95,18 @@ public class UIConsoleTest {
 		assertEquals("1", settings.get("con_remember"));
 	}
 
+	@Test
+	public void rememberUntickedClearsTheStoredPassword() throws Exception {
+		settings.put("con_password", "old");
+		settings.put("con_remember", "1");
+		JDialog dlg = open();
+		AbstractButton remember = button(dlg, "conDlg_cbRemember");
+		assertTrue(remember.isSelected());
+		edt(() -> { remember.setSelected(false); button(dlg, "conDlg_bConnect").doClick(); });
+		assertEquals("0", settings.get("con_remember"));
+		assertEquals("", settings.get("con_password"));
+	}
+
 	/** connect host:port "password" typed in the console, then commands and their replies. */
 	@Test
 	public void consoleCommands() throws Exception {
@@ -183,6 +195,21 @@ public class UIConsoleTest {
 		edt(() -> ui.bStart.doClick());
 		assertEquals(lang.get("pList_start"), ui.bStart.getText());
 		assertFalse(ui.timer.isRunning());
+	}
+
+	@Test
+	public void refreshAfterStopLooksUpOnce() throws Exception {
+		startServer();
+		cancel(open());
+		UIList ui = list();
+		edt(() -> type("connect 127.0.0.1:" + port + " \"pw\""));
+		edt(() -> ui.bStart.doClick());
+		waitFor(() -> ui.tData.getRowCount() == 5);
+		edt(() -> { ui.bStart.doClick(); type("clientkick 1"); ui.bRefresh.doClick(); });
+		waitFor(() -> ui.tData.getRowCount() == 4);
+		edt(() -> {});
+		assertFalse(ui.timer.isRunning());
+		assertEquals(lang.get("pList_start"), ui.bStart.getText());
 	}
 
 	/** Command tabs: groups open and close, a command shows its description and is built for the selected player. */

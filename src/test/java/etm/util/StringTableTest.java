@@ -12,6 +12,9 @@ import etm.util.et.stats.events.ExpStats;
 import etm.util.et.stats.events.ScoreStats;
 import etm.util.et.stats.events.WeaponStats;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -19,7 +22,7 @@ import org.junit.Test;
 
 /**
  * The shipped lang/english.lang (working folder target/run) against the groups and keys the
- * modules read; a missing group throws in the module, a missing key shows "null".
+ * modules read, and the other shipped languages against english.lang; a missing group throws in the module, a missing key shows "null".
  */
 public class StringTableTest {
 
@@ -61,6 +64,36 @@ public class StringTableTest {
 		String readme = (String) StringTable.getGroup("welcome").get("readme");
 		assertTrue(readme.indexOf('\n') > 0);
 		assertFalse(readme.endsWith("\n"));
+	}
+
+	@Test
+	public void everyShippedLanguageHoldsTheGroupsAndKeysOfEnglish() throws Exception {
+		assertTrue(StringTable.loadTable("english"));
+		Hashtable english = keys();
+		Vector langs = StringTable.getLangList();
+		assertTrue(langs.containsAll(Arrays.asList(new String[] { "french", "german", "spanish" })));
+		for (int i = 0; i < langs.size(); i++) {
+			String name = (String) langs.get(i);
+			assertTrue(name, StringTable.loadTable(name));
+			assertEquals(name, english, keys());
+		}
+	}
+
+	/** Group to key to the number of "#" placeholders in its text, of the loaded table */
+	private static Hashtable keys() throws Exception {
+		Field f = StringTable.class.getDeclaredField("table");
+		f.setAccessible(true);
+		Hashtable table = (Hashtable) f.get(null), keys = new Hashtable();
+		for (Enumeration g = table.keys(); g.hasMoreElements();) {
+			String name = (String) g.nextElement();
+			Hashtable group = (Hashtable) table.get(name), counts = new Hashtable();
+			for (Enumeration k = group.keys(); k.hasMoreElements();) {
+				String key = (String) k.nextElement();
+				counts.put(key, new Integer(((String) group.get(key)).split("#", -1).length - 1));
+			}
+			keys.put(name, counts);
+		}
+		return keys;
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package etm.util.ui;
 
+import etm.util.et.ETFile;
+
 import java.util.Collections;
 import java.util.Vector;
 
@@ -21,12 +23,12 @@ public class Pk3TreeNode extends DefaultMutableTreeNode implements Comparable {
 	}
 
 	/**
-	 * Collects the user objects of all leaves below this node into list, depth first, in child
-	 * order.
+	 * Collects the files of all leaves below this node into list, depth first, in child order. A
+	 * leaf that holds no file, such as an empty folder's label, adds nothing.
 	 */
 	public void getLeafObject(Vector list) {
 		if(isLeaf()) {
-			list.add(getUserObject());
+			if(getUserObject() instanceof ETFile) list.add(getUserObject());
 		} else {
 			for(int i = 0; i < children.size(); i++) {
 				((Pk3TreeNode)children.get(i)).getLeafObject(list);

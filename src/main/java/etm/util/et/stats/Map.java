@@ -40,8 +40,8 @@ public class Map implements Comparable
 	protected String mapName;
 
 	/**
-	 * Keyed by event time in milliseconds. A later event with the same time replaces the earlier
-	 * one.
+	 * Keyed by event time in milliseconds. An event whose time is taken goes under the next free
+	 * millisecond (see put), so events read at the same time keep their reading order.
 	 */
 	protected TreeMap timeLine = new TreeMap();
 	protected HashMap players = new HashMap();
@@ -141,7 +141,7 @@ public class Map implements Comparable
 		// Boards go through addBoardEvent. Events with a time of 0 or less are not kept.
 		if (ev instanceof BoardEvent || ev.getTime() <= 0)
 			return;
-		timeLine.put(new Long(ev.getTime()), ev);
+		put(timeLine, ev);
 		if (!(ev instanceof UnknownEvent)) // we don't need unknown line to player
 			addEventToPlayer(ev);
 	}
@@ -202,7 +202,7 @@ public class Map implements Comparable
 
 		if (oldBoard != null)
 		{
-			timeLine.put(new Long(oldBoard.getTime()), oldBoard);
+			put(timeLine, oldBoard);
 		}
 		return true;
 	}
@@ -224,7 +224,7 @@ public class Map implements Comparable
 			playerEv = new TreeMap();
 			players.put(ev.getPlayer(), playerEv);
 		}
-		playerEv.put(new Long(ev.getTime()), ev);
+		put(playerEv, ev);
 
 		if (ev instanceof FragEvent)
 		{
@@ -238,9 +238,21 @@ public class Map implements Comparable
 					playerEv = new TreeMap();
 					players.put(f.getVictim(), playerEv);
 				}
-				playerEv.put(new Long(f.getTime()), f);
+				put(playerEv, f);
 			}
 		}
+	}
+
+	/**
+	 * Puts ev under its time, or under the next millisecond that holds no other event, so it
+	 * replaces none.
+	 */
+	private static void put(TreeMap events, Event ev)
+	{
+		long time = ev.getTime();
+		while (events.containsKey(new Long(time)) && events.get(new Long(time)) != ev)
+			time++;
+		events.put(new Long(time), ev);
 	}
 
 	/**
@@ -271,8 +283,7 @@ public class Map implements Comparable
 		while(it.hasNext())
 		{
 			Event ev = (Event) ((java.util.Map.Entry) it.next()).getValue();
-			// Goes through addEvent, so events at the same time overwrite and player lists are
-			// rebuilt.
+			// Goes through addEvent, so player lists are rebuilt.
 			addEvent(ev);
 		}
 		if (alliedBoard == null)

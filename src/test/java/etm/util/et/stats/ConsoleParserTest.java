@@ -25,10 +25,14 @@ public class ConsoleParserTest {
 
 	/** Feeds the lines one second apart, as the tracker does, and reads the written file back. */
 	Session parse(String[] lines) throws Exception {
+		return parse(lines, 1000);
+	}
+
+	Session parse(String[] lines, long step) throws Exception {
 		File f = new File(tmp.getRoot(), "s.dat");
 		ConsoleParser p = new ConsoleParser(f.getPath());
 		for (int i = 0; i < lines.length; i++)
-			p.newLineListener(lines[i], new Date(T0 + i * 1000));
+			p.newLineListener(lines[i], new Date(T0 + i * step));
 		assertTrue(p.finalizeFile());
 		Session s = Session.readSession(f.getPath());
 		assertNotNull(s);
@@ -106,6 +110,21 @@ public class ConsoleParserTest {
 		assertEquals("5 1 2 3 4 ", s);
 		assertEquals("Thompson", WeaponStats.getWeaponName(((PickedUpEvent) v.get(0)).getWeaponCode()));
 		assertEquals(5, m.getCurrentPlayerEvents().size());
+	}
+
+	@Test
+	public void linesReadInOneBurstAreAllKeptInReadingOrder() throws Exception {
+		// The tracker gives the lines it reads together the same time
+		Map m = parse(join(START, new String[] {"Alice connected", "Bob connected",
+			"[skipnotify]Alice entered the game", "[skipnotify]Bob entered the game",
+			"Bob was killed by Alice's MP40", "Carol was killed by Alice's MP40"}), 0).getMap(0);
+		String s = "";
+		Vector v = events(m, ConnectEvent.class);
+		for (int i = 0; i < v.size(); i++)
+			s += ((ConnectEvent) v.get(i)).getPlayer() + ((ConnectEvent) v.get(i)).getType() + " ";
+		assertEquals("Alice1 Bob1 Alice2 Bob2 ", s);
+		assertEquals(2, events(m, FragEvent.class).size());
+		assertEquals(4, m.getPlayerEvents("Alice").size());
 	}
 
 	@Test
