@@ -45,7 +45,7 @@ public class FakeGame {
 
         if (console != null) {
             BufferedReader in = new BufferedReader(new FileReader(console));
-            // a few milliseconds apart, as a game prints over time: the stats key events by time
+            // a few milliseconds apart, as a game prints over time
             for (String line; (line = in.readLine()) != null;) {
                 System.out.println(line);
                 System.out.flush();
