@@ -178,13 +178,7 @@ public class UIConsoleTest {
 	/** Player list: status and pb_sv_plist merged; Start, Refresh and Stop. */
 	@Test
 	public void playerList() throws Exception {
-		startServer();
-		cancel(open());
-		UIList ui = list();
-		edt(() -> type("connect 127.0.0.1:" + port + " \"pw\""));
-		edt(() -> ui.bStart.doClick());
-		waitFor(() -> ui.tData.getRowCount() == 5);
-		edt(() -> {}); // the lookup runs as one event; this waits for its end
+		UIList ui = startedList();
 		assertEquals(lang.get("pList_stop"), ui.bStart.getText());
 		// Alice is client 0 and PunkBuster slot 1; both lists' fields are in one row
 		assertEquals(new Integer(0), ui.tKeys.getValueAt(0, 0));
@@ -209,12 +203,7 @@ public class UIConsoleTest {
 
 	@Test
 	public void refreshAfterStopLooksUpOnce() throws Exception {
-		startServer();
-		cancel(open());
-		UIList ui = list();
-		edt(() -> type("connect 127.0.0.1:" + port + " \"pw\""));
-		edt(() -> ui.bStart.doClick());
-		waitFor(() -> ui.tData.getRowCount() == 5);
+		UIList ui = startedList();
 		edt(() -> { ui.bStart.doClick(); type("clientkick 1"); ui.bRefresh.doClick(); });
 		waitFor(() -> ui.tData.getRowCount() == 4);
 		edt(() -> {});
@@ -320,6 +309,18 @@ public class UIConsoleTest {
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Connects to a started game-server stand-in and starts the player list; returns the list after its first lookup. */
+	UIList startedList() throws Exception {
+		startServer();
+		cancel(open());
+		UIList ui = list();
+		edt(() -> type("connect 127.0.0.1:" + port + " \"pw\""));
+		edt(() -> ui.bStart.doClick());
+		waitFor(() -> ui.tData.getRowCount() == 5);
+		edt(() -> {}); // the lookup runs as one event; this waits for its end
+		return ui;
 	}
 
 	/** Builds the console as etm.rcon.Main does; returns the connect dialog it opens. */

@@ -250,7 +250,8 @@ public class Map implements Comparable
 	private static void put(TreeMap events, Event ev)
 	{
 		long time = ev.getTime();
-		while (events.containsKey(new Long(time)) && events.get(new Long(time)) != ev)
+		Object held;
+		while ((held = events.get(new Long(time))) != null && held != ev)
 			time++;
 		events.put(new Long(time), ev);
 	}
