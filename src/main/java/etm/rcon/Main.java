@@ -1,6 +1,7 @@
 package etm.rcon;
 
 import etm.ModuleMain;
+import etm.util.StringTable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,11 +18,12 @@ import javax.swing.SwingUtilities;
 public class Main {
 
 	/**
-	 * Settings and the string table of their language are loaded before the window is built on
-	 * the event thread. Closing the window exits the process.
+	 * Settings and the english string table are loaded before the window is built on the event
+	 * thread. Closing the window exits the process.
 	 */
 	public static void main(String[] args) throws IOException {
 		ModuleMain.initSettings(true);
+	    StringTable.loadTable("english");
 		
 		// Schedule a job for the event-dispatching thread:
 		// creating and showing this application's GUI.

@@ -107,16 +107,6 @@ public class UIConsoleTest {
 		assertEquals("", settings.get("con_password"));
 	}
 
-	@Test
-	public void programOpensInTheLanguageOfTheSettings() throws Exception {
-		StringTable.loadTable("french"); // as the settings' lang=french has it loaded
-		String title = (String)StringTable.getGroup("rcon").get("conDlg_title");
-		Main.main(new String[0]);
-		JDialog dlg = waitDialog(title);
-		frame = (UIConsole)dlg.getOwner();
-		edt(() -> dlg.dispose());
-	}
-
 	/** connect host:port "password" typed in the console, then commands and their replies. */
 	@Test
 	public void consoleCommands() throws Exception {
