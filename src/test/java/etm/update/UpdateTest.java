@@ -307,7 +307,8 @@ public class UpdateTest
 		click((JButton)find(d, JButton.class, (String)StringTable.getGroup("download").get("bCancel")));
 		JOptionPane p = pane(5000);
 		assertEquals(StringTable.getGroup("download").get("cancel"), p.getMessage());
-		p.setValue(JOptionPane.YES_OPTION);
+		// answered on the event thread, after the dialog's shown event that resets the value
+		SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.YES_OPTION));
 		waitFor(() -> !d.isShowing() && !new File("slow.pk3.temp").exists());
 		Thread.sleep(500);
 		assertFalse(new File("slow.pk3").exists());
