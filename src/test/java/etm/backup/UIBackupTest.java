@@ -57,6 +57,9 @@ public class UIBackupTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// focus leaving a field as the window closes re-applies its path while the folders are deleted
+		final JTextField et = (JTextField) field(ui, "tfETFolder"), bck = (JTextField) field(ui, "tfBckFolder");
+		edt(new Runnable() { public void run() { et.removeFocusListener(ui); bck.removeFocusListener(ui); } });
 		closeAll();
 	}
 

@@ -117,14 +117,20 @@ public class LaunchDialogTest {
 
     /** Waits for the arguments' thread to end, i.e. the launch, tracking and quit are done. */
     private static void awaitArguments() throws Exception {
+        argumentsThread().join(30000);
+    }
+
+    /** The arguments' thread, once it runs. */
+    private static Thread argumentsThread() throws Exception {
         for (int k = 0; k < 200; k++) {
             Thread[] t = new Thread[Thread.activeCount() + 10];
             int n = Thread.enumerate(t);
             for (int i = 0; i < n; i++)
-                if (t[i].getName().equals("quicklaunch")) { t[i].join(30000); return; }
+                if (t[i].getName().equals("quicklaunch")) return t[i];
             Thread.sleep(50);
         }
         fail("the arguments did not run");
+        return null;
     }
 
     private static JOptionPane optionPane() throws Exception {
@@ -341,8 +347,12 @@ public class LaunchDialogTest {
             JOptionPane p = optionPane();
             assertNotNull(p);
             assertTrue(p.getMessage().toString().startsWith("127.0.0.1:" + port));
-            p.setValue(new Integer(JOptionPane.NO_OPTION));
-            awaitArguments();
+            // the thread asks, so it is found before the answer lets it end
+            Thread arguments = argumentsThread();
+            final JOptionPane answer = p;
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+                answer.setValue(new Integer(JOptionPane.NO_OPTION)); }});
+            arguments.join(30000);
             assertEquals(-1, buf.toString().indexOf("Command line"));
         } finally {
             System.setOut(out);
