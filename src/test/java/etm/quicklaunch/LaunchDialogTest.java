@@ -349,9 +349,8 @@ public class LaunchDialogTest {
             assertTrue(p.getMessage().toString().startsWith("127.0.0.1:" + port));
             // the thread asks, so it is found before the answer lets it end
             Thread arguments = argumentsThread();
-            final JOptionPane answer = p;
             SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-                answer.setValue(new Integer(JOptionPane.NO_OPTION)); }});
+                p.setValue(new Integer(JOptionPane.NO_OPTION)); }});
             arguments.join(30000);
             assertEquals(-1, buf.toString().indexOf("Command line"));
         } finally {
