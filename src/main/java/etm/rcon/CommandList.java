@@ -113,6 +113,7 @@ public class CommandList {
       }
 	} catch(IOException e){
 	  e.printStackTrace();
+	  try { in.close(); } catch(IOException x) {}
 	  return false;
 	}
 	try {

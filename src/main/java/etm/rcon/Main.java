@@ -106,9 +106,11 @@ public class Main {
 	        continue;
 	      }
 	    }
-	    in.close();
-	    out.close();
 	  } catch(IOException e) { e.printStackTrace();}
+	  finally {
+	    out.close();
+	    try { in.close(); } catch(IOException e) { e.printStackTrace();}
+	  }
 
 	}
 	

@@ -173,9 +173,10 @@ public class PlayerList {
   }
   
   /**
-   * Skips non-digits in the chosen direction, then reads one run of digits. A minus sign is
-   * skipped like any other non-digit. Running past either end throws, which callers treat as a bad
-   * row. readInt(" 42 x", 0, false) returns 42 and sets charsRead to 3.
+   * Skips non-digits in the chosen direction, then reads one run of digits. Reading forward, a
+   * minus sign just before the digits makes the number negative, as in a negative score. Running
+   * past either end throws, which callers treat as a bad row. readInt(" 42 x", 0, false) returns
+   * 42 and sets charsRead to 3.
    */
   protected int readInt(String line, int start, boolean reverse){
     charsRead = 0;
@@ -184,6 +185,7 @@ public class PlayerList {
     if(reverse) add = -1;
     String number = "";
     while(!Character.isDigit(c = line.charAt(i))){ i += add; ++charsRead;}
+    if(!reverse && i > start && line.charAt(i - 1) == '-') number = "-";
     while(Character.isDigit(c = line.charAt(i))){
       if(reverse)
         number = c + number;

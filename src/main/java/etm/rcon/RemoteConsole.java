@@ -99,10 +99,11 @@ public class RemoteConsole {
   }  
   
   /**
-   * The socket is created on first use and reused. Its receive timeout comes from the rcon
-   * "timeout" setting in milliseconds, and the default of 1000 is written back to settings.
+   * The socket is created on first use and reused, once even when threads send at the same time.
+   * Its receive timeout comes from the rcon "timeout" setting in milliseconds, and the default of
+   * 1000 is written back to settings.
    */
-  private boolean createSocket(){
+  private synchronized boolean createSocket(){
 	 if(socket != null && !socket.isClosed())
 		 return true;
 	 

@@ -23,6 +23,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -342,9 +343,14 @@ public class UICommandList extends JPanel
 			group.expanded = !group.expanded;
 			// The table is told its rows changed, so it resizes and repaints them.
 			((AbstractTableModel)table.getModel()).fireTableDataChanged();
-			// Editing stops at once, so each click flips the group exactly once. The null editor
+			// Editing stops right after the table has installed this editor and listens to it, so
+			// each click flips the group exactly once and the editor is removed. The null editor
 			// value is passed to setValueAt, which does nothing in AbstractTableModel.
-			fireEditingStopped();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					fireEditingStopped();
+				}
+			});
 			
 			formatGroupLabel(editor, group, column);
 			return editor;

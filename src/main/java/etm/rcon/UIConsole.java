@@ -399,8 +399,9 @@ public class UIConsole extends JFrame
 	}
 
 	public boolean executeCommand(String cmd) {
-		//client commands:
-		if(cmd.startsWith("clr")) {
+		//client commands: only the first word names one, so a server command such as dumpuser is sent
+		String word = cmd.split(" ")[0];
+		if(word.equals("clr")) {
 			Document doc = tpOutput.getDocument();
 			try {
 				doc.remove(0,doc.getLength());
@@ -408,7 +409,7 @@ public class UIConsole extends JFrame
 				e.printStackTrace();
 			}
 			return true;
-		} else if(cmd.startsWith("dump")) {
+		} else if(word.equals("dump")) {
 			int i = cmd.indexOf(' ');
 			if(i < 0) {
 				writeConsole((String)lang.get("output_dump_missingArg"), attError);
@@ -436,7 +437,7 @@ public class UIConsole extends JFrame
 				}
 			}
 			return true;
-		} else if(cmd.startsWith("connect")) {
+		} else if(word.equals("connect")) {
 			int i = cmd.indexOf(' ');
 			if(i < 0) {
 				//connect with dialog

@@ -143,6 +143,9 @@ public class UIConsoleTest {
 		edt(() -> type("dump " + f.getPath()));
 		assertEquals(before + "/dump " + f.getPath() + "\n", new String(Files.readAllBytes(f.toPath())));
 		assertTrue(output().endsWith(lang.get("output_dump_ok") + "\n"));
+		// a server command that only begins with a local command's name goes to the server
+		edt(() -> type("dumpuser"));
+		assertTrue(output().endsWith("/dumpuser\n" + lang.get("output_notConnected") + "\n"));
 		edt(() -> type("clr"));
 		assertEquals("", output());
 	}
@@ -192,6 +195,18 @@ public class UIConsoleTest {
 	}
 
 	@Test
+	public void negativeScoreKeepsItsSign() {
+		PlayerList pl = new PlayerList();
+		pl.parseStatusList("map: oasis\nnum score ping name            lastmsg address               qport rate\n"
+			+ "--- ----- ---- --------------- ------- --------------------- ----- -----\n"
+			+ "  0    -3   40 Neg                   0 127.0.0.1:27000       10000 25000\n");
+		Player p = (Player)pl.list.get(0);
+		assertEquals(-3, p.score);
+		assertEquals(40, p.ping);
+		assertEquals("Neg", p.name);
+	}
+
+	@Test
 	public void refreshAfterStopLooksUpOnce() throws Exception {
 		UIList ui = startedList();
 		edt(() -> { ui.bStart.doClick(); type("clientkick 1"); ui.bRefresh.doClick(); });
@@ -217,6 +232,7 @@ public class UIConsoleTest {
 		edt(() -> click(t, 0));
 		waitFor(() -> t.getHeight() == (rows + g.cmdList.size()) * t.getRowHeight());
 		assertTrue(g.expanded);
+		waitFor(() -> !t.isEditing());
 		waitFor(() -> t.isFocusOwner());
 		edt(() -> t.dispatchEvent(new KeyEvent(t, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
 		waitFor(() -> t.getHeight() == rows * t.getRowHeight());
