@@ -38,6 +38,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.AbstractTableModel;
@@ -629,14 +630,14 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 		}
 		
 		public void queryETServers() {
-			dlg.initPBar(0, mETServers.size());
+			// The table model reads the lists on the event thread, so the query sorts copies and
+			// hands them over there once it is done.
+			final Vector servers = new Vector(mETServers), failed = new Vector();
+			dlg.initPBar(0, servers.size());
 			dlg.setPBarValue(0);
-			// A new vector replaces the failed list. The table model reads the field on every
-			// call, so it sees the new one.
-			mETFailed = new Vector();
 			int i = 0, j = 0;
-			for (; i < mETServers.size() && !dlg.isCancelled(); i++) {
-				Quake3Server sv = (Quake3Server)mETServers.get(i);
+			for (; i < servers.size() && !dlg.isCancelled(); i++) {
+				Quake3Server sv = (Quake3Server)servers.get(i);
 				dlg.setStatus((String)lang.get("lst_stats") + sv.getHost() + ":" + sv.getPort());
 				if (sv.queryStatus() == null) {
 					dlg.setStatus((String)lang.get("lst_errQuery") + sv.getHost() + ":" + sv.getPort());
@@ -652,32 +653,37 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 					// remove shifts the next server into slot i. j counts queried servers on its
 					// own, so the progress bar still reaches the total: with three servers and the
 					// second failing, i ends at 2 while j ends at 3.
-					mETFailed.add(mETServers.remove(i)); i--;
+					failed.add(servers.remove(i)); i--;
 				}
 				dlg.setPBarValue(j+1); j++;
 			}
 			if (dlg.isCancelled()) {
-				int index = mETFailed.size();
+				int index = failed.size();
 				// On cancel, the servers never queried, from index i on, go to the end of the
 				// failed list. Walking backwards and inserting each at the same index keeps their
 				// order: remaining A, B, C are added as C, then B before it, then A, giving A, B,
 				// C.
-				for (int j1 = mETServers.size() - 1; j1 >= i; j1--) {
-					mETFailed.add(index, mETServers.remove(j1));
+				for (int j1 = servers.size() - 1; j1 >= i; j1--) {
+					failed.add(index, servers.remove(j1));
 				}
 			}
 			// The first reachable server becomes the current one.
-			if (mETServers.size() > 0) settings.put("currentSv", (Quake3Server)mETServers.get(0));
-			tETList.updateUI();
+			if (servers.size() > 0) settings.put("currentSv", (Quake3Server)servers.get(0));
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					mETServers = servers; mETFailed = failed;
+					tETList.updateUI();
+				}
+			});
 		}
 		
 		public void queryTSServers() {
-			dlg.initPBar(0, mTSServers.size());
+			final Vector servers = new Vector(mTSServers), failed = new Vector();
+			dlg.initPBar(0, servers.size());
 			dlg.setPBarValue(0);
-			mTSFailed = new Vector();
 			int i = 0, j = 0;
-			for (; i < mTSServers.size() && !dlg.isCancelled(); i++) {
-				TSServer sv = (TSServer)mTSServers.get(i);
+			for (; i < servers.size() && !dlg.isCancelled(); i++) {
+				TSServer sv = (TSServer)servers.get(i);
 				dlg.setStatus((String)lang.get("lst_stats") + sv.getHost() + ":" + sv.getPort());
 				if (!sv.queryStatus()) {
 					dlg.setStatus((String)lang.get("lst_errQuery") + sv.getHost() + ":" + sv.getPort());
@@ -687,18 +693,23 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 							Thread.sleep(1500);
 						} catch (InterruptedException e) {}
 					}
-					mTSFailed.add(mTSServers.remove(i)); i--;
+					failed.add(servers.remove(i)); i--;
 				}
 				dlg.setPBarValue(j+1); j++;
 			}
 			if (dlg.isCancelled()) {
-				int index = mTSFailed.size();
-				for (int j1 = mTSServers.size() - 1; j1 >= i; j1--) {
-					mTSFailed.add(index, mTSServers.remove(j1));
+				int index = failed.size();
+				for (int j1 = servers.size() - 1; j1 >= i; j1--) {
+					failed.add(index, servers.remove(j1));
 				}
 			}
-			if (mTSServers.size() > 0) settings.put("currentTS", (TSServer)mTSServers.get(0));
-			tTSList.updateUI();
+			if (servers.size() > 0) settings.put("currentTS", (TSServer)servers.get(0));
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					mTSServers = servers; mTSFailed = failed;
+					tTSList.updateUI();
+				}
+			});
 		}
 	}
 	

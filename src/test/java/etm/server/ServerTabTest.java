@@ -407,4 +407,26 @@ public class ServerTabTest {
 		assertEquals("0 / 16", channel.getValueAt(2, 1));
 		assertEquals(lang("ts_yes"), channel.getValueAt(5, 1));
 	}
+
+	@Test
+	public void refreshChangesTheTableListsOnlyOnTheEventThread() throws Exception {
+		favourites(new String[] {dead, stub}, new String[] {"127.0.0.1:9999"});
+		build();
+		// the table model reads these lists on the event thread while the query runs
+		Vector offEdt = new Vector();
+		class Watched extends Vector {
+			public synchronized Object remove(int i) {
+				if (!SwingUtilities.isEventDispatchThread()) offEdt.add(Thread.currentThread().getName());
+				return super.remove(i);
+			}
+		}
+		ui.tbList.mETServers = new Watched();
+		ui.tbList.mTSServers = new Watched();
+		refreshWith((AbstractButton) get(ui.tbList, "bRefresh"));
+		assertEquals("[]", offEdt.toString());
+		TableModel et = ((JTable) get(ui.tbList, "tETList")).getModel();
+		assertEquals("oasis", et.getValueAt(0, 1));
+		assertEquals(dead, et.getValueAt(1, 0));
+		assertEquals(new Integer(-1), ((JTable) get(ui.tbList, "tTSList")).getModel().getValueAt(0, 1));
+	}
 }
