@@ -17,7 +17,11 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -36,6 +40,10 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+
+import com.sun.management.UnixOperatingSystemMXBean;
+import etm.util.et.server.Quake3Server;
+import etm.util.et.server.TSServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -428,5 +436,32 @@ public class ServerTabTest {
 		assertEquals("oasis", et.getValueAt(0, 1));
 		assertEquals(dead, et.getValueAt(1, 0));
 		assertEquals(new Integer(-1), ((JTable) get(ui.tbList, "tTSList")).getModel().getValueAt(0, 1));
+	}
+
+	@Test
+	public void teamSpeakQueryFailsWhenTheServerHangsUp() throws Exception {
+		// the query port is fixed, so this server takes another loopback address
+		ServerSocket hangUp = new ServerSocket(51234, 5, InetAddress.getByName("127.0.0.24"));
+		new Thread(() -> {
+			try {
+				hangUp.accept().close();
+			} catch (IOException e) {}
+		}).start();
+		try {
+			TSServer sv = new TSServer("127.0.0.24", 8767);
+			assertFalse(sv.queryStatus());
+			assertNull(sv.getServerStatus());
+		} finally {
+			hangUp.close();
+		}
+	}
+
+	@Test
+	public void unansweredQueriesReleaseTheirSockets() throws Exception {
+		settings.put("queryTimeout", "100");
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 6; i++) assertNull(new Quake3Server("127.0.0.1", deadPort).queryStatus());
+		assertTrue(os.getOpenFileDescriptorCount() - before < 3);
 	}
 }

@@ -83,8 +83,9 @@ public class Quake3Server {
 		DatagramPacket response = new DatagramPacket(buffer, buffer.length);
 		
 		String line;
+		DatagramSocket socket = null;
 		try {
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			socket.send(query);
 			long sent = System.currentTimeMillis();
 
@@ -110,6 +111,9 @@ public class Quake3Server {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			// A failed send or receive returns above, so the socket is closed here on every path.
+			if (socket != null) socket.close();
 		}
 
 		try {

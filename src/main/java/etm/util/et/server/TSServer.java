@@ -2,6 +2,7 @@ package etm.util.et.server;
 
 import etm.util.Settings;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -125,8 +126,8 @@ public class TSServer {
 	    
 	    // evaluate response
 	    try {
-		    // A read that exceeds the timeout throws an IOException, which is caught here and
-		    // counts as an error.
+		    // A read that exceeds the timeout or meets the end of the stream throws an IOException,
+		    // which is caught here and counts as an error.
 		    error = ! getInfo(in,out);
 	    } catch (IOException e) {
 	        e.printStackTrace();
@@ -171,6 +172,8 @@ public class TSServer {
 	    // Each server reply is taken from a single read of at most 8192 chars.
 	    char[] buffer = new char[8192];
 	    int n = in.read(buffer);
+	    // read gives -1 once the server has closed the connection.
+	    if( n < 0 ) throw new EOFException();
 	    
 	    // The greeting must start with "[TS]" before any command is sent.
 	    if( ! new String(buffer,0,n).startsWith("[TS]") ) {
@@ -180,6 +183,7 @@ public class TSServer {
 	    // select server
 	    out.println("sel " + serverPort);
 	    n = in.read(buffer);
+	    if( n < 0 ) throw new EOFException();
 	    if( ! new String(buffer,0,n).startsWith("OK")) {
 	        // "quit" is sent before each early return so the server ends the session.
 	        out.println("quit");
@@ -190,6 +194,7 @@ public class TSServer {
 	    // get players
 	    out.println("pl");
 	    n = in.read(buffer);
+	    if( n < 0 ) throw new EOFException();
 	    String s = new String(buffer,0,n);
 	    // The player reply is rejected only when it starts with "error". Its first line is skipped
 	    // by parsePlayers as a header.
@@ -212,6 +217,7 @@ public class TSServer {
 	    // get channels
 	    out.println("cl");
 	    n = in.read(buffer);
+	    if( n < 0 ) throw new EOFException();
 	    s = new String(buffer,0,n);
 	    if( s.startsWith("error") ) {
 	        out.println("quit");
