@@ -361,6 +361,8 @@ public class UIServerInfo extends JPanel
         south.add(p, "South");
         add(south, "South");
         setVisible(true);
+        // A failed query in loadSettings shows its error dialog, which needs lang.
+        lang = StringTable.getGroup("server");
         loadSettings();
     }
 
@@ -413,6 +415,13 @@ public class UIServerInfo extends JPanel
             String add = new StringBuffer(String.valueOf(sv.getHost()))
                 .append(':').append(sv.getPort()).toString();
             int c = Integer.parseInt((String)settings.get("count"));
+            // A server missing from the list has no password key: the field is unbound and both
+            // stay off until a listed server binds them below.
+            cbPassword.setSelected(false);
+            cbPassword.setEnabled(false);
+            stfPassword.setSetting(null);
+            stfPassword.setText("");
+            stfPassword.setEnabled(false);
             for(int i = 1; i <= c; i++) {
                 if(add.equals((String)settings.get(
                                         new StringBuffer("server").append(i)
@@ -423,6 +432,7 @@ public class UIServerInfo extends JPanel
                     stfPassword.setSetting(
                             new StringBuffer("psd").append(i).toString());
                     stfPassword.loadSetting();
+                    cbPassword.setEnabled(true);
                     stfPassword.setEnabled(cbPassword.isSelected());
                     break;
                 }

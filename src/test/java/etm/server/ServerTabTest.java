@@ -464,4 +464,22 @@ public class ServerTabTest {
 		for (int i = 0; i < 6; i++) assertNull(new Quake3Server("127.0.0.1", deadPort).queryStatus());
 		assertTrue(os.getOpenFileDescriptorCount() - before < 3);
 	}
+
+	@Test
+	public void passwordFieldLeavesTheKeyOfTheServerShownBefore() throws Exception {
+		favourites(new String[] {stub}, new String[0]);
+		settings.put("psd1", "one");
+		openInfoTab();
+		JCheckBox box = (JCheckBox) get(ui.tbETInfo, "cbPassword");
+		assertTrue(box.isSelected());
+		// the same server under another name is not in the list
+		Quake3Server other = new Quake3Server("localhost", gamePort);
+		assertNotNull(other.queryStatus());
+		settings.put("currentSv", other);
+		edt(() -> ui.tbETInfo.onRefresh());
+		assertFalse(box.isSelected());
+		assertEquals("", ((JTextField) get(ui.tbETInfo, "stfPassword")).getText());
+		edt(() -> box.doClick());
+		assertEquals("one", settings.get("psd1"));
+	}
 }
