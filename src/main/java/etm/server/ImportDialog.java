@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -155,6 +156,8 @@ public class ImportDialog extends JDialog implements ActionListener {
 
 		// list mod folders
 		File[] folders = (new File(etpath)).listFiles();
+		if (folders == null) // no game folder
+			return root;
 
 		for (int i=0; i<folders.length; i++) {
 			if (!folders[i].isDirectory())
@@ -243,6 +246,8 @@ public class ImportDialog extends JDialog implements ActionListener {
 		} catch (Exception ex) { 
 			ex.printStackTrace();
 			return null; 
+		} finally {
+			try { raf.close(); } catch (IOException ex) { }
 		}
 
 		return list;

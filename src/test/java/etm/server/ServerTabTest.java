@@ -482,4 +482,14 @@ public class ServerTabTest {
 		edt(() -> box.doClick());
 		assertEquals("one", settings.get("psd1"));
 	}
+
+	@Test
+	public void importWithoutAGameFolderShowsAnEmptyTree() throws Exception {
+		Settings.getGroup("global").put("etpath", new File(tmp.getRoot(), "none").getPath());
+		build();
+		clickLater((AbstractButton) get(ui.tbList, "bImport"));
+		JDialog d = dialog(ImportDialog.class, JButton.class, lang("impDlg_bImport"));
+		assertEquals(0, ((TreeNode) ((JTree) get(d, "tServers")).getModel().getRoot()).getChildCount());
+		clickIn(d, lang("impDlg_bCancel"));
+	}
 }
