@@ -554,11 +554,11 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 				return;
 			}
 		}
+		Quake3Server server = new Quake3Server(host, Integer.parseInt(port));
 		// The server is stored in settings before it is queried, so it stays listed even if the
 		// query fails; it then goes to mETFailed.
 		settings.remove("count"); settings.put("count", (++count) + "");
 		settings.put("server" + count, host + ":" + port);
-		Quake3Server server = new Quake3Server(host, Integer.parseInt(port));
 		Quake3ServerStatus status = null;
 		try {
 			Util.getFrame(this).setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -584,9 +584,9 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 				return;
 			}
 		}
+		TSServer server = new TSServer(host, Integer.parseInt(port));
 		settings.remove("tsCount"); settings.put("tsCount", (++count) + "");
 		settings.put("tsServer" + count, host + ":" + port);
-		TSServer server = new TSServer(host, Integer.parseInt(port));
 		TSServerStatus status = null;
 		try {
 			Util.getFrame(this).setCursor(new Cursor(Cursor.WAIT_CURSOR));

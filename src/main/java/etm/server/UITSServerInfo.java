@@ -241,11 +241,8 @@ public class UITSServerInfo extends JPanel implements ManagerListener, TreeSelec
 		) {
 			super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
 			
-			// The node is looked up through the row instead of using value; with no path for the
-			// row, the default rendering is kept.
-			TreePath tp = tree.getPathForRow(row);
-			if (tp == null) return this;
-			Object u = ((Pk3TreeNode)tp.getLastPathComponent()).getUserObject();
+			// The node is taken from value, as the row may not match it while the tree lays out.
+			Object u = ((Pk3TreeNode)value).getUserObject();
 			
 			if (u instanceof TSChannel) {
 				this.setIcon(new ImageIcon(Util.loadImage("ts.channel.gif")));
