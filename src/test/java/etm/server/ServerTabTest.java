@@ -17,7 +17,11 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -36,6 +40,10 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+
+import com.sun.management.UnixOperatingSystemMXBean;
+import etm.util.et.server.Quake3Server;
+import etm.util.et.server.TSServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -406,5 +414,82 @@ public class ServerTabTest {
 		assertEquals("Match tonight", channel.getValueAt(1, 1));
 		assertEquals("0 / 16", channel.getValueAt(2, 1));
 		assertEquals(lang("ts_yes"), channel.getValueAt(5, 1));
+	}
+
+	@Test
+	public void refreshChangesTheTableListsOnlyOnTheEventThread() throws Exception {
+		favourites(new String[] {dead, stub}, new String[] {"127.0.0.1:9999"});
+		build();
+		// the table model reads these lists on the event thread while the query runs
+		Vector offEdt = new Vector();
+		class Watched extends Vector {
+			public synchronized Object remove(int i) {
+				if (!SwingUtilities.isEventDispatchThread()) offEdt.add(Thread.currentThread().getName());
+				return super.remove(i);
+			}
+		}
+		ui.tbList.mETServers = new Watched();
+		ui.tbList.mTSServers = new Watched();
+		refreshWith((AbstractButton) get(ui.tbList, "bRefresh"));
+		assertEquals("[]", offEdt.toString());
+		TableModel et = ((JTable) get(ui.tbList, "tETList")).getModel();
+		assertEquals("oasis", et.getValueAt(0, 1));
+		assertEquals(dead, et.getValueAt(1, 0));
+		assertEquals(new Integer(-1), ((JTable) get(ui.tbList, "tTSList")).getModel().getValueAt(0, 1));
+	}
+
+	@Test
+	public void teamSpeakQueryFailsWhenTheServerHangsUp() throws Exception {
+		// the query port is fixed, so this server takes another loopback address
+		ServerSocket hangUp = new ServerSocket(51234, 5, InetAddress.getByName("127.0.0.24"));
+		new Thread(() -> {
+			try {
+				hangUp.accept().close();
+			} catch (IOException e) {}
+		}).start();
+		try {
+			TSServer sv = new TSServer("127.0.0.24", 8767);
+			assertFalse(sv.queryStatus());
+			assertNull(sv.getServerStatus());
+		} finally {
+			hangUp.close();
+		}
+	}
+
+	@Test
+	public void unansweredQueriesReleaseTheirSockets() throws Exception {
+		settings.put("queryTimeout", "100");
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long before = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 6; i++) assertNull(new Quake3Server("127.0.0.1", deadPort).queryStatus());
+		assertTrue(os.getOpenFileDescriptorCount() - before < 3);
+	}
+
+	@Test
+	public void passwordFieldLeavesTheKeyOfTheServerShownBefore() throws Exception {
+		favourites(new String[] {stub}, new String[0]);
+		settings.put("psd1", "one");
+		openInfoTab();
+		JCheckBox box = (JCheckBox) get(ui.tbETInfo, "cbPassword");
+		assertTrue(box.isSelected());
+		// the same server under another name is not in the list
+		Quake3Server other = new Quake3Server("localhost", gamePort);
+		assertNotNull(other.queryStatus());
+		settings.put("currentSv", other);
+		edt(() -> ui.tbETInfo.onRefresh());
+		assertFalse(box.isSelected());
+		assertEquals("", ((JTextField) get(ui.tbETInfo, "stfPassword")).getText());
+		edt(() -> box.doClick());
+		assertEquals("one", settings.get("psd1"));
+	}
+
+	@Test
+	public void importWithoutAGameFolderShowsAnEmptyTree() throws Exception {
+		Settings.getGroup("global").put("etpath", new File(tmp.getRoot(), "none").getPath());
+		build();
+		clickLater((AbstractButton) get(ui.tbList, "bImport"));
+		JDialog d = dialog(ImportDialog.class, JButton.class, lang("impDlg_bImport"));
+		assertEquals(0, ((TreeNode) ((JTree) get(d, "tServers")).getModel().getRoot()).getChildCount());
+		clickIn(d, lang("impDlg_bCancel"));
 	}
 }
