@@ -67,7 +67,7 @@ public class LinuxSpy extends ConsoleSpy {
 			this.spy = spy;
 			this.stream = stream;
 			output = new BufferedReader(
-				new InputStreamReader((stream == 0) ? p.getErrorStream() : p.getInputStream())
+				new InputStreamReader((stream == INPUT_STREAM) ? p.getInputStream() : p.getErrorStream())
 			);
 		}
 

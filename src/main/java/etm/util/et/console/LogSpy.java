@@ -52,6 +52,8 @@ public class LogSpy extends ConsoleSpy {
 		}
 
 		// Any previous reader is already closed, so only one reader is open at a time.
+		// Reset so that a spy stopped earlier can be tracked again.
+		closeTracker = false;
 		try {
 			brFile = new BufferedReader(new FileReader(filename));
 			return true;
@@ -119,8 +121,9 @@ public class LogSpy extends ConsoleSpy {
 					d = DateFormat.getDateTimeInstance(DateFormat.SHORT,
 							DateFormat.MEDIUM, Locale.US).parse(line, pos);
 					if (d != null) {
-						// The two characters after the parsed date are dropped along with it.
-						line = line.substring(pos.getIndex() + 2);
+						// The two characters after the parsed date are dropped along with it, as far as
+						// the line goes.
+						line = line.substring(Math.min(pos.getIndex() + 2, line.length()));
 					} else {
 						parseTime = false;
 					}

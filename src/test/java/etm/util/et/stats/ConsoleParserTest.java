@@ -2,11 +2,21 @@ package etm.util.et.stats;
 
 import static org.junit.Assert.*;
 
+import etm.util.Settings;
+import etm.util.et.console.ConsoleListener;
+import etm.util.et.console.LogSpy;
 import etm.util.et.stats.events.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -169,5 +179,78 @@ public class ConsoleParserTest {
 		assertNotNull(e);
 		assertEquals("2 60 1", e.getLevel() + " " + e.getPoints() + " " + e.getMedals());
 		assertEquals("s", s.toString());
+	}
+
+	@Test
+	public void deniedAirstrikesNameTheWholeAttacker() throws Exception {
+		Vector v = events(parse(join(START, new String[] {
+			"Bob denied Alice's airstrike!", "Carol denied Carol's airstrike!"})).getMap(0), FragEvent.class);
+		assertEquals(2, v.size());
+		FragEvent f = (FragEvent) v.get(0);
+		assertEquals("Alice Bob " + FragEvent.FRAG_NORMAL, f.getPlayer() + " " + f.getVictim() + " " + f.getFragType());
+		f = (FragEvent) v.get(1);
+		assertEquals("Carol " + FragEvent.FRAG_SUICIDE, f.getPlayer() + " " + f.getFragType());
+	}
+
+	@Test
+	public void anUnknownFragLineOfAVersion1FileIsReadAsAFrag() throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(b);
+		dos.writeUTF(UnknownEvent.FILE_HEADER + ":1");
+		new UnknownEvent(T0, "Bob was killed by Alice's MP40").saveToStream(dos);
+		Event ev = Event.loadEventFromStream(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
+		assertTrue(ev instanceof FragEvent);
+		assertEquals("Alice Bob", ev.getPlayer() + " " + ((FragEvent) ev).getVictim());
+	}
+
+	@Test
+	public void skillsWithoutAMedalCountAddNoMedals() throws Exception {
+		String dash = "--------------------------------";
+		Session s = parse(join(join(START, new String[] {
+			"Skills         Level/Points  Medals", dash, "Battle Sense    1 (25/30)      2", ""}), join(START, new String[] {
+			"Skills         Level/Points", dash, "Battle Sense    2 (40)", "Signals         0 (5)", ""})));
+		int bs = ExpStats.getSkillCode("Battle Sense"), sig = ExpStats.getSkillCode("Signals");
+		String[] xp = {"0", "1"};
+		try {
+			for (int i = 0; i < xp.length; i++) {
+				Settings.getGroup("stats").put("XPSaveScore", xp[i]);
+				ExpBoard total = new ExpBoard();
+				total.merge(s.getMap(0).getExpBoard());
+				total.merge(s.getMap(1).getExpBoard());
+				assertEquals("XPSaveScore " + xp[i], "2 0", total.getEntry(bs).getMedals() + " " + total.getEntry(sig).getMedals());
+			}
+		} finally {
+			Settings.getGroup("stats").remove("XPSaveScore");
+		}
+	}
+
+	@Test
+	public void aLogIsTrackedAgainAfterAStopAndALineEndingAtItsDateIsKept() throws Exception {
+		String date = "[" + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, Locale.US).format(new Date(T0)) + "]";
+		File log = tmp.newFile("c.log");
+		FileWriter w = new FileWriter(log);
+		w.write(date + " Alice connected\n" + date + "\n" + date + " Bob connected\n");
+		w.close();
+		final Vector lines = new Vector();
+		LogSpy spy = new LogSpy(log.getPath());
+		spy.addConsoleListener(new ConsoleListener() {
+			public void newLineListener(String line) {
+				newLineListener(line, new Date());
+			}
+			public void newLineListener(String line, Date time) {
+				lines.add(line + "@" + (time.getTime() - T0));
+			}
+			public void closingConsoleSpy() {
+			}
+		});
+		assertTrue(spy.loadSpy());
+		spy.stopSpyTracker();
+		spy.trackConsole();
+		assertEquals(0, lines.size());
+		// loaded again after the stop, the log is tracked again
+		assertTrue(spy.loadSpy());
+		spy.trackConsole();
+		spy.unloadSpy();
+		assertEquals("[Alice connected@0, @0, Bob connected@0]", lines.toString());
 	}
 }

@@ -121,7 +121,7 @@ public abstract class Event implements Comparable {
                 if (version <= 2) {
                     newEvent = (new FragEvent.Parser()).parseLine(ue.getTime(), ue.getLine(), Map.MOD_NOQUARTER);
                 }
-                if (version <= 1) {
+                if (version <= 1 && newEvent == null) {
                     newEvent = (new ConnectEvent.Parser()).parseLine(ue.getTime(), ue.getLine(), Map.MOD_ETMAIN);
                 }
                 if (newEvent != null) {

@@ -165,7 +165,8 @@ public class ExpStats extends BoardEntryEvent {
 	        	previusPoints = 0;
 	        }
 
-	        if (es.getMedals() < this.medals) {
+	        // A minus one medal count marks an entry without medals, which changes nothing.
+	        if (es.getMedals() >= 0 && es.getMedals() < this.medals) {
 	        	if (es.getMedals() < previusMedals)
 	        		previusMedals = 0;
 	        	this.medals += es.getMedals() - previusMedals;
@@ -186,9 +187,11 @@ public class ExpStats extends BoardEntryEvent {
 	        }
 		} else {
 
-	        // Without XPSaveScore, every merged entry is simply added on.
+	        // Without XPSaveScore, every merged entry is simply added on; a missing medal count
+	        // (minus one) adds none.
 	        this.points += es.getPoints();
-	        this.medals += es.getMedals();
+	        if (es.getMedals() >= 0)
+	        	this.medals += es.getMedals();
 	        this.level += es.getLevel();
 		}
 

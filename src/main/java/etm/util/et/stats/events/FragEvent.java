@@ -510,7 +510,7 @@ public class FragEvent extends Event {
 						if(index2 > 0) {
 							weaponType = WeaponStats.getWeaponCode(SPECIAL[i][2]);
 							victim2 = line.substring(0, index - 1);
-							name = line.substring(index + SPECIAL[i][0].length() + 1, index2 - 1);
+							name = line.substring(index + SPECIAL[i][0].length() + 1, index2);
 							if (victim2.equals(name))
 								eventType = FragEvent.FRAG_SUICIDE;
 							if(name != null && name.length() != 0 &&

@@ -69,9 +69,10 @@ public class ScoreBoard extends BoardEvent {
 
 		for(int i = 0; i < entries.size(); i++) {
 			ss = (ScoreStats)entries.get(i);
-			// A name of 15 or more characters matches any entry whose name it starts with. This is
-			// checked before exact equality, and the first entry in list order wins.
-			if (player.length() >= 15 && player.startsWith(ss.getPlayer())) {
+			// A name of 15 or more characters matches any entry of 15 characters that it starts with
+			// (the board cuts names to 15). This is checked before exact equality, and the first
+			// entry in list order wins.
+			if (player.length() >= 15 && ss.getPlayer().length() >= 15 && player.startsWith(ss.getPlayer())) {
 				return ss;
 			}
 			if(ss.getPlayer().equals(player)) {
