@@ -1012,6 +1012,15 @@ public abstract class LineGraph extends JPanel {
 			setLineTitles(titles);
 		}
 
+		public void paint(Graphics g)
+		{
+			// A paint without new data does not rerun getMax, so the running sprees of the last
+			// paint are dropped here.
+			if (aSprees != null)
+				aSprees = new int[aSprees.length][2];
+			super.paint(g);
+		}
+
 		protected int getMax()
 		{
 			// Allocated here because getMax runs in getData before any compileEvent; each row is

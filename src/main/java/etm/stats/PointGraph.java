@@ -411,19 +411,21 @@ public class PointGraph extends JPanel {
 			
 			// Got something
 			String text = "";
-			// Names must be set with a matching length, because this indexes aNames directly.
-			text += aNames[i] + " (";
+			// Names left unset, or set with a mismatched length, are null and not shown.
+			if (aNames != null)
+				text += aNames[i] + " ";
+			text += "(";
 			
 			// If percentage display active for column, show in 
-			// percent form, else normal
+			// percent form (values are tenths of a percent, as on the axes), else normal
 			if (bXPercentCol) {
-				double percent = (double) aXCol[i] / iXMax * 100;
+				double percent = (double) aXCol[i] / 10;
 				text += (int) (percent * 10) / 10.0;
 			} else
 				text += aXCol[i];
 			text += ", ";
 			if (bYPercentCol) {
-				double percent = (double) aYCol[i] / iYMax * 100;
+				double percent = (double) aYCol[i] / 10;
 				text += (int) (percent * 10) / 10.0;
 			} else
 				text += aYCol[i];
@@ -708,10 +710,9 @@ public class PointGraph extends JPanel {
 		// Calculate rectangle positions and dimension.
 		int coord = getXPos((int) Math.round(dXAvg - totalX));
 		int width = 0;
+		// The clipped part is left out by measuring from the clipped coordinate.
 		if (coord < left) {
-			int leftover = left - coord;
 			coord = left;
-			width -= leftover;
 		}
 		
 		// Dont go over right edge
@@ -725,9 +726,7 @@ public class PointGraph extends JPanel {
 		coord = getYPos((int) Math.round(dYAvg + totalY));
 		width = 0;
 		if (coord < up) {
-			int leftover = up - coord;
 			coord = up;
-			width -= leftover;
 		}
 
 		// Dont go over down edge
@@ -787,13 +786,12 @@ public class PointGraph extends JPanel {
 		
 		// Draw point
 		dots[index] = new Ellipse2D.Double(xPos - i/2, yPos - i/2, i, i);
-		// Colors must be set with a matching length before painting; setData(xCol, yCol) alone
-		// leaves them null.
-		g.setPaint(aColors[index]);
+		// setData(xCol, yCol) alone leaves colors null; the dots are then black.
+		g.setPaint(aColors != null ? aColors[index] : Color.BLACK);
 		g.fill(dots[index]);
 		
-		// Draw names
-		if (bDrawNames) {
+		// Draw names, when set
+		if (bDrawNames && aNames != null) {
 			FontMetrics m = g.getFontMetrics();
 
 			// Get size and adjust position to fit panel width

@@ -59,6 +59,8 @@ public class RatioGraph extends JPanel implements Scrollable {
 	 */
 	public void setData(int[][] data) {
 		dataFlag = true;
+		// The rectangles of the last paint fit the old data only.
+		rects = null;
 
 		if( data == null )
 			cleanCache();
@@ -72,6 +74,7 @@ public class RatioGraph extends JPanel implements Scrollable {
 
 	public void setData(int[][] data, String names[], Color[] colors) {
 		dataFlag = true;
+		rects = null;
 		
 		if( data == null )
 			cleanCache();
@@ -387,7 +390,7 @@ public class RatioGraph extends JPanel implements Scrollable {
 
 	/**
 	 * Caps a name at a quarter of the panel width, cutting characters until the text plus "..."
-	 * fits.
+	 * fits, or until none is left.
 	 */
 	private String formatString(String s, FontMetrics m) {
 		int maxSize = getSize().width/4;
@@ -395,7 +398,7 @@ public class RatioGraph extends JPanel implements Scrollable {
 		if( m.stringWidth(s) <= maxSize )
 			return s;
 
-		while( m.stringWidth(s + "...") > maxSize )
+		while( s.length() > 0 && m.stringWidth(s + "...") > maxSize )
 			s = s.substring(0, s.length()-1);
 
 		return s + "...";

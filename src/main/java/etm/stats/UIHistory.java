@@ -113,20 +113,25 @@ public class UIHistory extends JPanel implements ManagerListener, ActionListener
 	}
 
 	public void onLangChange() {
-		Hashtable lang = StringTable.getGroup( "stats" );
+		lang = StringTable.getGroup( "stats" );
 		boOptions.setTitle( (String)lang.get( "boOptions" ) );
 
 		lbGraphSelect.setText( (String)lang.get( "lbGraphSelect" ) );
 		cbMap.setText( (String)lang.get( "cbMap" ) );
 
+		// The combo is rebuilt in the new language, keeping its choice.
+		int index = cbGraphSelect.getSelectedIndex();
+		iType = -1;
 		refreshGraph();
+		if( index > 0 && index < cbGraphSelect.getItemCount() )
+			cbGraphSelect.setSelectedIndex( index );
 	}
 
  
 	/**
-	 * Rebuilds only when the selection type changes. The listener is detached meanwhile, so
-	 * removeAllItems, addItem and setSelectedIndex do not call refreshGraph again. For an unknown
-	 * type it stays detached.
+	 * Rebuilds only when the selection type changes, or after onLangChange. The listener is
+	 * detached meanwhile, so removeAllItems, addItem and setSelectedIndex do not call refreshGraph
+	 * again. For an unknown type it stays detached.
 	 */
 	public void initComboBox() {
 		// get new type

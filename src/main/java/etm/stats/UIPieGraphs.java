@@ -128,7 +128,12 @@ public class UIPieGraphs extends JPanel implements ManagerListener, ActionListen
 		lbGraphSelect.setText( (String)lang.get( "lbGraphSelect" ) );
 		cbCalcScore.setText( (String)lang.get( "cbCalcScore" ) );
 
+		// The combo is rebuilt in the new language, keeping its choice.
+		int index = cbGraphSelect.getSelectedIndex();
+		iType = -1;
 		refreshGraph();
+		if( index > 0 && index < cbGraphSelect.getItemCount() )
+			cbGraphSelect.setSelectedIndex( index );
 	}
 
 

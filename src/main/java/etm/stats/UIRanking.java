@@ -469,10 +469,9 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 			}
 		}
 		
-		// These accumulators are ints, so each += truncates its double term. The sqrt variables
-		// hold sums of squares.
-		int sumKill = 0, sumDeath = 0, sumTk = 0, sumTot = 0;
-		int sqrtKill = 0, sqrtDeath = 0, sqrtTk = 0, sqrtTot = 0;
+		// The sqrt variables hold sums of squares.
+		double sumKill = 0, sumDeath = 0, sumTk = 0, sumTot = 0;
+		double sqrtKill = 0, sqrtDeath = 0, sqrtTk = 0, sqrtTot = 0;
 		int nKill = 0, nDeath = 0, nTk = 0, nTot = 0;
 		boolean calcTk = ((String)settings.get("rankCalcTk")).equals("1");
 		
@@ -531,11 +530,11 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 				p.points = Double.NEGATIVE_INFINITY;
 			} else if (avg) {
 				// With the average option on, each component and the total become z-scores: (value
-				// - mean) / standard deviation.
-				if (p.nbKill > 0) p.ptKill = (p.ptKill - avgKill) / sdKill;
-				if (p.nbDeath > 0) p.ptDeath = (p.ptDeath - avgDeath) / sdDeath; 
-				if (p.nbTeamkill > 0) p.ptTeamkill = (p.ptTeamkill - avgTk) / sdTk; 
-				p.points = (p.points - avgTot) / sdTot;
+				// - mean) / standard deviation. Without a spread (one value, or all equal) they are 0.
+				if (p.nbKill > 0) p.ptKill = sdKill > 0 ? (p.ptKill - avgKill) / sdKill : 0;
+				if (p.nbDeath > 0) p.ptDeath = sdDeath > 0 ? (p.ptDeath - avgDeath) / sdDeath : 0; 
+				if (p.nbTeamkill > 0) p.ptTeamkill = sdTk > 0 ? (p.ptTeamkill - avgTk) / sdTk : 0; 
+				p.points = sdTot > 0 ? (p.points - avgTot) / sdTot : 0;
 			}
 			
 		}

@@ -1487,8 +1487,9 @@ public class UIStats
 						if (dlgProgress.isCancelled()) return new Boolean(false);
 						Pk3TreeNode node = (Pk3TreeNode)root.getChildAt(i);
 						dlgProgress.setStatus(prefix+((Session)node.getUserObject()).getFilename());
-						// load the node
+						// load the node; one that fails is removed, and the next takes its index
 						loadNode(node);
+						if (node.getParent() == null) i--;
 						// update progress bar
 						dlgProgress.setPBarValue(i+1);
 					}
@@ -1582,8 +1583,8 @@ public class UIStats
 				System.err.println("Failed!");
 				// remove from the (DefaultTree)model
 				((Pk3TreeNode)node.getParent()).remove(node);
-				// remove from session vector
-				vSessions.remove(s);
+				// remove from session vector, which holds the tree nodes
+				vSessions.remove(node);
 			}
 		}
 		finally

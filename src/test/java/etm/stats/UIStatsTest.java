@@ -444,6 +444,100 @@ public class UIStatsTest {
 	}
 
 	@Test
+	public void spreeGraphDrawsTheSameOnARepaint() throws Exception {
+		UIHistory h = (UIHistory) showTab(0);
+		pickPlayers(new String[] {"Alice", "Bob", "Carol"});
+		choose(h.cbGraphSelect, 1); // sprees
+		edt(new Runnable() { public void run() { frame.validate(); } });
+		final LineGraph g = (LineGraph) first(h, LineGraph.class);
+		final BufferedImage[] img = new BufferedImage[2];
+		edt(new Runnable() { public void run() {
+			g.setData();
+			for (int i = 0; i < 2; i++) {
+				img[i] = new BufferedImage(g.getWidth(), g.getHeight(), BufferedImage.TYPE_INT_RGB);
+				g.paint(img[i].getGraphics());
+			}
+		}});
+		for (int x = 0; x < img[0].getWidth(); x++)
+			for (int y = 0; y < img[0].getHeight(); y++)
+				assertEquals("pixel " + x + "," + y, img[0].getRGB(x, y), img[1].getRGB(x, y));
+	}
+
+	@Test
+	public void scatterOfBareColumnsPaintsItsBandAndTellsPercents() throws Exception {
+		final PointGraph g = ((UIPointGraphs) showTab(3)).cgGraph;
+		edt(new Runnable() { public void run() { frame.validate(); } });
+		final BufferedImage img = new BufferedImage(g.getWidth(), g.getHeight(), BufferedImage.TYPE_INT_RGB);
+		final java.util.TreeMap tips = new java.util.TreeMap(); // tooltip -> first and last x it shows at
+		edt(new Runnable() { public void run() {
+			// tenths of a percent, no names nor colours: mean 25%, deviation 50%, so the band runs
+			// from left of the axis to 75%
+			g.setData(new int[] {0, 0, 0, 1000}, new int[] {10, 10, 10, 10});
+			g.setXPercentCol(true);
+			g.paint(img.getGraphics());
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++) {
+					String t = g.getToolTipText(new MouseEvent(g, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
+					if (t == null) continue;
+					if (!tips.containsKey(t)) tips.put(t, new int[] {x, x});
+					((int[]) tips.get(t))[1] = x;
+				}
+		}});
+		assertEquals("[(0.0, 10), (100.0, 10)]", tips.keySet().toString());
+		int[] a = (int[]) tips.get("(0.0, 10)"), b = (int[]) tips.get("(100.0, 10)");
+		int x0 = (a[0] + a[1]) / 2, x1 = (b[0] + b[1]) / 2, y = img.getHeight() - 30, n = 0;
+		// the band is blue over white between 55% and 70%
+		for (int x = x0 + (x1 - x0) * 55 / 100; x < x0 + (x1 - x0) * 70 / 100; x++) {
+			int rgb = img.getRGB(x, y);
+			if ((rgb & 0xff) > ((rgb >> 16) & 0xff) + 8) n++;
+		}
+		assertTrue("band pixels: " + n, n > (x1 - x0) / 10);
+	}
+
+	@Test
+	public void ratioNamesInANarrowPanel() throws Exception {
+		UIRatioGraphs r = (UIRatioGraphs) showTab(2);
+		pickPlayers(new String[] {"Alice", "Bob"});
+		choose(r.cbGraphSelect, 1);
+		final RatioGraph g = r.bgGraph;
+		edt(new Runnable() { public void run() {
+			// a quarter of 40 px is narrower than the "..." of a cut name
+			g.setSize(40, 100);
+			g.setData();
+			g.paint(new BufferedImage(40, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+		}});
+	}
+
+	@Test
+	public void rankingAveragesKeepFractionsAndEqualValues() throws Exception {
+		// Bob and Carol kill each other and Alice kills Dave: equal death points, and Dave's are 0
+		ConsoleParser c = new ConsoleParser(new File(STATS, "zz_test_d.dat").getPath());
+		String[] m = map("oasis", new String[] {"Bob was killed by Carol's MP40", "Carol was killed by Bob's MP40", "Dave was killed by Alice's MP40"});
+		for (int i = 0; i < m.length; i++)
+			c.newLineListener(m[i], new Date(System.currentTimeMillis() - 100000 + i * 1000));
+		c.finalizeFile();
+		edt(new Runnable() { public void run() { ui.miRefresh.doClick(); } });
+		UIRanking r = (UIRanking) showTab(6);
+		pickPlayers(new String[0]);
+		JTable t = (JTable) first(r, JTable.class);
+		choose((JComboBox) first(r, JComboBox.class), 2); // kills / deaths: 3, 0.5 and 0.5
+		final AbstractButton average = (AbstractButton) find(r, javax.swing.JCheckBox.class, new Vector()).get(1);
+		edt(new Runnable() { public void run() { average.doClick(); } });
+		try {
+			// kill points 6, 3, 2.5 and 0.5: mean 3, deviation 2.273
+			assertEquals("Bob Carol <world> Alice ", column(t, 1));
+			assertEquals("1.319 0.0 -1.099 -0.219 ", column(t, 3));
+			tick(session(A));
+			Pk3TreeNode d = session("zz_test_d");
+			expand(d);
+			tick(d);
+			assertEquals("0.0 0.0 0.0 0.0 ", column(t, 4));
+		} finally {
+			edt(new Runnable() { public void run() { average.doClick(); } });
+		}
+	}
+
+	@Test
 	public void signatureShowsOnePlayersTags() throws Exception {
 		UISignature s = (UISignature) showTab(7);
 		pickPlayers(new String[] {"Alice"});
