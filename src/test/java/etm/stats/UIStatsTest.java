@@ -460,7 +460,7 @@ public class UIStatsTest {
 		}});
 		for (int x = 0; x < img[0].getWidth(); x++)
 			for (int y = 0; y < img[0].getHeight(); y++)
-				assertEquals("pixel " + x + "," + y, img[0].getRGB(x, y), img[1].getRGB(x, y));
+				if (img[0].getRGB(x, y) != img[1].getRGB(x, y)) fail("repaint differs at " + x + "," + y);
 	}
 
 	@Test
@@ -501,7 +501,8 @@ public class UIStatsTest {
 		choose(r.cbGraphSelect, 1);
 		final RatioGraph g = r.bgGraph;
 		edt(new Runnable() { public void run() {
-			// a quarter of 40 px is narrower than the "..." of a cut name
+			// a quarter of 40 px is narrower than the "..." of a cut name; the paint ends without an
+			// index exception
 			g.setSize(40, 100);
 			g.setData();
 			g.paint(new BufferedImage(40, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
