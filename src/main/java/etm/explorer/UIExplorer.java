@@ -769,12 +769,13 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 									JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 					
 					// Option indexes follow the options array: 0 Yes, 1 Yes to all, 2 No, 3
-					// Cancel; Yes and Yes to all go on to delete the existing file.
+					// Cancel; Yes and Yes to all go on to delete the existing file. Closing the
+					// prompt counts as Cancel.
 					if (result==1)
 						yesToAll = true;
 					else if (result==2)
 						continue;
-					else if (result==3)
+					else if (result==3 || result==JOptionPane.CLOSED_OPTION)
 						break;
 				}
 

@@ -257,8 +257,9 @@ public class UIMapInfo extends JPanel implements ManagerListener, MouseListener,
 	}
 
 	public Image loadImage(String file) {
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(pk3.getAbsolutePath());
+			zip = new ZipFile(pk3.getAbsolutePath());
 
 			Image img;
 			boolean jpg = false;
@@ -292,6 +293,11 @@ public class UIMapInfo extends JPanel implements ManagerListener, MouseListener,
 			return unknownmap;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (zip != null)
+					zip.close();
+			} catch (IOException ex) {
+			}
 		}
 		// null only after an IOException. createPreview ignores null images.
 		return null;
@@ -326,6 +332,9 @@ public class UIMapInfo extends JPanel implements ManagerListener, MouseListener,
 	}
 
 	public void mouseClicked(MouseEvent e) {
+		// Before an arena is loaded there is no picture to preview.
+		if (arena == null)
+			return;
 		if (e.getSource() == lbPicLvlShot)
 			createPreview(levelshot, arena.getMap() + ".tga");
 		else if (e.getSource() == lbPicCmdMap)
@@ -389,7 +398,7 @@ dialog = dialog.getParent();
 
 			// A pk3 outside etmain is moved there, not copied, before launching. Its original
 			// folder loses the file.
-			if (pk3.getAbsoluteFile().getParent().equals(etmain) == false) {
+			if (pk3.getAbsoluteFile().getParent().equals(new File(etmain).getAbsolutePath()) == false) {
 				if (new File(etmain).exists() == false)
                     System.err.println("etmain doesn't exist");
 

@@ -347,10 +347,11 @@ public class UIMapList extends JPanel implements ManagerListener, ActionListener
 		if (f.exists() && (f.delete() == false))
 			return false;
 
+		BufferedWriter bw = null;
 		try {
 			if (f.createNewFile() == false)
 				return false;
-			BufferedWriter bw = new BufferedWriter(new FileWriter(f));
+			bw = new BufferedWriter(new FileWriter(f));
 
 			TreePath[] p = tList.getSelectionPaths();
 
@@ -375,6 +376,11 @@ public class UIMapList extends JPanel implements ManagerListener, ActionListener
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (bw != null)
+					bw.close();
+			} catch (IOException ex) {
+			}
 			return false;
 		}
 

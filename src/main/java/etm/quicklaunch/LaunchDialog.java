@@ -170,7 +170,8 @@ public class LaunchDialog extends JDialog implements ActionListener, DocumentLis
         dlg.rbDemo.setSelected(true);
         if(dem != null)
             dlg.stfDemo.setText(dem);
-        dlg.cbMods.setSelectedItem(mod);
+        if(mod != null)
+            dlg.cbMods.setSelectedItem(mod);
         dlg.refreshComponents();
         dlg.setVisible(true);
     }

@@ -60,7 +60,7 @@ public class MapDownload extends DownloadDialog {
 		if (sourceURL.charAt(0) == '/') // not an URL
 			return null;
 
-		String source = sourceURL.toLowerCase();
+		String source = sourceURL;
 
 		for (int i=0; i<HOSTS.length; i++) {
 			for (int j=0; j<HOSTS[i][0].length; j++) {
@@ -160,7 +160,7 @@ public class MapDownload extends DownloadDialog {
 	private boolean extract(File dest) {
 		String extractPath = (String) Settings.getGroup("rotation").get("unrarpath");
 
-		String cmd = extractPath +" e -y -inul -o+ -av- " + dest.getName();
+		String[] cmd = { extractPath, "e", "-y", "-inul", "-o+", "-av-", dest.getName() };
 
 		Process prc = null;
 		try { prc = Runtime.getRuntime().exec(cmd, null, new File("downloads").getAbsoluteFile()); } 
@@ -177,10 +177,11 @@ public class MapDownload extends DownloadDialog {
 		err.start();
 		in.start();
 
-		try { prc.waitFor(); } catch (InterruptedException ex) {}
+		int exit = -1;
+		try { exit = prc.waitFor(); } catch (InterruptedException ex) {}
 		Thread.yield();
 
-		return true;
+		return exit == 0;
 	}
 
 	private static void moveFiles() {

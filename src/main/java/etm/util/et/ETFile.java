@@ -47,6 +47,6 @@ public class ETFile extends File {
         } else if (o instanceof File) {
             return compareTo((File) o) == 0;
         }
-        return true;
+        return false;
     }
 }

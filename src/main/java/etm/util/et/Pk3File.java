@@ -126,14 +126,20 @@ public class Pk3File extends ETFile {
 
     public Config openConfigEntry(int index) {
         Reader in;
+        ZipFile pk3;
         try {
-            ZipFile pk3 = new ZipFile(getAbsolutePath());
+            pk3 = new ZipFile(getAbsolutePath());
             in = new InputStreamReader(pk3.getInputStream(pk3.getEntry((String) config.get(index))));
         } catch (IOException _ex) {
             System.err.println("Unable to open the file");
             return null;
         }
-        return Config.loadConfigFromStream(in);
+        Config cfg = Config.loadConfigFromStream(in);
+        try {
+            pk3.close();
+        } catch (IOException _ex) {
+        }
+        return cfg;
     }
 
     public void setCRC32(long crc) {

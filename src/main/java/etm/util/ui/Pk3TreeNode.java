@@ -95,7 +95,7 @@ public class Pk3TreeNode extends DefaultMutableTreeNode implements Comparable {
 			// "10map" and "map2.pk3" precedes "map10.pk3".
 			if(getCompareString(thatString).equals(getCompareString(thisString))) {
 				int thisNumber = getNumber(thisString, true);
-				if(thisNumber >= 0) {
+				if(thisNumber >= 0 || getNumber(thatString, true) >= 0) {
 					// A side with no number gets -1 and sorts first.
 					int thatNumber = getNumber(thatString, true);
 					if(thisNumber < thatNumber) return -1;
@@ -128,10 +128,14 @@ public class Pk3TreeNode extends DefaultMutableTreeNode implements Comparable {
 			}
 			return str.substring(i);
 		} else if(getNumber(str, false) >= 0) {
-			// A name starting with '.' keeps it, because only i > 0 strips the extension.
+			// A name starting with '.' keeps it, because only i > 0 splits off the extension. The
+			// extension is put back after the digits are dropped.
 			int i = str.lastIndexOf('.');
-			if(i > 0)
+			String ext = "";
+			if(i > 0) {
+				ext = str.substring(i);
 				str = str.substring(0,i);
+			}
 			i = str.length()-1;
 			char c = str.charAt(i);
 			while(Character.isDigit(c)) {
@@ -139,7 +143,7 @@ public class Pk3TreeNode extends DefaultMutableTreeNode implements Comparable {
 				if(i < 0) break;
 				c = str.charAt(i);
 			}
-			return str.substring(0,i);
+			return str.substring(0,i+1) + ext;
 		} else {
 			return str;
 		}

@@ -414,7 +414,9 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             return null;
         for (int i = 0; i < local.length; i++)
             if (local[i].isDirectory()) {
-                list.addAll(listValidFiles(local[i].getAbsolutePath()));
+                Vector sub = listValidFiles(local[i].getAbsolutePath());
+                if (sub != null)
+                    list.addAll(sub);
             } else {
                 list.add(ETFile.createFile(local[i]));
             }

@@ -440,10 +440,12 @@ public abstract class Checker {
 				update = update.substring(0, update.length() - 1);
 
 			// Removal happens first. If the new folder is already listed, the add fails after the
-			// old entry is gone, and false is returned.
+			// old entry is gone, so it is put back and false is returned.
+			String old = (String)folderList.get(index);
 			if(removeFolder(index) && addFolder(update, index))
 				return true;
 
+			folderList.add(index, old);
 			return false;
 		}
 

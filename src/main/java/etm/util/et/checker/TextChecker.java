@@ -80,10 +80,10 @@ public class TextChecker extends Checker {
 
 	/** {@inheritDoc} */
 	public Vector getMissing() {
-		if(localList == null || localList.size() == 0)
-			return (Vector)serverList.clone();
 		if(serverList == null)
 			return new Vector();
+		if(localList == null || localList.size() == 0)
+			return (Vector)serverList.clone();
 
 		Vector missing = new Vector();
 

@@ -182,8 +182,8 @@ public class CampaignBlock extends ScriptBlock {
 	 * @return String of maps
 	 */
 	public String getMapsString() {
-		// maps must hold at least one element. For ["a", "b"] this returns "a;b".
-		String maps = this.maps.get(0) + "";
+		// For ["a", "b"] this returns "a;b", and for no maps "".
+		String maps = this.maps.isEmpty() ? "" : this.maps.get(0) + "";
 		for (int i = 1; i < this.maps.size(); i++) {
 			maps += ";" + this.maps.get(i);
 		}

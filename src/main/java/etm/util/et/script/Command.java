@@ -426,6 +426,10 @@ public class Command {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				in.close();
+			} catch (IOException ex) {
+			}
 			return false;
 		}
 

@@ -86,7 +86,8 @@ public class Config {
 		Command[] argList = cmd.getArgList();
 		if (argList != null) {
 			for (int i = 0; i < argList.length; i++)
-				deindexCommand(argList[i]);
+				if (argList[i] != null)
+					deindexCommand(argList[i]);
 		}
 	}
 
