@@ -7,6 +7,7 @@ import etm.SwingFind;
 import etm.util.Settings;
 import etm.util.et.checker.CampaignChecker;
 import etm.util.et.checker.Checker;
+import etm.util.ui.Pk3TreeNode;
 import etm.util.ui.ProgressDialog;
 
 import java.awt.Component;
@@ -15,6 +16,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -281,6 +283,44 @@ public class UIExplorerTest {
 		JDialog confirm = modal((JMenuItem) move.getMenuComponent(0));
 		assertEquals(lang.get("msMsMvComfirm").toString().replace("#", "0"), find(confirm, JOptionPane.class, null).getMessage());
 		answer(confirm, JOptionPane.YES_OPTION);
+	}
+
+	@Test
+	public void closingTheOverwritePromptKeepsBothFiles() throws Exception {
+		Files.copy(new File(game, "backup/oldcastle.pk3").toPath(), new File(game, "etmain/oldcastle.pk3").toPath());
+		menu(node(tree(), "/backup", "Maps", "oldcastle", "oldcastle.pk3"), "miMove");
+		JMenu move = onEdt(() -> find(explorer.getRootPane(), JMenu.class, lang.get("miMove") + ""));
+		String etmain = new File(game, "etmain").getPath();
+		answer(modal(onEdt(() -> find(move.getPopupMenu(), JMenuItem.class, etmain))), JOptionPane.YES_OPTION);
+		JDialog overwrite = null;
+		for (int i = 0; i < 100 && overwrite == null; i++) {
+			Thread.sleep(100);
+			overwrite = onEdt(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing())
+						return (JDialog) w;
+				return null;
+			});
+		}
+		JDialog prompt = overwrite;
+		assertEquals(lang.get("msTlOverwrite"), prompt.getTitle());
+		onEdt(() -> { prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)); return null; });
+		waitIdle();
+		assertTrue(new File(game, "etmain/oldcastle.pk3").exists());
+		assertTrue(new File(game, "backup/oldcastle.pk3").exists());
+	}
+
+	@Test
+	public void treeSortsNamesByTheirTextThenTheirNumber() throws Exception {
+		// a name without its leading number sorts first, both ways round
+		assertTrue(new Pk3TreeNode("map").compareTo(new Pk3TreeNode("2map")) < 0);
+		assertTrue(new Pk3TreeNode("2map").compareTo(new Pk3TreeNode("map")) > 0);
+		// names that differ before their last number are ordered by that text
+		Pk3TreeNode top = new Pk3TreeNode("Pk3");
+		top.add(new Pk3TreeNode("mapb1.pk3"));
+		top.add(new Pk3TreeNode("mapa2.pk3"));
+		top.sort();
+		assertEquals("mapa2.pk3", "" + top.getChildAt(0));
 	}
 
 	@Test

@@ -197,6 +197,15 @@ public class LaunchDialogTest {
     }
 
     @Test
+    public void demoOpenedWithoutAModKeepsTheStoredMod() throws Exception {
+        ql.put("dlgMod", "etpro");
+        LaunchDialog d = open(new Runnable() { public void run() {
+            LaunchDialog.createDialogForDemo(frame, "demo0001.dm_84"); }});
+        Argument.setArgumentList(d.createArgList());
+        assertEquals(exe.getPath() + " +set fs_game etpro +demo demo0001.dm_84", Argument.getCommandLine());
+    }
+
+    @Test
     public void pathThatIsNoFileLaunchesNothingAndChosenPathIsLaunched() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

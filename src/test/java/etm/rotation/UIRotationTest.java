@@ -132,6 +132,25 @@ public class UIRotationTest {
 	}
 
 	@Test
+	public void downloadKeepsTheCaseOfTheSourcePath() throws Exception {
+		File mirror = new File(host, "Mirror");
+		map(mirror, "frostbite");
+		FileWriter list = new FileWriter(new File(mirror, "maps.txt"));
+		list.write("frostbite.pk3\n");
+		list.close();
+		Settings.getGroup("rotation").clear();
+		ui.onRefresh();
+		check(url("Mirror/maps.txt"));
+		waitMissing(Arrays.asList(new String[] { "frostbite.pk3" }));
+		final JButton b = (JButton) field(ui, "bDownload");
+		later(new Runnable() { public void run() { b.doClick(); } });
+		final File got = new File(game, "etmain/frostbite.pk3");
+		waitFor("frostbite in etmain", new Callable() {
+			public Object call() { return Boolean.valueOf(got.exists()); }
+		});
+	}
+
+	@Test
 	public void sourceThatCannotBeReadOrGameWithoutEtmainGivesMessage() throws Exception {
 		check("http://127.0.0.1:" + freePort() + "/maps.txt");
 		assertEquals(ui.lang.get("erMsReadSv"), message());

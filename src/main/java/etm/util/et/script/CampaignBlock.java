@@ -205,9 +205,8 @@ public class CampaignBlock extends ScriptBlock {
 	public void setMaps(String maps) {
 		this.maps = new Vector();
 		// The trailing ";" ensures the last name is a token: "a;b" becomes "a;b;" and yields "a"
-		// and "b". nextToken(";") switches the delimiter from whitespace to ";", so names may
-		// contain spaces.
-		StringTokenizer tk = new StringTokenizer(maps + ";");
+		// and "b". ";" is the only delimiter, so names may contain spaces, and "" gives no maps.
+		StringTokenizer tk = new StringTokenizer(maps + ";", ";");
 		while (tk.hasMoreTokens()) {
 			this.maps.add(tk.nextToken(";"));
 		}

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import etm.util.Util;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -49,5 +52,30 @@ public class CmdListTest {
 		Vector names = Command.commandList;
 		for (int i = 0; i < names.size(); i++)
 			assertEquals((String) names.get(i), i, Util.searchName(names, (String) names.get(i), false));
+	}
+
+	@Test
+	public void bindWithAnEmptyPartLoadsAndIsRemoved() {
+		Config cfg = Config.loadConfigFromStream(new StringReader(
+			"bind k \"say hi; ; say ho\"\n" +
+			"set x 1\n"));
+		assertEquals(2, cfg.size());
+		Command bind = get(cfg.getCommands(), 0);
+		assertNull(bind.getArgList()[1]);
+		cfg.remove(bind);
+		assertEquals(1, cfg.size());
+		assertTrue(cfg.getAllCommandOccurance("say").isEmpty());
+	}
+
+	@Test
+	public void newCampaignWithoutMapsSavesAndLoadsBack() throws Exception {
+		StringWriter out = new StringWriter();
+		BufferedWriter bw = new BufferedWriter(out);
+		new CampaignBlock().saveToFile(bw);
+		bw.close();
+		assertTrue(out.toString(), out.toString().indexOf("maps \"\"") >= 0);
+		CampaignBlock loaded = new CampaignBlock();
+		loaded.loadFromFile(new BufferedReader(new StringReader(out.toString())));
+		assertTrue(loaded.getMaps().isEmpty());
 	}
 }
