@@ -182,8 +182,8 @@ public class CampaignBlock extends ScriptBlock {
 	 * @return String of maps
 	 */
 	public String getMapsString() {
-		// maps must hold at least one element. For ["a", "b"] this returns "a;b".
-		String maps = this.maps.get(0) + "";
+		// For ["a", "b"] this returns "a;b", and for no maps "".
+		String maps = this.maps.isEmpty() ? "" : this.maps.get(0) + "";
 		for (int i = 1; i < this.maps.size(); i++) {
 			maps += ";" + this.maps.get(i);
 		}
@@ -205,9 +205,8 @@ public class CampaignBlock extends ScriptBlock {
 	public void setMaps(String maps) {
 		this.maps = new Vector();
 		// The trailing ";" ensures the last name is a token: "a;b" becomes "a;b;" and yields "a"
-		// and "b". nextToken(";") switches the delimiter from whitespace to ";", so names may
-		// contain spaces.
-		StringTokenizer tk = new StringTokenizer(maps + ";");
+		// and "b". ";" is the only delimiter, so names may contain spaces, and "" gives no maps.
+		StringTokenizer tk = new StringTokenizer(maps + ";", ";");
 		while (tk.hasMoreTokens()) {
 			this.maps.add(tk.nextToken(";"));
 		}
