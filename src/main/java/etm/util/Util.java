@@ -25,6 +25,7 @@ import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -86,11 +87,14 @@ public class Util {
       cmd = etpath + File.separator + "ET.exe";
       Settings.getGroup("global").put("etlaunchpath", new String(cmd));
     }
-    // Taken before the arguments are appended, so ET runs in its own folder.
+    // ET runs in its own folder; the path is one argument, the arguments are split at whitespace.
     String dir = (new File(cmd)).getParent();
-    cmd += " " + arg;
+    StringTokenizer args = new StringTokenizer(arg);
+    String[] cmdarray = new String[args.countTokens() + 1];
+    cmdarray[0] = cmd;
+    for (int i = 1; i < cmdarray.length; i++) cmdarray[i] = args.nextToken();
 
-    Process p = Runtime.getRuntime().exec(cmd, null, new File(dir));
+    Process p = Runtime.getRuntime().exec(cmdarray, null, new File(dir));
     // With wait this blocks until ET exits, echoing its output, and returns null; otherwise the
     // running Process is returned.
     if (wait) {
@@ -248,7 +252,7 @@ public class Util {
   }
 
   public static boolean getFile(String pUrl, String Folder) {
-    return getFile(pUrl, null, "", true);
+    return getFile(pUrl, null, Folder, true);
   }
 
   /**
@@ -429,6 +433,7 @@ public class Util {
       try {
         ZipFile jar = getSystemJarHandle();
         ZipEntry lang = jar.getEntry(folder + "/" + filename);
+        if (lang == null) throw new FileNotFoundException(folder + "/" + filename);
         in = new BufferedReader(new InputStreamReader(jar.getInputStream(lang)));
       } catch (IOException e) {
         System.err.println("Cannot open:" + folder + File.separator + filename);
@@ -476,7 +481,7 @@ public class Util {
       return null;
     }
 
-    imgCache.put(name, img);
+    if (img != null) imgCache.put(name, img);
     return img;
   }
 
