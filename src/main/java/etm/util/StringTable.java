@@ -35,6 +35,7 @@ public class StringTable {
       try {
         ZipFile jar = Util.getSystemJarHandle();
         ZipEntry lang = jar.getEntry("lang/" + name + ".lang");
+        if (lang == null) throw new FileNotFoundException("lang/" + name + ".lang");
         in = new BufferedReader(new InputStreamReader(jar.getInputStream(lang)));
       } catch (IOException e) {
         System.err.println("Cannot open " + name + ".lang file");
@@ -102,6 +103,8 @@ public class StringTable {
     } catch (IOException e) {
       System.err.println("Cannot read " + name + ".lang file");
       return false;
+    } finally {
+      try { in.close(); } catch (IOException e) { }
     }
     return true;
   }
