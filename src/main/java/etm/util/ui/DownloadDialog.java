@@ -312,7 +312,7 @@ implements ActionListener
 
 	public class Cancel 
 	{
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 
 		public boolean isCanceled()
 		{
@@ -455,6 +455,8 @@ implements ActionListener
 
 			iStatus.setText((String)lang.get("sDling"));
 			
+			InputStream is = null;
+			FileOutputStream out = null;
 			try
 			{
 
@@ -469,8 +471,8 @@ implements ActionListener
 				}
 				catch(Exception e) {}
 
-				InputStream is = source.openStream();
-				FileOutputStream out = new FileOutputStream(temp.getAbsolutePath());
+				is = source.openStream();
+				out = new FileOutputStream(temp.getAbsolutePath());
 
     			bytesDled = 0;
 				update.start();
@@ -514,6 +516,9 @@ implements ActionListener
 			catch(IOException e)
 			{
 		        e.printStackTrace();
+		        update.stop();
+		        try { if(is != null) is.close(); } catch(IOException ex) {}
+		        try { if(out != null) out.close(); } catch(IOException ex) {}
 		        iStatus.setText((String)lang.get("sDlErr"));
 		        return false;
 			}
