@@ -310,6 +310,7 @@ public class UIUpdate extends ModuleBase implements ActionListener, MouseListene
 		tList.getColumnModel().getColumn(4).setPreferredWidth(100);
 
 		west.removeAll();
+		west.add(lbList, BorderLayout.NORTH);
 		west.add(spList);
 	}
 	

@@ -59,9 +59,12 @@ public class Updater
 	 */
 	private static boolean extractZip(File file)
 	{
+		ZipFile zip = null;
+		InputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 
 			for (Enumeration enume = zip.entries(); enume.hasMoreElements();)
 			{
@@ -100,8 +103,8 @@ public class Updater
 				old.createNewFile();
 
 				// write the data to it
-				InputStream in = zip.getInputStream(entry);
-				FileOutputStream out = new FileOutputStream(old);
+				in = zip.getInputStream(entry);
+				out = new FileOutputStream(old);
 				int dat;
 				while ((dat = in.read()) >= 0)
 					out.write(dat);
@@ -126,6 +129,10 @@ public class Updater
 			e.printStackTrace();
 		}
 
+		// an entry that failed leaves its streams and the archive open
+		try { if (out != null) out.close(); } catch (IOException e) {}
+		try { if (in != null) in.close(); } catch (IOException e) {}
+		try { if (zip != null) zip.close(); } catch (IOException e) {}
 		return false;
 	}
 
