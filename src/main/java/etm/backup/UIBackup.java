@@ -32,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
@@ -313,8 +314,8 @@ public class UIBackup extends ModuleBase
    * @param ev Context of this event.
    */
   public void mouseClicked(MouseEvent ev) {
-    // Only double clicks move a file; both lists are then reloaded from disk.
-    if (ev.getClickCount() != 2) return;
+    // Only double clicks on a row move a file; both lists are then reloaded from disk.
+    if (ev.getClickCount() != 2 || ((JList) ev.getSource()).getSelectedIndex() < 0) return;
     if (ev.getSource() == lBackUp) {
       moveBckToEt(lBackUp.getSelectedIndex());
       bBackUp.doClick();
@@ -551,6 +552,18 @@ public class UIBackup extends ModuleBase
    
       
       /**
+       * Moves one file on the event thread, where the lists read the vectors it changes.
+       */
+      private boolean moveOnEventThread(final boolean toEt, final int index) {
+        final boolean[] moved = new boolean[1];
+        try {
+          SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+            moved[0] = toEt ? moveBckToEt(index, dlg) : moveEtToBck(index, dlg); } });
+        } catch (Exception ex) { ex.printStackTrace(); }
+        return moved[0];
+      }
+
+      /**
        * Runs on the worker thread. The list shrinks on each successful move, so the index advances
        * only when a file is skipped after a failure.
        */
@@ -558,7 +571,7 @@ public class UIBackup extends ModuleBase
         if(direction){
           int i = 0;
         int k = 0;
-        dlg.initPBar( 0,(mBackUp.size() - 1));
+        dlg.initPBar( 0,mBackUp.size());
         dlg.setPBarValue(k);
         while(mBackUp.size()>i){
           try {
@@ -567,7 +580,7 @@ public class UIBackup extends ModuleBase
           catch (Exception ex) {}
         // On failure the user decides whether to skip this file and go on; the dialog's cancel
         // state is checked only in that case.
-        if(!  moveBckToEt(i,dlg))
+        if(!  moveOnEventThread(true, i))
         {
           if(JOptionPane.showConfirmDialog(dlg,"Continue anyway?")==0){
           i++;
@@ -580,20 +593,20 @@ public class UIBackup extends ModuleBase
                    
         } 
         k++;
-          dlg.setPBarValue(k+1);
+          dlg.setPBarValue(k);
         }
       }
       else{
         int i = 0;
         int k = 0;
-        dlg.initPBar( 0,(mEtmain.size() - 1));
+        dlg.initPBar( 0,mEtmain.size());
         dlg.setPBarValue(k);
         while(mEtmain.size()>i){
           try {
           dlg.setStatus((String) lang.get("stats")  + mEtmain.get(i));
           }
           catch (Exception ex) {}
-        if(!  moveEtToBck(i,dlg))
+        if(!  moveOnEventThread(false, i))
         {
           if(JOptionPane.showConfirmDialog(dlg,(String) lang.get("continue"))==0)
           {
@@ -607,13 +620,14 @@ public class UIBackup extends ModuleBase
           }
         }
         k++;
-        dlg.setPBarValue(k+1);
+        dlg.setPBarValue(k);
         }
       }
        // Both lists are reloaded from disk afterwards, so they match the folders even after
        // failures.
-       bBackUp.doClick();
-       bEtmain.doClick();
+       SwingUtilities.invokeLater(new Runnable() { public void run() {
+         bBackUp.doClick();
+         bEtmain.doClick(); } });
        java.awt.Toolkit.getDefaultToolkit().beep();
        dlg.setStatus((String) lang.get("complete"));
        dlg.taskIsCompleted();
