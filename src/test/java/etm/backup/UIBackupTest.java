@@ -13,14 +13,18 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +145,24 @@ public class UIBackupTest {
 
 	@Test
 	public void arrowsMoveAllFilesEachWay() throws Exception {
+		// the worker changes the lists and arrows of the panel on the event thread only
+		final List offEventThread = new Vector();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				if (!SwingUtilities.isEventDispatchThread() && SwingUtilities.isDescendingFrom(c, ui))
+					offEventThread.add(c.getClass().getName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		try {
+			moveAllEachWay();
+		} finally {
+			RepaintManager.setCurrentManager(null);
+		}
+		assertEquals(new Vector(), offEventThread);
+	}
+
+	void moveAllEachWay() throws Exception {
 		click("bToET");
 		waitLists(new String[0], new String[] { "adlernest.pk3", "frostbite.pk3", "supply.pk3" });
 		waitMoved();

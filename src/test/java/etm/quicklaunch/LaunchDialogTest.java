@@ -410,4 +410,25 @@ public class LaunchDialogTest {
         SwingUtilities.invokeAndWait(new Runnable() { public void run() { dl.dispose(); }});
         awaitArguments();
     }
+
+    @Test
+    public void gameInAFolderWithASpaceIsLaunched() throws Exception {
+        File spaced = tmp.newFolder("my game");
+        File link = new File(spaced, "et");
+        Files.createSymbolicLink(link.toPath(), exe.toPath());
+        Settings.getGroup("global").put("etlaunchpath", link.getPath());
+        ql.put("dlgStyle", "1");
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            click(open(new Runnable() { public void run() { LaunchDialog.createDialog(frame); }}), "bLaunch");
+            awaitArguments();
+            for (int t = 0; t < 100 && buf.toString().indexOf("Command line") < 0; t++) Thread.sleep(50);
+            assertTrue(buf.toString(), buf.toString().indexOf("Command line: +set fs_game etmain") >= 0);
+            assertTrue(buf.toString().indexOf("Process terminated with : 0") >= 0);
+        } finally {
+            System.setOut(out);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package etm.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import etm.rcon.CommandGroup;
@@ -12,11 +13,15 @@ import etm.util.et.stats.events.ExpStats;
 import etm.util.et.stats.events.ScoreStats;
 import etm.util.et.stats.events.WeaponStats;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -112,6 +117,28 @@ public class StringTableTest {
 				assertNotNull("pCmdList_" + group.name, rcon.get("pCmdList_" + group.name));
 				assertFalse(group.name + " is empty", group.cmdList.isEmpty());
 			}
+		}
+	}
+
+	@Test
+	public void filesInNeitherFolderNorJarAndUndecodableImagesGiveNothing() throws Exception {
+		// the program's jar in its folder, without the files asked for
+		File jar = new File("ETManager.jar"), pic = new File("pic", "broken.png");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
+		zip.putNextEntry(new ZipEntry("lang/english.lang"));
+		zip.close();
+		FileOutputStream out = new FileOutputStream(pic);
+		out.write("not an image".getBytes());
+		out.close();
+		try {
+			assertFalse(StringTable.loadTable("klingon"));
+			assertNull(Util.loadFile("rcon", "missing.txt"));
+			assertNull(Util.loadImage("broken.png"));
+		} finally {
+			Util.closeSystemJarHandle();
+			jar.delete();
+			pic.delete();
+			assertTrue(StringTable.loadTable("english"));
 		}
 	}
 }
