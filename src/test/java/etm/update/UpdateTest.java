@@ -13,6 +13,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +28,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -46,7 +48,7 @@ public class UpdateTest
 	@Rule public Timeout timeout = Timeout.seconds(60);
 
 	private static final String[] MADE = { "version.txt", "ETManager.jar.new", "readme.txt", "readme.txt.bck",
-		"LnF/Green.jar", "slow.pk3", "slow.pk3.temp", "after.txt", "LnF" };
+		"LnF/Green.jar", "slow.pk3", "slow.pk3.temp", "after.txt", "LnF", "drop.pk3.temp" };
 
 	private HttpServer server;
 	private File host;
@@ -70,6 +72,14 @@ public class UpdateTest
 				return;
 			}
 			byte[] b = Files.readAllBytes(f.toPath());
+			// files whose name starts with "drop" lose the connection after their first half
+			if (f.getName().startsWith("drop"))
+			{
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(b, 0, b.length / 2);
+				ex.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
 			ex.sendResponseHeaders(200, b.length);
 			try (OutputStream out = ex.getResponseBody())
 			{
@@ -313,6 +323,35 @@ public class UpdateTest
 		Thread.sleep(500);
 		assertFalse(new File("slow.pk3").exists());
 		assertFalse(new File("after.txt").exists());
+	}
+
+	@Test
+	public void droppedConnectionClosesTheFileAndStopsTheProgress() throws Exception
+	{
+		host(new String[] { "name=Maps|version=1|state=s|date=d|info=i|files=drop.pk3|restart=0" });
+		write(new File(host, "drop.pk3"), new String(new char[3000]));
+		UIUpdate ui = panel();
+		clickRow((JTable)find(ui, JTable.class), 0);
+		click((JButton)find(ui, JButton.class, lang("btUpdate")));
+		JOptionPane p = pane(10000);
+		assertEquals(lang("erUpdateMs") + "/drop.pk3", p.getMessage());
+		// the partly written file is no longer open
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (int i = 0; i < fds.length; i++)
+			try
+			{
+				assertFalse(Files.readSymbolicLink(fds[i].toPath()).toString().endsWith("drop.pk3.temp"));
+			}
+			catch (java.nio.file.NoSuchFileException e) {}
+		// nor is its progress shown any more
+		java.lang.reflect.Field f = etm.util.ui.DownloadDialog.class.getDeclaredField("iSpeed");
+		f.setAccessible(true);
+		JLabel speed = (JLabel)f.get(dialog());
+		SwingUtilities.invokeAndWait(() -> speed.setText("stopped"));
+		Thread.sleep(1500);
+		assertEquals("stopped", speed.getText());
+		SwingUtilities.invokeAndWait(() -> p.setValue(JOptionPane.OK_OPTION));
+		waitFor(() -> dialog() == null);
 	}
 
 	@Test
