@@ -75,7 +75,7 @@ public class UpdateTest
 			// files whose name starts with "drop" lose the connection after their first half
 			if (f.getName().startsWith("drop"))
 			{
-				ex.sendResponseHeaders(200, 0);
+				ex.sendResponseHeaders(200, b.length);
 				ex.getResponseBody().write(b, 0, b.length / 2);
 				ex.getResponseBody().flush();
 				throw new IOException("connection dropped");
@@ -326,7 +326,7 @@ public class UpdateTest
 	}
 
 	@Test
-	public void droppedConnectionClosesTheFileAndStopsTheProgress() throws Exception
+	public void droppedConnectionIsAnErrorClosesTheFileAndStopsTheProgress() throws Exception
 	{
 		host(new String[] { "name=Maps|version=1|state=s|date=d|info=i|files=drop.pk3|restart=0" });
 		write(new File(host, "drop.pk3"), new String(new char[3000]));

@@ -487,6 +487,9 @@ implements ActionListener
 					if(cancelDl.isCanceled())
 						break;
 				}
+				// A connection closed early ends the stream as if the file were complete.
+				if(!cancelDl.isCanceled() && size >= 0 && bytesDled < size)
+					throw new IOException("Connection closed after " + bytesDled + " of " + size + " bytes");
 
 				is.close();
 				out.flush();
