@@ -284,7 +284,7 @@ public class Util {
                                   pUrl.substring(pUrl.lastIndexOf("/") + 1) : name;
 
     try {
-      int          dat;
+      int          dat, count = 0;
       URLConnection con = url.openConnection();
 
       // setReadTimeout exists from Java 1.5 on; a read stalled for 5 seconds fails.
@@ -304,7 +304,10 @@ public class Util {
       System.out.print("Donwloading file...");
       while ((dat = is.read()) >= 0) {
         out.write(dat);
+        count++;
       }
+      // A connection closed early ends the stream as if the body were complete.
+      if (con.getContentLength() > count) throw new IOException("Connection closed after " + count + " bytes");
       System.out.println("Done!");
 
       result = true;

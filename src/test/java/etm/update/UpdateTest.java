@@ -48,7 +48,7 @@ public class UpdateTest
 	@Rule public Timeout timeout = Timeout.seconds(60);
 
 	private static final String[] MADE = { "version.txt", "ETManager.jar.new", "readme.txt", "readme.txt.bck",
-		"LnF/Green.jar", "slow.pk3", "slow.pk3.temp", "after.txt", "LnF", "drop.pk3.temp" };
+		"LnF/Green.jar", "slow.pk3", "slow.pk3.temp", "after.txt", "LnF", "drop.pk3.temp", "drop-c.txt" };
 
 	private HttpServer server;
 	private File host;
@@ -258,13 +258,18 @@ public class UpdateTest
 	{
 		host(new String[] {
 			"name=A|version=1|state=s|date=d|info=info/a.txt|files=f|restart=0",
-			"name=B|version=2|state=s|date=d|info=info/b.txt|files=f|restart=0" });
+			"name=B|version=2|state=s|date=d|info=info/b.txt|files=f|restart=0",
+			"name=C|version=3|state=s|date=d|info=info/drop-c.txt|files=f|restart=0" });
 		write(new File(host, "info/b.txt"), "About B\nsecond line\n");
+		write(new File(host, "info/drop-c.txt"), "About C\nsecond line\n");
 		UIUpdate ui = panel();
 		clickRow((JTable)find(ui, JTable.class), 1);
 		assertEquals("About B\nsecond line\n", ((JTextArea)find(ui, JTextArea.class)).getText());
 		assertTrue(((JButton)find(ui, JButton.class, lang("btUpdate"))).isEnabled());
 		assertFalse(new File("b.txt").exists());
+		// an info file whose connection drops halfway is not shown cut short
+		clickRow((JTable)find(ui, JTable.class), 2);
+		assertEquals("", ((JTextArea)find(ui, JTextArea.class)).getText());
 	}
 
 	@Test
