@@ -292,17 +292,7 @@ public class UIExplorerTest {
 		JMenu move = onEdt(() -> find(explorer.getRootPane(), JMenu.class, lang.get("miMove") + ""));
 		String etmain = new File(game, "etmain").getPath();
 		answer(modal(onEdt(() -> find(move.getPopupMenu(), JMenuItem.class, etmain))), JOptionPane.YES_OPTION);
-		JDialog overwrite = null;
-		for (int i = 0; i < 100 && overwrite == null; i++) {
-			Thread.sleep(100);
-			overwrite = onEdt(() -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing())
-						return (JDialog) w;
-				return null;
-			});
-		}
-		JDialog prompt = overwrite;
+		JDialog prompt = shownDialog();
 		assertEquals(lang.get("msTlOverwrite"), prompt.getTitle());
 		onEdt(() -> { prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)); return null; });
 		waitIdle();
@@ -415,6 +405,11 @@ public class UIExplorerTest {
 	/** Clicks the button later and returns the modal dialog it opens */
 	JDialog modal(AbstractButton b) throws Exception {
 		SwingUtilities.invokeLater(() -> b.doClick());
+		return shownDialog();
+	}
+
+	/** Waits for a dialog other than the loading dialog to show, and returns it */
+	JDialog shownDialog() throws Exception {
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
 			JDialog d = onEdt(() -> {
