@@ -161,11 +161,7 @@ public class Util {
     try {
       if (osName.startsWith("Mac OS")) {
         Class fileMgr = Class.forName("com.apple.eio.FileManager");
-        Method openURL = fileMgr.getDeclaredMethod("openURL", new Class[] {stringClass ==
-                                                                           null ?
-                                                                           (stringClass =
-                                                                            classForName("java.lang.String")) :
-                                                                           stringClass});
+        Method openURL = fileMgr.getDeclaredMethod("openURL", new Class[] {String.class});
         openURL.invoke(null, url);
       } else if (osName.startsWith("Windows"))
         Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
@@ -557,20 +553,6 @@ public class Util {
           exchange(a + 1, a);
         }
       }
-    }
-  }
-
-  // cached String class used for the reflective openURL lookup
-  static Class stringClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so callers need no catch.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
