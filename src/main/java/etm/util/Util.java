@@ -156,7 +156,6 @@ public class Util {
    */
   public static void openURL(String url) {
     String osName = System.getProperty("os.name");
-    String s = "Error attempting to launch web browser";
 
     try {
       if (osName.startsWith("Mac OS")) {
