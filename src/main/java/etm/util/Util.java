@@ -430,9 +430,9 @@ public class Util {
     } catch (FileNotFoundException ex) {
       try {
         ZipFile jar = getSystemJarHandle();
-        ZipEntry lang = jar.getEntry(folder + "/" + filename);
-        if (lang == null) throw new FileNotFoundException(folder + "/" + filename);
-        in = new BufferedReader(new InputStreamReader(jar.getInputStream(lang)));
+        ZipEntry entry = jar.getEntry(folder + "/" + filename);
+        if (entry == null) throw new FileNotFoundException(folder + "/" + filename);
+        in = new BufferedReader(new InputStreamReader(jar.getInputStream(entry)));
       } catch (IOException e) {
         System.err.println("Cannot open:" + folder + File.separator + filename);
         return null;
