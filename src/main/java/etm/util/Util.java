@@ -246,8 +246,8 @@ public class Util {
     return getFile(pUrl, "");
   }
 
-  public static boolean getFile(String pUrl, String Folder) {
-    return getFile(pUrl, null, Folder, true);
+  public static boolean getFile(String pUrl, String folder) {
+    return getFile(pUrl, null, folder, true);
   }
 
   /**
