@@ -582,7 +582,7 @@ public class UIBackup extends ModuleBase
         // state is checked only in that case.
         if(!  moveOnEventThread(true, i))
         {
-          if(JOptionPane.showConfirmDialog(dlg,"Continue anyway?")==0){
+          if(JOptionPane.showConfirmDialog(dlg,"Continue anyway?")==JOptionPane.YES_OPTION){
           i++;
           if(dlg.isCancelled()){
             break;
@@ -608,7 +608,7 @@ public class UIBackup extends ModuleBase
           catch (Exception ex) {}
         if(!  moveOnEventThread(false, i))
         {
-          if(JOptionPane.showConfirmDialog(dlg,(String) lang.get("continue"))==0)
+          if(JOptionPane.showConfirmDialog(dlg,(String) lang.get("continue"))==JOptionPane.YES_OPTION)
           {
           i++;
           if(dlg.isCancelled()){
