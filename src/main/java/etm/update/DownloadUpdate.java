@@ -41,12 +41,12 @@ public class DownloadUpdate extends DownloadDialog
 	*/
 	protected String[] getResolveNames(String source)
 	{
-		String[] host =
+		String[] names =
 		{
 			source
 		};
 			
-		return host;
+		return names;
 	}
 
 	/*
