@@ -168,11 +168,10 @@ public class ColorTextPane extends JTextPane {
 			{
 				// Write substring with current color
 				StyleConstants.setForeground(attr, color);
-				int n = doc.getLength();
 
 				try
 				{
-					doc.insertString(n, text.substring(k, i), attr);
+					doc.insertString(doc.getLength(), text.substring(k, i), attr);
 				}
 				catch(BadLocationException e)
 				{
@@ -212,11 +211,10 @@ public class ColorTextPane extends JTextPane {
 
 		// And the last segment
 		StyleConstants.setForeground(attr, color);
-		int n = doc.getLength();
 
 		try
 		{
-			doc.insertString(n, text.substring(k), attr);
+			doc.insertString(doc.getLength(), text.substring(k), attr);
 		}
 		catch(BadLocationException e)
 		{
