@@ -156,16 +156,11 @@ public class Util {
    */
   public static void openURL(String url) {
     String osName = System.getProperty("os.name");
-    String s = "Error attempting to launch web browser";
 
     try {
       if (osName.startsWith("Mac OS")) {
         Class fileMgr = Class.forName("com.apple.eio.FileManager");
-        Method openURL = fileMgr.getDeclaredMethod("openURL", new Class[] {stringClass ==
-                                                                           null ?
-                                                                           (stringClass =
-                                                                            classForName("java.lang.String")) :
-                                                                           stringClass});
+        Method openURL = fileMgr.getDeclaredMethod("openURL", new Class[] {String.class});
         openURL.invoke(null, url);
       } else if (osName.startsWith("Windows"))
         Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
@@ -251,8 +246,8 @@ public class Util {
     return getFile(pUrl, "");
   }
 
-  public static boolean getFile(String pUrl, String Folder) {
-    return getFile(pUrl, null, Folder, true);
+  public static boolean getFile(String pUrl, String folder) {
+    return getFile(pUrl, null, folder, true);
   }
 
   /**
@@ -435,9 +430,9 @@ public class Util {
     } catch (FileNotFoundException ex) {
       try {
         ZipFile jar = getSystemJarHandle();
-        ZipEntry lang = jar.getEntry(folder + "/" + filename);
-        if (lang == null) throw new FileNotFoundException(folder + "/" + filename);
-        in = new BufferedReader(new InputStreamReader(jar.getInputStream(lang)));
+        ZipEntry entry = jar.getEntry(folder + "/" + filename);
+        if (entry == null) throw new FileNotFoundException(folder + "/" + filename);
+        in = new BufferedReader(new InputStreamReader(jar.getInputStream(entry)));
       } catch (IOException e) {
         System.err.println("Cannot open:" + folder + File.separator + filename);
         return null;
@@ -557,20 +552,6 @@ public class Util {
           exchange(a + 1, a);
         }
       }
-    }
-  }
-
-  // cached String class used for the reflective openURL lookup
-  static Class stringClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so callers need no catch.
-   */
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
