@@ -227,7 +227,7 @@ public class Session implements Comparable {
      * stops at end of file.
      */
     public void writeHeaderToFile(DataOutputStream dos) throws IOException {
-        dos.writeUTF("SESSION_DAT:1");
+        dos.writeUTF(FILE_HEADER);
         dos.writeLong(startTime);
         dos.flush();
     }
@@ -260,7 +260,7 @@ public class Session implements Comparable {
         }
         try {
             String header = dis.readUTF();
-            if (!header.equals("SESSION_DAT:1")) {
+            if (!header.equals(FILE_HEADER)) {
                 throw new IOException("Wrong file format");
             }
             startTime = dis.readLong();

@@ -48,7 +48,7 @@ public class ChatEvent extends Event {
 
 
     public String getHeader() {
-        return "Chat:2";
+        return FILE_HEADER + ":" + EVENT_VERSION;
     }
 
 

@@ -32,7 +32,7 @@ public class ConnectEvent extends Event {
 
 
     public String getHeader() {
-        return "Connect:2";
+        return FILE_HEADER + ":" + EVENT_VERSION;
     }
 
 

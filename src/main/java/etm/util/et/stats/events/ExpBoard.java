@@ -17,7 +17,7 @@ public class ExpBoard extends BoardEvent {
 
 
     public String getHeader() {
-        return "ExpBoard:1";
+        return FILE_HEADER + ":" + EVENT_VERSION;
     }
 
 
@@ -75,7 +75,7 @@ public class ExpBoard extends BoardEvent {
             }
             // Reached when no board is open or this line ended one. The shorter header is a prefix
             // of the longer, so either one opens a board.
-            if (line.indexOf("Skills         Level/Points  Medals") >= 0 || line.indexOf("Skills         Level/Points") >= 0) {
+            if (line.indexOf(ETMAIN_HEADER) >= 0 || line.indexOf(ETPUB_HEADER) >= 0) {
                 inBoard = true;
                 return new ExpBoard(time);
             }
