@@ -87,7 +87,7 @@ public class ChatEvent extends Event {
 
 
     public int getType() {
-        return type & 0xf0;
+        return type & TYPE_MASK;
     }
 
 
@@ -95,12 +95,12 @@ public class ChatEvent extends Event {
      * Keeps the scope bits; the given kind is ORed in unmasked.
      */
     public void setType(int type) {
-        this.type = this.type & 15 | type;
+        this.type = this.type & SCOPE_MASK | type;
     }
 
 
     public int getScope() {
-        return type & 15;
+        return type & SCOPE_MASK;
     }
 
 
@@ -108,31 +108,31 @@ public class ChatEvent extends Event {
      * Keeps the kind bits; the given scope is ORed in unmasked.
      */
     public void setScope(int scope) {
-        type = type & 0xf0 | scope;
+        type = type & TYPE_MASK | scope;
     }
 
 
     public String toString() {
         String s = "[";
         switch (getType()) {
-        case 16:
+        case TYPE_VOICE:
             s = (new StringBuffer(String.valueOf(s))).append("voice chat, ").toString();
             break;
 
-        case 32:
+        case TYPE_CHAT:
             s = (new StringBuffer(String.valueOf(s))).append("chat, ").toString();
             break;
         }
         switch (getScope()) {
-        case 1:
+        case SCOPE_GLOBAL:
             s = (new StringBuffer(String.valueOf(s))).append("global").toString();
             break;
 
-        case 2:
+        case SCOPE_TEAM:
             s = (new StringBuffer(String.valueOf(s))).append("team").toString();
             break;
 
-        case 3:
+        case SCOPE_FIRETEAM:
             s = (new StringBuffer(String.valueOf(s))).append("fireteam").toString();
             break;
         }
@@ -153,12 +153,12 @@ public class ChatEvent extends Event {
             String player = null;
             String chat = null;
             if (line.startsWith("[skipnotify]: ")) {
-                type = 16;
+                type = TYPE_VOICE;
                 // Cuts the voice prefix through its ": ", leaving "name: text".
                 line = line.substring(line.indexOf(":") + 2);
             }
             else {
-                type = 32;
+                type = TYPE_CHAT;
             }
             int index = line.indexOf(": ");
             if (index < 0) {
@@ -182,15 +182,15 @@ public class ChatEvent extends Event {
             char start;
             if (player.startsWith("(") && player.endsWith(")")) {
                 start = '(';
-                type = 2;
+                type = SCOPE_TEAM;
             }
             else
             if (player.startsWith("<") && player.endsWith(">")) {
                 start = '<';
-                type = 3;
+                type = SCOPE_FIRETEAM;
             }
             else {
-                return 1;
+                return SCOPE_GLOBAL;
             }
             // Team and fireteam chat end with a map coordinate such as "A,1"
             String coord = player.substring(player.lastIndexOf(start) + 1, player.length() - 1);
@@ -201,11 +201,11 @@ public class ChatEvent extends Event {
                     return type;
                 }
                 else {
-                    return 1;
+                    return SCOPE_GLOBAL;
                 }
             }
             catch (Exception e) {
-                return 1;
+                return SCOPE_GLOBAL;
             }
         }
 
@@ -213,11 +213,11 @@ public class ChatEvent extends Event {
         public String getPlayer(String player, int scope) {
             char end;
             switch (scope) {
-            case 2:
+            case SCOPE_TEAM:
                 end = ')';
                 break;
 
-            case 3:
+            case SCOPE_FIRETEAM:
                 end = '>';
                 break;
 

@@ -67,13 +67,13 @@ public class ConnectEvent extends Event {
 
     public String toString() {
         switch (type) {
-        case 1:
+        case TYPE_CONNECT:
             return (new StringBuffer(String.valueOf(player))).append(" connected.").toString();
 
-        case 2:
+        case TYPE_ENTERED:
             return (new StringBuffer(String.valueOf(player))).append(" entered the game.").toString();
 
-        case 3:
+        case TYPE_DISCONNECT:
             return (new StringBuffer(String.valueOf(player))).append(" disconnected.").toString();
 
         // Unknown types have no text and return null.

@@ -142,7 +142,7 @@ public class FragEvent extends Event {
 		if(version < 3) {
 			// Before version 3, type 4 was read without a victim. It is rewritten as a normal kill
 			// by WORLD, with the player as victim, which is the same form parseWorldFrag produces.
-			if(fragType == 4) {
+			if(fragType == FRAG_WORLD) {
 				fragType = FRAG_NORMAL;
 				victim = player;
 				player = WORLD;
