@@ -6,6 +6,7 @@ import etm.util.et.stats.events.ExpBoard;
 import etm.util.et.stats.events.FragEvent;
 import etm.util.et.stats.events.ScoreBoard;
 import etm.util.et.stats.events.ScoreStats;
+import etm.util.et.stats.events.TeamEvent;
 import etm.util.et.stats.events.UnknownEvent;
 import etm.util.et.stats.events.WeaponBoard;
 
@@ -182,12 +183,12 @@ public class Map implements Comparable
 				return false;
 			}
 			// team 3 goes to the axis board, team 2 to the allied board
-			if (team == 3)
+			if (team == TeamEvent.TEAM_AXIS)
 			{
 				oldBoard = axisBoard;
 				axisBoard = sb;
 			}
-			else if (team == 2)
+			else if (team == TeamEvent.TEAM_ALLIED)
 			{
 				oldBoard = alliedBoard;
 				alliedBoard = sb;

@@ -185,9 +185,9 @@ public class ScoreStats extends etm.util.et.stats.events.BoardEntryEvent
         switch(getTeam())
         {
         case 0: return (String) lang.get("teamMixed");
-        case 1: return (String) lang.get("teamSpec");
-        case 2: return (String) lang.get("teamAllies");
-        case 3: return (String) lang.get("teamAxis");
+        case TeamEvent.TEAM_SPEC: return (String) lang.get("teamSpec");
+        case TeamEvent.TEAM_ALLIED: return (String) lang.get("teamAllies");
+        case TeamEvent.TEAM_AXIS: return (String) lang.get("teamAxis");
         }
         
         // Any team outside 0..3, including the unknown -1, shows "Err".
@@ -348,9 +348,9 @@ public class ScoreStats extends etm.util.et.stats.events.BoardEntryEvent
       int team;
       
       if (buf.startsWith("Axis"))
-        team = 3;
+        team = TeamEvent.TEAM_AXIS;
       else if (buf.startsWith("Allies"))
-        team = 2;
+        team = TeamEvent.TEAM_ALLIED;
       else
         return null;
       
