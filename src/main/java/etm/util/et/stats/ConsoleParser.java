@@ -45,7 +45,7 @@ protected boolean parseMap = true;
 	{
 		// The default file is "stats" + separator + current milliseconds + ".dat", relative to the
 		// working directory.
-		this(new StringBuffer("stats").append(File.separator).append(new Date().getTime()).append(".dat").toString());
+		this("stats" + File.separator + new Date().getTime() + ".dat");
 	}
 
 	public ConsoleParser(String filename)
@@ -100,7 +100,7 @@ protected boolean parseMap = true;
 		}
 		catch (IOException e)
 		{
-			System.err.println(new StringBuffer("Cannot create : ").append(dat).toString());
+			System.err.println("Cannot create : " + dat);
 			return false;
 		}
 		if (!dat.canWrite())
@@ -115,7 +115,7 @@ protected boolean parseMap = true;
 		}
 		catch (FileNotFoundException e)
 		{
-			System.err.println(new StringBuffer("Unable to open : ").append(dat).toString());
+			System.err.println("Unable to open : " + dat);
 			return false;
 		}
 		catch (IOException e)
@@ -258,7 +258,7 @@ protected boolean parseMap = true;
 			catch (Exception e)
 			{
 				// Any other parser exception is printed and the next parser is tried.
-				System.err.println(new StringBuffer("*").append(line).toString());
+				System.err.println("*" + line);
 				e.printStackTrace();
 			}
 		}
@@ -289,7 +289,7 @@ protected boolean parseMap = true;
 		}
 		catch (Exception e)
 		{
-			System.err.println(new StringBuffer("*").append(line).toString());
+			System.err.println("*" + line);
 			e.printStackTrace();
 		}
 

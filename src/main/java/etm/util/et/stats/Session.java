@@ -168,7 +168,7 @@ public class Session implements Comparable {
 
 
     public boolean saveToFile() {
-        return saveToFile((new StringBuffer("stats")).append(File.separator).append(startTime).append(".dat").toString());
+        return saveToFile("stats" + File.separator + startTime + ".dat");
     }
 
 
@@ -188,7 +188,7 @@ public class Session implements Comparable {
             dat.createNewFile();
         }
         catch (IOException e) {
-            System.err.println((new StringBuffer("Cannot create : ")).append(filename).toString());
+            System.err.println("Cannot create : " + filename);
             return false;
         }
         DataOutputStream dos;
@@ -198,7 +198,7 @@ public class Session implements Comparable {
             result = false;
         }
         catch (FileNotFoundException e) {
-            System.err.println((new StringBuffer("Unable to open : ")).append(filename).toString());
+            System.err.println("Unable to open : " + filename);
             return false;
         }
         try {
@@ -234,7 +234,7 @@ public class Session implements Comparable {
 
 
     public boolean loadFromFile() {
-        return loadFromFile((new StringBuffer("stats")).append(File.separator).append(filename).toString());
+        return loadFromFile("stats" + File.separator + filename);
     }
 
 
@@ -255,7 +255,7 @@ public class Session implements Comparable {
             result = false;
         }
         catch (FileNotFoundException e) {
-            System.err.println((new StringBuffer("Unable to open : ")).append(filename).toString());
+            System.err.println("Unable to open : " + filename);
             return false;
         }
         try {
@@ -279,7 +279,7 @@ public class Session implements Comparable {
             }
         }
         catch (IOException e) {
-            System.out.println((new StringBuffer(String.valueOf(e.getMessage()))).append(" : ").append(filename).toString());
+            System.out.println(e.getMessage() + " : " + filename);
         }
         try {
             dis.close();
@@ -322,7 +322,7 @@ public class Session implements Comparable {
             Vector sessions = new Vector();
             for (int i = 0; i < files.length; i++) {
                 if (dlg != null) {
-                    dlg.setStatus((new StringBuffer(String.valueOf(prefix))).append(files[i].getName()).toString());
+                    dlg.setStatus(prefix + files[i].getName());
                 }
                 Session s = readSession(files[i].getAbsolutePath());
                 if (s != null) {
@@ -351,10 +351,10 @@ public class Session implements Comparable {
      */
     public boolean rename(String newName) {
         if (!newName.endsWith(".dat")) {
-            newName = (new StringBuffer(String.valueOf(newName))).append(".dat").toString();
+            newName = newName + ".dat";
         }
-        File old = new File((new StringBuffer("stats")).append(File.separator).append(filename).toString());
-        File newFile = new File((new StringBuffer("stats")).append(File.separator).append(newName).toString());
+        File old = new File("stats" + File.separator + filename);
+        File newFile = new File("stats" + File.separator + newName);
         if (!old.renameTo(newFile)) {
             return false;
         }
@@ -366,7 +366,7 @@ public class Session implements Comparable {
 
 
     public boolean delete() {
-        File f = new File((new StringBuffer("stats")).append(File.separator).append(filename).toString());
+        File f = new File("stats" + File.separator + filename);
         if (f.delete()) {
             return true;
         }

@@ -66,9 +66,9 @@ public abstract class BoardEntryEvent extends Event {
                 }
                 catch (NumberFormatException e) {
                     if (!string.equals("")) {
-                        string = (new StringBuffer(String.valueOf(string))).append(" ").toString();
+                        string = string + " ";
                     }
-                    string = (new StringBuffer(String.valueOf(string))).append(token).toString();
+                    string = string + token;
                     continue;
                 }
                 break;

@@ -68,7 +68,7 @@ public class ChatEvent extends Event {
         // Version 1 kept the scope markers inside the player name, so the line is parsed again to
         // split them out.
         if (version < 2) {
-            ChatEvent ce = (ChatEvent) (new Parser()).parseLine(0L, (new StringBuffer(String.valueOf(player))).append(": ").append(line).toString(), Map.MOD_ETMAIN);
+            ChatEvent ce = (ChatEvent) (new Parser()).parseLine(0L, player + ": " + line, Map.MOD_ETMAIN);
             player = new String(ce.player);
             setScope(ce.getScope());
             line = new String(ce.line);
@@ -116,28 +116,28 @@ public class ChatEvent extends Event {
         String s = "[";
         switch (getType()) {
         case TYPE_VOICE:
-            s = (new StringBuffer(String.valueOf(s))).append("voice chat, ").toString();
+            s = s + "voice chat, ";
             break;
 
         case TYPE_CHAT:
-            s = (new StringBuffer(String.valueOf(s))).append("chat, ").toString();
+            s = s + "chat, ";
             break;
         }
         switch (getScope()) {
         case SCOPE_GLOBAL:
-            s = (new StringBuffer(String.valueOf(s))).append("global").toString();
+            s = s + "global";
             break;
 
         case SCOPE_TEAM:
-            s = (new StringBuffer(String.valueOf(s))).append("team").toString();
+            s = s + "team";
             break;
 
         case SCOPE_FIRETEAM:
-            s = (new StringBuffer(String.valueOf(s))).append("fireteam").toString();
+            s = s + "fireteam";
             break;
         }
-        s = (new StringBuffer(String.valueOf(s))).append("] ").toString();
-        s = (new StringBuffer(String.valueOf(s))).append(getPlayer()).append(": ").append(getLine()).toString();
+        s = s + "] ";
+        s = s + getPlayer() + ": " + getLine();
         return s;
     }
 

@@ -68,13 +68,13 @@ public class ConnectEvent extends Event {
     public String toString() {
         switch (type) {
         case TYPE_CONNECT:
-            return (new StringBuffer(String.valueOf(player))).append(" connected.").toString();
+            return player + " connected.";
 
         case TYPE_ENTERED:
-            return (new StringBuffer(String.valueOf(player))).append(" entered the game.").toString();
+            return player + " entered the game.";
 
         case TYPE_DISCONNECT:
-            return (new StringBuffer(String.valueOf(player))).append(" disconnected.").toString();
+            return player + " disconnected.";
 
         // Unknown types have no text and return null.
         default:

@@ -229,7 +229,7 @@ public class ExpStats extends BoardEntryEvent {
     public String getColumnName(int col) {
 	Hashtable lang = StringTable.getGroup("stats");
 	// Column names are keyed from one, so column 0 reads "expCol1".
-	return((String)lang.get(new StringBuffer("expCol").append(col + 1).toString()));
+	return((String)lang.get("expCol" + (col + 1)));
     }
 
 	/**
