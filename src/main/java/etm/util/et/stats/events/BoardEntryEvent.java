@@ -32,7 +32,7 @@ public abstract class BoardEntryEvent extends Event {
          * other token throws NumberFormatException. Example: "3/120 (5)" gives [3, 120, 5].
          */
         protected int[] getColumns(String line) {
-            int columns[] = (int[]) null;
+            int columns[] = null;
             StringTokenizer tk = new StringTokenizer(line, " \t\n\r\f/()");
             columns = new int[tk.countTokens()];
             int i = 0;
