@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * One player's row on a score board. merge folds rows from several boards into one running total
  * per player.
  */
-public class ScoreStats extends etm.util.et.stats.events.BoardEntryEvent
+public class ScoreStats extends BoardEntryEvent
 {
   public static final String FILE_HEADER = "Score";
   public static final int EVENT_VERSION = 1;
@@ -97,7 +97,7 @@ public class ScoreStats extends etm.util.et.stats.events.BoardEntryEvent
     this.score = dis.readInt();
   }
   
-  public boolean merge(etm.util.et.stats.events.BoardEntryEvent ev)
+  public boolean merge(BoardEntryEvent ev)
   {
     if (!(ev instanceof ScoreStats))
       return false;
@@ -335,7 +335,7 @@ public class ScoreStats extends etm.util.et.stats.events.BoardEntryEvent
     this.teamKills = teamKills;
   }
   
-  public static class Parser extends etm.util.et.stats.events.BoardEntryEvent.EntryParser implements etm.util.et.stats.LineParser
+  public static class Parser extends BoardEntryEvent.EntryParser implements etm.util.et.stats.LineParser
   {
     public Event parseLine(long time, String line, int mod)
     {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class TeamEvent extends etm.util.et.stats.events.Event
+public class TeamEvent extends Event
 {
   public static final String FILE_HEADER = "Team";
   public static final int EVENT_VERSION = 1;
@@ -83,7 +83,7 @@ public class TeamEvent extends etm.util.et.stats.events.Event
 
   public static class Parser implements etm.util.et.stats.LineParser
   {
-    public etm.util.et.stats.events.Event parseLine(long time, String line, int mod)
+    public Event parseLine(long time, String line, int mod)
     {
       int team = getTeam(line);
       

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A raw log line kept with its time and no player.
  */
-public class UnknownEvent extends etm.util.et.stats.events.Event
+public class UnknownEvent extends Event
 {
   public static final String FILE_HEADER = "Unknown";
   public static final int EVENT_VERSION = 3;

@@ -1,6 +1,6 @@
 package etm.util.et.stats.events;
 
-public class WeaponBoard extends etm.util.et.stats.events.BoardEvent 
+public class WeaponBoard extends BoardEvent 
 {
   public static final String FILE_HEADER = "WeaponBoard";
   public static final int EVENT_VERSION = 1;
@@ -24,9 +24,9 @@ public class WeaponBoard extends etm.util.et.stats.events.BoardEvent
    * Only WeaponStats entries are accepted. Player and time are cleared so that entries are keyed
    * by weapon alone.
    */
-  public boolean validateEntry(etm.util.et.stats.events.Event entry)
+  public boolean validateEntry(Event entry)
   {
-    if (!(entry instanceof etm.util.et.stats.events.WeaponStats))
+    if (!(entry instanceof WeaponStats))
       return false;
     
     entry.setPlayer(null);
@@ -35,19 +35,19 @@ public class WeaponBoard extends etm.util.et.stats.events.BoardEvent
     return true;
   }
   
-  public etm.util.et.stats.events.BoardEntryEvent createBlankEntry()
+  public BoardEntryEvent createBlankEntry()
   {
-    return new etm.util.et.stats.events.WeaponStats();
+    return new WeaponStats();
   }
   
   /**
    * Returns the first entry with this code, or null if there is none.
    */
-  public etm.util.et.stats.events.WeaponStats getEntry(int weaponCode)
+  public WeaponStats getEntry(int weaponCode)
   {
     for(int i = 0; i < entries.size(); i++)
     {
-      etm.util.et.stats.events.WeaponStats ws = (etm.util.et.stats.events.WeaponStats) entries.get(i);
+      WeaponStats ws = (WeaponStats) entries.get(i);
       
       if (ws.getWeaponIndex() == weaponCode)
         return ws;
@@ -56,7 +56,7 @@ public class WeaponBoard extends etm.util.et.stats.events.BoardEvent
     return null;
   }
   
-  public static class Parser extends etm.util.et.stats.events.BoardEvent.BoardParser
+  public static class Parser extends BoardEvent.BoardParser
   {
     private final String HEADER = "Weapon     Acrcy Hits/Atts Kills Deaths Headshots";
     
@@ -64,16 +64,16 @@ public class WeaponBoard extends etm.util.et.stats.events.BoardEvent
     {
       super();
       
-      this.entryParser = new etm.util.et.stats.events.WeaponStats.Parser();
+      this.entryParser = new WeaponStats.Parser();
     }
     
     /**
      * The base parser is tried first. Only if it returns null is the line checked for the column
      * header, which opens a new board and marks the parser as inside one.
      */
-    public etm.util.et.stats.events.Event parseLine(long time, String line, int mod)
+    public Event parseLine(long time, String line, int mod)
     {
-      etm.util.et.stats.events.Event ev = super.parseLine(time, line, mod);
+      Event ev = super.parseLine(time, line, mod);
       
       if (ev != null)
         return ev;

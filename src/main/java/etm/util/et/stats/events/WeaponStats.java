@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-public class WeaponStats extends etm.util.et.stats.events.BoardEntryEvent
+public class WeaponStats extends BoardEntryEvent
 {
   public static final String FILE_HEADER = "Weapon";
   public static final int EVENT_VERSION = 1;
@@ -122,7 +122,7 @@ public class WeaponStats extends etm.util.et.stats.events.BoardEntryEvent
   /**
    * A code of -1 adopts the incoming weapon. Different known codes refuse the merge.
    */
-  public boolean merge(etm.util.et.stats.events.BoardEntryEvent ev)
+  public boolean merge(BoardEntryEvent ev)
   {
     if (!(ev instanceof WeaponStats))
       return false;
@@ -285,9 +285,9 @@ public class WeaponStats extends etm.util.et.stats.events.BoardEntryEvent
     weaponIndex = getWeaponCode(name);
   }
   
-  public static class Parser extends etm.util.et.stats.events.BoardEntryEvent.EntryParser implements etm.util.et.stats.LineParser
+  public static class Parser extends BoardEntryEvent.EntryParser implements etm.util.et.stats.LineParser
   {
-    public etm.util.et.stats.events.Event parseLine(long time, String line, int mod)
+    public Event parseLine(long time, String line, int mod)
     {
       line = super.cleanLine(line);
       
