@@ -540,7 +540,7 @@ public class Map implements Comparable
 
 	public static class Parser
 	{
-		public int parseLineToMod(long time, String line, Map o)
+		public int parseLineToMod(long time, String line, Map map)
 		{
 			// Takes the parent folder of the last path element: with "/", "a/etpro/z.pk3" gives
 			// "etpro". It needs at least two separators.
@@ -572,13 +572,13 @@ public class Map implements Comparable
 				mod = MOD_NOQUARTER;
 			// An unrecognised folder returns -1 and leaves the map's mod unchanged.
 			if (mod > 0)
-				o.setModName(mod);
+				map.setModName(mod);
 			return mod;
 		}
 		/**
 		 * Returns false once a name is set, telling the caller to stop.
 		 */
-		public boolean parseLine(long time, String line, Map o, int mod)
+		public boolean parseLine(long time, String line, Map map, int mod)
 		{
 			if (line.startsWith("LOADING..."))
 			{
@@ -588,18 +588,18 @@ public class Map implements Comparable
 					int beg = line.indexOf("/");
 					// The name runs from the first "/" to ".bsp": "LOADING... maps/abc.bsp" gives
 					// "abc". With no "/", it starts at the line start.
-					String map = line.substring(beg + 1, index);
-					o.setMapName(map);
+					String name = line.substring(beg + 1, index);
+					map.setMapName(name);
 					return false;
 				}
 				else if (mod == MOD_NOQUARTER && line.endsWith(":clients:"))
 				{
-					o.setMapName("<no name>");
+					map.setMapName("<no name>");
 					return false;
 				}
 				else if (line.endsWith("clients"))
 				{
-					o.setMapName("<no name>");
+					map.setMapName("<no name>");
 					return false;
 				}
 			}
