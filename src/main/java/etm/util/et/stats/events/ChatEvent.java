@@ -178,16 +178,16 @@ public class ChatEvent extends Event {
 
 
         public int getScope(String player) {
-            int type = -1;
+            int scope = -1;
             char start;
             if (player.startsWith("(") && player.endsWith(")")) {
                 start = '(';
-                type = SCOPE_TEAM;
+                scope = SCOPE_TEAM;
             }
             else
             if (player.startsWith("<") && player.endsWith(">")) {
                 start = '<';
-                type = SCOPE_FIRETEAM;
+                scope = SCOPE_FIRETEAM;
             }
             else {
                 return SCOPE_GLOBAL;
@@ -198,7 +198,7 @@ public class ChatEvent extends Event {
                 // A coordinate shorter than three characters throws and lands in the catch, which
                 // treats the message as global.
                 if (Character.isLetter(coord.charAt(0)) && coord.charAt(1) == ',' && Character.isDigit(coord.charAt(2))) {
-                    return type;
+                    return scope;
                 }
                 else {
                     return SCOPE_GLOBAL;
