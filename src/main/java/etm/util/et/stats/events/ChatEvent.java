@@ -164,9 +164,8 @@ public class ChatEvent extends Event {
             if (index < 0) {
                 return null;
             }
-            String tk = line.substring(0, index);
             // Team kill notices share the "name: text" shape but are not chat.
-            if (tk.equals("TEAM KILL")) {
+            if (line.substring(0, index).equals("TEAM KILL")) {
                 return null;
             }
             player = line.substring(0, index);
