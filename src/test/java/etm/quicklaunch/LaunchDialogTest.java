@@ -278,7 +278,7 @@ public class LaunchDialogTest {
             assertNotNull(s);
             assertEquals(2, s.size());
             assertEquals("oasis", s.getMap(0).getMapName());
-            assertEquals(Map.MOD_ETPRO, s.getMap(0).getModName());
+            assertEquals(Map.MOD_ETPRO, s.getMap(0).getMod());
             assertEquals("goldrush", s.getMap(1).getMapName());
             String log = read("log/qltrack.log");
             assertTrue(log.indexOf("Command line: +set fs_game etpro +set stub_console") >= 0);

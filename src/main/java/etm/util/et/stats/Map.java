@@ -526,14 +526,14 @@ public class Map implements Comparable
 	/**
 	 * @return Returns the mod.
 	 */
-	public int getModName()
+	public int getMod()
 	{
 		return mod;
 	}
 	/**
 	 * @param mod The mod to set.
 	 */
-	public void setModName(int mod)
+	public void setMod(int mod)
 	{
 		this.mod = mod;
 	}
@@ -572,7 +572,7 @@ public class Map implements Comparable
 				mod = MOD_NOQUARTER;
 			// An unrecognised folder returns -1 and leaves the map's mod unchanged.
 			if (mod > 0)
-				map.setModName(mod);
+				map.setMod(mod);
 			return mod;
 		}
 		/**

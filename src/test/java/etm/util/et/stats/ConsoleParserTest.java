@@ -77,7 +77,7 @@ public class ConsoleParserTest {
 			"Picked up a Thompson", "Picked up a Health Pack", "Picked up Small Ammo",
 			"Picked up Mega Ammo", "Picked up the Objective"})).getMap(0);
 		assertEquals("oasis", m.getMapName());
-		assertEquals(Map.MOD_ETMAIN, m.getModName());
+		assertEquals(Map.MOD_ETMAIN, m.getMod());
 
 		String s = "";
 		Vector v = events(m, ConnectEvent.class);
