@@ -109,8 +109,7 @@ public final class Win32Spy extends ConsoleSpy {
 		SwingWorker tracker = new SwingWorker() {
 
 			public Object construct() {
-				boolean bRet = checkDriver();
-				if (!bRet) {
+				if (!checkDriver()) {
 					return null;
 				} else return new Object();
 			}
@@ -175,8 +174,7 @@ public final class Win32Spy extends ConsoleSpy {
 		// parse string to send line by line
 		StringTokenizer tk = new StringTokenizer(line, "\r\n\f");
 		while (tk.hasMoreTokens()) {
-			final String aLine = tk.nextToken();
-			fireNewLineListener(aLine);
+			fireNewLineListener(tk.nextToken());
 		}
 	}
 
