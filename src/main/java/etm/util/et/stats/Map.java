@@ -6,6 +6,7 @@ import etm.util.et.stats.events.ExpBoard;
 import etm.util.et.stats.events.FragEvent;
 import etm.util.et.stats.events.ScoreBoard;
 import etm.util.et.stats.events.ScoreStats;
+import etm.util.et.stats.events.TeamEvent;
 import etm.util.et.stats.events.UnknownEvent;
 import etm.util.et.stats.events.WeaponBoard;
 
@@ -182,12 +183,12 @@ public class Map implements Comparable
 				return false;
 			}
 			// team 3 goes to the axis board, team 2 to the allied board
-			if (team == 3)
+			if (team == TeamEvent.TEAM_AXIS)
 			{
 				oldBoard = axisBoard;
 				axisBoard = sb;
 			}
-			else if (team == 2)
+			else if (team == TeamEvent.TEAM_ALLIED)
 			{
 				oldBoard = alliedBoard;
 				alliedBoard = sb;
@@ -525,21 +526,21 @@ public class Map implements Comparable
 	/**
 	 * @return Returns the mod.
 	 */
-	public int getModName()
+	public int getMod()
 	{
 		return mod;
 	}
 	/**
 	 * @param mod The mod to set.
 	 */
-	public void setModName(int mod)
+	public void setMod(int mod)
 	{
 		this.mod = mod;
 	}
 
 	public static class Parser
 	{
-		public int parseLineToMod(long time, String line, Map o)
+		public int parseLineToMod(long time, String line, Map map)
 		{
 			// Takes the parent folder of the last path element: with "/", "a/etpro/z.pk3" gives
 			// "etpro". It needs at least two separators.
@@ -571,13 +572,13 @@ public class Map implements Comparable
 				mod = MOD_NOQUARTER;
 			// An unrecognised folder returns -1 and leaves the map's mod unchanged.
 			if (mod > 0)
-				o.setModName(mod);
+				map.setMod(mod);
 			return mod;
 		}
 		/**
 		 * Returns false once a name is set, telling the caller to stop.
 		 */
-		public boolean parseLine(long time, String line, Map o, int mod)
+		public boolean parseLine(long time, String line, Map map, int mod)
 		{
 			if (line.startsWith("LOADING..."))
 			{
@@ -587,18 +588,18 @@ public class Map implements Comparable
 					int beg = line.indexOf("/");
 					// The name runs from the first "/" to ".bsp": "LOADING... maps/abc.bsp" gives
 					// "abc". With no "/", it starts at the line start.
-					String map = line.substring(beg + 1, index);
-					o.setMapName(map);
+					String name = line.substring(beg + 1, index);
+					map.setMapName(name);
 					return false;
 				}
 				else if (mod == MOD_NOQUARTER && line.endsWith(":clients:"))
 				{
-					o.setMapName("<no name>");
+					map.setMapName("<no name>");
 					return false;
 				}
 				else if (line.endsWith("clients"))
 				{
-					o.setMapName("<no name>");
+					map.setMapName("<no name>");
 					return false;
 				}
 			}

@@ -32,7 +32,7 @@ public abstract class BoardEntryEvent extends Event {
          * other token throws NumberFormatException. Example: "3/120 (5)" gives [3, 120, 5].
          */
         protected int[] getColumns(String line) {
-            int columns[] = (int[]) null;
+            int columns[] = null;
             StringTokenizer tk = new StringTokenizer(line, " \t\n\r\f/()");
             columns = new int[tk.countTokens()];
             int i = 0;
@@ -66,9 +66,9 @@ public abstract class BoardEntryEvent extends Event {
                 }
                 catch (NumberFormatException e) {
                     if (!string.equals("")) {
-                        string = (new StringBuffer(String.valueOf(string))).append(" ").toString();
+                        string = string + " ";
                     }
-                    string = (new StringBuffer(String.valueOf(string))).append(token).toString();
+                    string = string + token;
                     continue;
                 }
                 break;

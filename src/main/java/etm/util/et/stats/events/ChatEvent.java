@@ -48,7 +48,7 @@ public class ChatEvent extends Event {
 
 
     public String getHeader() {
-        return "Chat:2";
+        return FILE_HEADER + ":" + EVENT_VERSION;
     }
 
 
@@ -68,7 +68,7 @@ public class ChatEvent extends Event {
         // Version 1 kept the scope markers inside the player name, so the line is parsed again to
         // split them out.
         if (version < 2) {
-            ChatEvent ce = (ChatEvent) (new Parser()).parseLine(0L, (new StringBuffer(String.valueOf(player))).append(": ").append(line).toString(), Map.MOD_ETMAIN);
+            ChatEvent ce = (ChatEvent) (new Parser()).parseLine(0L, player + ": " + line, Map.MOD_ETMAIN);
             player = new String(ce.player);
             setScope(ce.getScope());
             line = new String(ce.line);
@@ -87,7 +87,7 @@ public class ChatEvent extends Event {
 
 
     public int getType() {
-        return type & 0xf0;
+        return type & TYPE_MASK;
     }
 
 
@@ -95,12 +95,12 @@ public class ChatEvent extends Event {
      * Keeps the scope bits; the given kind is ORed in unmasked.
      */
     public void setType(int type) {
-        this.type = this.type & 15 | type;
+        this.type = this.type & SCOPE_MASK | type;
     }
 
 
     public int getScope() {
-        return type & 15;
+        return type & SCOPE_MASK;
     }
 
 
@@ -108,36 +108,36 @@ public class ChatEvent extends Event {
      * Keeps the kind bits; the given scope is ORed in unmasked.
      */
     public void setScope(int scope) {
-        type = type & 0xf0 | scope;
+        type = type & TYPE_MASK | scope;
     }
 
 
     public String toString() {
         String s = "[";
         switch (getType()) {
-        case 16:
-            s = (new StringBuffer(String.valueOf(s))).append("voice chat, ").toString();
+        case TYPE_VOICE:
+            s = s + "voice chat, ";
             break;
 
-        case 32:
-            s = (new StringBuffer(String.valueOf(s))).append("chat, ").toString();
+        case TYPE_CHAT:
+            s = s + "chat, ";
             break;
         }
         switch (getScope()) {
-        case 1:
-            s = (new StringBuffer(String.valueOf(s))).append("global").toString();
+        case SCOPE_GLOBAL:
+            s = s + "global";
             break;
 
-        case 2:
-            s = (new StringBuffer(String.valueOf(s))).append("team").toString();
+        case SCOPE_TEAM:
+            s = s + "team";
             break;
 
-        case 3:
-            s = (new StringBuffer(String.valueOf(s))).append("fireteam").toString();
+        case SCOPE_FIRETEAM:
+            s = s + "fireteam";
             break;
         }
-        s = (new StringBuffer(String.valueOf(s))).append("] ").toString();
-        s = (new StringBuffer(String.valueOf(s))).append(getPlayer()).append(": ").append(getLine()).toString();
+        s = s + "] ";
+        s = s + getPlayer() + ": " + getLine();
         return s;
     }
 
@@ -153,20 +153,19 @@ public class ChatEvent extends Event {
             String player = null;
             String chat = null;
             if (line.startsWith("[skipnotify]: ")) {
-                type = 16;
+                type = TYPE_VOICE;
                 // Cuts the voice prefix through its ": ", leaving "name: text".
                 line = line.substring(line.indexOf(":") + 2);
             }
             else {
-                type = 32;
+                type = TYPE_CHAT;
             }
             int index = line.indexOf(": ");
             if (index < 0) {
                 return null;
             }
-            String tk = line.substring(0, index);
             // Team kill notices share the "name: text" shape but are not chat.
-            if (tk.equals("TEAM KILL")) {
+            if (line.substring(0, index).equals("TEAM KILL")) {
                 return null;
             }
             player = line.substring(0, index);
@@ -178,19 +177,19 @@ public class ChatEvent extends Event {
 
 
         public int getScope(String player) {
-            int type = -1;
+            int scope = -1;
             char start;
             if (player.startsWith("(") && player.endsWith(")")) {
                 start = '(';
-                type = 2;
+                scope = SCOPE_TEAM;
             }
             else
             if (player.startsWith("<") && player.endsWith(">")) {
                 start = '<';
-                type = 3;
+                scope = SCOPE_FIRETEAM;
             }
             else {
-                return 1;
+                return SCOPE_GLOBAL;
             }
             // Team and fireteam chat end with a map coordinate such as "A,1"
             String coord = player.substring(player.lastIndexOf(start) + 1, player.length() - 1);
@@ -198,14 +197,14 @@ public class ChatEvent extends Event {
                 // A coordinate shorter than three characters throws and lands in the catch, which
                 // treats the message as global.
                 if (Character.isLetter(coord.charAt(0)) && coord.charAt(1) == ',' && Character.isDigit(coord.charAt(2))) {
-                    return type;
+                    return scope;
                 }
                 else {
-                    return 1;
+                    return SCOPE_GLOBAL;
                 }
             }
             catch (Exception e) {
-                return 1;
+                return SCOPE_GLOBAL;
             }
         }
 
@@ -213,11 +212,11 @@ public class ChatEvent extends Event {
         public String getPlayer(String player, int scope) {
             char end;
             switch (scope) {
-            case 2:
+            case SCOPE_TEAM:
                 end = ')';
                 break;
 
-            case 3:
+            case SCOPE_FIRETEAM:
                 end = '>';
                 break;
 

@@ -32,7 +32,7 @@ public class ConnectEvent extends Event {
 
 
     public String getHeader() {
-        return "Connect:2";
+        return FILE_HEADER + ":" + EVENT_VERSION;
     }
 
 
@@ -67,14 +67,14 @@ public class ConnectEvent extends Event {
 
     public String toString() {
         switch (type) {
-        case 1:
-            return (new StringBuffer(String.valueOf(player))).append(" connected.").toString();
+        case TYPE_CONNECT:
+            return player + " connected.";
 
-        case 2:
-            return (new StringBuffer(String.valueOf(player))).append(" entered the game.").toString();
+        case TYPE_ENTERED:
+            return player + " entered the game.";
 
-        case 3:
-            return (new StringBuffer(String.valueOf(player))).append(" disconnected.").toString();
+        case TYPE_DISCONNECT:
+            return player + " disconnected.";
 
         // Unknown types have no text and return null.
         default:
