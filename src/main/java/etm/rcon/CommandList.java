@@ -24,8 +24,8 @@ public class CommandList {
   
   public static final int
 	SET_ET		        = 0,
-	SET_PB_COMMANDS     = 1,
-	SET_PB_SETTINGS     = 2;
+	SET_SV_VARIABLES    = 1,
+	SET_G_VARIABLES     = 2;
   
   public int getSetCount(){
 	return setList.length;
@@ -58,8 +58,8 @@ public class CommandList {
     // open or read stops loading and leaves the later slots null.
     setList = new Vector[7];
 	if(!loadFile("etmain.txt", setList[SET_ET] 		= new Vector()	    ))	 return false;
-	if(!loadFile("sv.txt", setList[SET_PB_COMMANDS] = new Vector()	    ))	 return false;
-	if(!loadFile("g.txt", setList[SET_PB_SETTINGS]  = new Vector()      )) 		return false;
+	if(!loadFile("sv.txt", setList[SET_SV_VARIABLES] = new Vector()	    ))	 return false;
+	if(!loadFile("g.txt", setList[SET_G_VARIABLES]  = new Vector()      )) 		return false;
 	if(!loadFile("etpro.txt",setList[3]				= new Vector()      ))			return false;
 	if(!loadFile("ref.txt",setList[4]				= new Vector()    ))		return false;
 	if(!loadFile("pb.commands.txt",setList[5]				= new Vector() ))		return false;
