@@ -31,7 +31,7 @@ public class RemoteConsole {
   /**
    * Time of the last received reply, used to space out commands.
    */
-  private long lastSentTime = 0;
+  private long lastReplyTime = 0;
   
   public RemoteConsole(String host, int port) throws UnknownHostException {
     this(host, port, null);
@@ -156,7 +156,7 @@ public class RemoteConsole {
     
     int waitPeriod = Integer.parseInt(val);
 	long time = System.currentTimeMillis();
-	time = (lastSentTime + waitPeriod) - time;
+	time = (lastReplyTime + waitPeriod) - time;
 	if(time <= 0)
 	  return;
 	
@@ -197,7 +197,7 @@ public class RemoteConsole {
       }
       
       recieved = true;
-      lastSentTime = System.currentTimeMillis();
+      lastReplyTime = System.currentTimeMillis();
     }
     if(!recieved)
       return null;
