@@ -59,8 +59,8 @@ public class UIConsole extends JFrame
 	private UICommandList uiCmdList;
 	private JSplitPane spHorizontal, spVertical;
 
-	private String cmdList[] = new String[50];
-	private int cmdListTop = -1, cmdListIndex = -1;
+	private String history[] = new String[50];
+	private int historyTop = -1, historyIndex = -1;
 
 	private Player selectedPlayer;
 	private Command selectedCommand;
@@ -208,22 +208,22 @@ public class UIConsole extends JFrame
 			if( c == KeyEvent.VK_ENTER) {
 				sendCommand();
 			} else if( vk == KeyEvent.VK_UP) {
-				// History index runs from 0 (oldest) to cmdListTop + 1, which means past the
+				// History index runs from 0 (oldest) to historyTop + 1, which means past the
 				// newest entry and shows an empty field. Up stops at 0.
-				cmdListIndex--;
-				if(cmdListIndex < 0)
-					cmdListIndex = 0;
-				tfInput.setText(cmdList[cmdListIndex]);
+				historyIndex--;
+				if(historyIndex < 0)
+					historyIndex = 0;
+				tfInput.setText(history[historyIndex]);
 			} else if( vk == KeyEvent.VK_DOWN) {
-				cmdListIndex++;
-				// Down past the newest entry clears the field and holds the index at cmdListTop +
+				historyIndex++;
+				// Down past the newest entry clears the field and holds the index at historyTop +
 				// 1.
-				if(cmdListIndex > cmdListTop) {
-					if(cmdListIndex > cmdListTop + 1)
-						cmdListIndex = cmdListTop + 1;
+				if(historyIndex > historyTop) {
+					if(historyIndex > historyTop + 1)
+						historyIndex = historyTop + 1;
 					tfInput.setText("");
 				} else
-					tfInput.setText(cmdList[cmdListIndex]);
+					tfInput.setText(history[historyIndex]);
 			}
 		}
 	}
@@ -355,13 +355,13 @@ public class UIConsole extends JFrame
 			return;
 		tfInput.setText("");
 		writeConsole(new StringBuffer(String.valueOf('/')).append(cmd).toString(), attCommand);
-		cmdListTop++;
+		historyTop++;
 		// The history grows as needed, so it keeps every command of the session.
-		if(cmdListTop >= cmdList.length)
-			cmdList = Arrays.copyOf(cmdList, cmdList.length * 2);
+		if(historyTop >= history.length)
+			history = Arrays.copyOf(history, history.length * 2);
 		// Parks the index one past the new entry, so the next Up recalls this command.
-		cmdListIndex = cmdListTop + 1;
-		cmdList[cmdListTop] = cmd;
+		historyIndex = historyTop + 1;
+		history[historyTop] = cmd;
 		
 		// Client commands are handled locally and never sent to the server.
 		if(executeCommand(cmd))
