@@ -140,7 +140,7 @@ public class UICommandList extends JPanel
 			panel.add(new JScrollPane(tCmdSets[i]), BorderLayout.WEST);
 
 			// Tab title keys are numbered from 1, for example "pCmdList_set1" for set 0.
-			String title = (String)lang.get(new StringBuffer("pCmdList_set").append(i + 1).toString());
+			String title = (String)lang.get("pCmdList_set" + (i + 1));
 			tbCmdSets.add(title, panel);
 		}
 	}
@@ -363,8 +363,7 @@ public class UICommandList extends JPanel
 		protected void formatGroupLabel(JLabel lb, CommandGroup group, int column) {
 			if (column == 0) {
 				// Group labels come from the key "pCmdList_" followed by the group name.
-				lb.setText((String)lang.get(new StringBuffer("pCmdList_")
-					.append(group.name).toString()));
+				lb.setText((String)lang.get("pCmdList_" + group.name));
 				if (group.expanded)
 					lb.setIcon(imgExpanded);
 				else

@@ -171,11 +171,7 @@ public class UIConsole extends JFrame
 
 		rcon = UIConnectDialog.createDialog(this);
 		if(rcon != null)
-			writeConsole(new StringBuffer(String.valueOf((String)lang.get("output_connected")))
-							.append(rcon.getServerName())
-							.append(':')
-							.append(rcon.getPort())
-						.toString(), attCommand);
+			writeConsole((String)lang.get("output_connected") + rcon.getServerName() + ':' + rcon.getPort(), attCommand);
 		else
 			writeConsole((String)lang.get("output_notConnected"), attCommand);
 		uiList.setRemoteConsole(rcon);
@@ -354,7 +350,7 @@ public class UIConsole extends JFrame
 		if(cmd == null || cmd.length() <= 0) 
 			return;
 		tfInput.setText("");
-		writeConsole(new StringBuffer(String.valueOf('/')).append(cmd).toString(), attCommand);
+		writeConsole('/' + cmd, attCommand);
 		historyTop++;
 		// The history grows as needed, so it keeps every command of the session.
 		if(historyTop >= history.length)
@@ -447,11 +443,7 @@ public class UIConsole extends JFrame
 					uiList.setRemoteConsole(rcon);
 				}
 				if(rcon != null)
-					writeConsole(new StringBuffer(String.valueOf((String)lang.get("output_connected")))
-									.append(rcon.getServerName())
-									.append(':')
-									.append(rcon.getPort())
-								.toString(), attCommand);
+					writeConsole((String)lang.get("output_connected") + rcon.getServerName() + ':' + rcon.getPort(), attCommand);
 				else
 					writeConsole((String)lang.get("output_notConnected"), attCommand);
 			} else {
@@ -492,7 +484,7 @@ public class UIConsole extends JFrame
 		// newline-terminated.
 		tpOutput.setCaretPosition(docOutput.getLength());
 		if(!text.endsWith("\n"))
-			text = new StringBuffer(String.valueOf(text)).append('\n').toString();
+			text += '\n';
 		try {
 			docOutput.insertString(docOutput.getLength(), text, att);
 		} catch (BadLocationException ex) {
