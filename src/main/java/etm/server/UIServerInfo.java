@@ -263,9 +263,7 @@ public class UIServerInfo extends JPanel
                 return stats.getValue(PROPERTIES[row]);
             }
             if(PROPERTIES[row].equals("Adresse")) {
-                return new StringBuffer(String.valueOf(sv.getHost()))
-                    .append(':')
-                    .append(sv.getPort()).toString();
+                return sv.getHost() + ':' + sv.getPort();
             }
             // The "modversion" fallback is used only when "mod_version" is absent. Otherwise
             // control falls through to the generic lookup below, which reads "mod_version" again.
@@ -295,16 +293,14 @@ public class UIServerInfo extends JPanel
                 if(stats.getAlliesTeam() == null) {
                     return "0";
                 } else {
-                    return new StringBuffer().append(
-                            stats.getAlliesTeam().size()).toString();
+                    return "" + stats.getAlliesTeam().size();
                 }
             }
             if(PROPERTIES[row].equals("Axis")) {
                 if(stats.getAxisTeam() == null) {
                     return "0";
                 } else {
-                    return new StringBuffer().append(
-                            stats.getAxisTeam().size()).toString();
+                    return "" + stats.getAxisTeam().size();
                 }
             }
             String value = stats.getValue(PROPERTIES[row]);
@@ -412,8 +408,7 @@ public class UIServerInfo extends JPanel
             } else {
                 createTable();
             }
-            String add = new StringBuffer(String.valueOf(sv.getHost()))
-                .append(':').append(sv.getPort()).toString();
+            String add = sv.getHost() + ':' + sv.getPort();
             int c = Integer.parseInt((String)settings.get("count"));
             // A server missing from the list has no password key: the field is unbound and both
             // stay off until a listed server binds them below.
@@ -423,14 +418,9 @@ public class UIServerInfo extends JPanel
             stfPassword.setText("");
             stfPassword.setEnabled(false);
             for(int i = 1; i <= c; i++) {
-                if(add.equals((String)settings.get(
-                                        new StringBuffer("server").append(i)
-                                                .toString()))) {
-                    cbPassword.setSelected((null != 
-                            settings.get(new StringBuffer("psd").append(i)
-                                    .toString())));
-                    stfPassword.setSetting(
-                            new StringBuffer("psd").append(i).toString());
+                if(add.equals((String)settings.get("server" + i))) {
+                    cbPassword.setSelected((null != settings.get("psd" + i)));
+                    stfPassword.setSetting("psd" + i);
                     stfPassword.loadSetting();
                     cbPassword.setEnabled(true);
                     stfPassword.setEnabled(cbPassword.isSelected());
