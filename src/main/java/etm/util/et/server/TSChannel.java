@@ -19,7 +19,7 @@ public class TSChannel implements Comparable {
 	 * A null name becomes the text "null".
 	 */
 	public String toString() {
-		return new StringBuffer().append(name).toString();
+		return "" + name;
 	}
 	
 	/**
@@ -108,11 +108,7 @@ public class TSChannel implements Comparable {
 	 * For example, 3 players with maxusers 10 gives "3 / 10".
 	 */
 	public String getClientString() {
-		return new StringBuffer()
-			.append(players.size())
-			.append(" / ")
-			.append(maxusers)
-			.toString();
+		return players.size() + " / " + maxusers;
 	}
 	
 	public int getCodec() {
