@@ -332,7 +332,7 @@ public class UIServerInfo extends JPanel
         east.setBorder(new EmptyBorder(3, 0, 0, 3));
         createTable();
         spSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, west, east);
-        add(spSplit,"Center");
+        add(spSplit,BorderLayout.CENTER);
         // The divider sits 275 pixels from the left, giving the settings table that width.
         spSplit.setDividerLocation(275);
         JPanel south = new JPanel();
@@ -341,7 +341,7 @@ public class UIServerInfo extends JPanel
         south.setLayout(bl);
         south.setBorder(new EmptyBorder(0, 3, 3, 3));
         bRefresh.addActionListener(this);
-        south.add(bRefresh, "North");
+        south.add(bRefresh, BorderLayout.NORTH);
         JPanel p = new JPanel();
         GridLayout gl = new GridLayout(1, 2);
         gl.setHgap(5);
@@ -349,13 +349,13 @@ public class UIServerInfo extends JPanel
         JPanel psd = new JPanel();
         psd.setLayout(new BorderLayout());
         cbPassword.addActionListener(this); 
-        psd.add(cbPassword, "West");
-        psd.add(stfPassword, "Center");
+        psd.add(cbPassword, BorderLayout.WEST);
+        psd.add(stfPassword, BorderLayout.CENTER);
         p.add(psd);
         bConnect.addActionListener(this);
         p.add(bConnect);
-        south.add(p, "South");
-        add(south, "South");
+        south.add(p, BorderLayout.SOUTH);
+        add(south, BorderLayout.SOUTH);
         setVisible(true);
         // A failed query in loadSettings shows its error dialog, which needs lang.
         lang = StringTable.getGroup("server");
