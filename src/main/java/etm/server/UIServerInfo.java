@@ -367,12 +367,12 @@ public class UIServerInfo extends JPanel
      * is unbound from any stored key and cleared.
      */
     public void onRefresh() {
-        boolean s = Settings.getGroup("server").containsKey("currentSv");
-        bRefresh.setEnabled(s);
-        bConnect.setEnabled(s);
-        cbPassword.setEnabled(s);
-        stfPassword.setEnabled(s);
-        if(!s) {
+        boolean hasServer = Settings.getGroup("server").containsKey("currentSv");
+        bRefresh.setEnabled(hasServer);
+        bConnect.setEnabled(hasServer);
+        cbPassword.setEnabled(hasServer);
+        stfPassword.setEnabled(hasServer);
+        if(!hasServer) {
             stfPassword.setSetting(null);
             stfPassword.setText("");
         } else {
@@ -408,7 +408,7 @@ public class UIServerInfo extends JPanel
             } else {
                 createTable();
             }
-            String add = sv.getHost() + ':' + sv.getPort();
+            String address = sv.getHost() + ':' + sv.getPort();
             int c = Integer.parseInt((String)settings.get("count"));
             // A server missing from the list has no password key: the field is unbound and both
             // stay off until a listed server binds them below.
@@ -418,7 +418,7 @@ public class UIServerInfo extends JPanel
             stfPassword.setText("");
             stfPassword.setEnabled(false);
             for(int i = 1; i <= c; i++) {
-                if(add.equals((String)settings.get("server" + i))) {
+                if(address.equals((String)settings.get("server" + i))) {
                     cbPassword.setSelected((null != settings.get("psd" + i)));
                     stfPassword.setSetting("psd" + i);
                     stfPassword.loadSetting();

@@ -416,11 +416,11 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 		// their "psd" entries move with them. count is already decremented, hence the bound count
 		// + 1. With count 3 and server2 removed, server3 becomes server2 and count becomes 2.
 		for (int i = index + 1; i <= count + 1; i++) {
-			String add = (String)settings.get("server" + i);
+			String address = (String)settings.get("server" + i);
 			String psd = (String)settings.get("psd" + i);
 			settings.remove("server" + i);
 			settings.remove("psd" + i);
-			settings.put("server" + (i-1), add);
+			settings.put("server" + (i-1), address);
 			if (psd != null) settings.put("psd" + (i-1), psd);
 		}
 		return true;
@@ -461,9 +461,9 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 		// Same shift as for the ET list, without "psd" entries, so tsServer keys stay numbered 1
 		// to tsCount.
 		for (int i = index + 1; i <= count + 1; i++) {
-			String add = (String)settings.get("tsServer" + i);
+			String address = (String)settings.get("tsServer" + i);
 			settings.remove("tsServer" + i);
-			settings.put("tsServer" + (i-1), add);
+			settings.put("tsServer" + (i-1), address);
 		}
 		return true;
 	}
