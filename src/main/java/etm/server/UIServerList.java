@@ -668,7 +668,7 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 				}
 			}
 			// The first reachable server becomes the current one.
-			if (servers.size() > 0) settings.put("currentSv", (Quake3Server)servers.get(0));
+			if (servers.size() > 0) settings.put("currentSv", servers.get(0));
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					mETServers = servers; mETFailed = failed;
@@ -703,7 +703,7 @@ public class UIServerList extends JPanel implements ActionListener, MouseListene
 					failed.add(index, servers.remove(j1));
 				}
 			}
-			if (servers.size() > 0) settings.put("currentTS", (TSServer)servers.get(0));
+			if (servers.size() > 0) settings.put("currentTS", servers.get(0));
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					mTSServers = servers; mTSFailed = failed;
