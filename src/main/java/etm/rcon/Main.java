@@ -90,7 +90,6 @@ public class Main {
 		      tk.nextToken();
 		      int i = 0, j;
 		      String tok = "", desc = "";
-		      boolean open = false;
 		      while(tk.hasMoreTokens()){
 		        if(i++ > 0) desc += ' ';
 		        tok = tk.nextToken();

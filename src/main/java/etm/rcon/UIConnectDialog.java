@@ -168,7 +168,6 @@ public class UIConnectDialog extends JDialog implements KeyListener, ActionListe
 
 
 	public void keyPressed(KeyEvent e) {
-		Object src = e.getSource();
 		char c = e.getKeyChar();
 		// Enter in any of the three fields acts like pressing Connect.
 		if (c == '\n') bConnect.doClick();
