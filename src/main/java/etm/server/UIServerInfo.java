@@ -263,9 +263,7 @@ public class UIServerInfo extends JPanel
                 return stats.getValue(PROPERTIES[row]);
             }
             if(PROPERTIES[row].equals("Adresse")) {
-                return new StringBuffer(String.valueOf(sv.getHost()))
-                    .append(':')
-                    .append(sv.getPort()).toString();
+                return sv.getHost() + ':' + sv.getPort();
             }
             // The "modversion" fallback is used only when "mod_version" is absent. Otherwise
             // control falls through to the generic lookup below, which reads "mod_version" again.
@@ -295,16 +293,14 @@ public class UIServerInfo extends JPanel
                 if(stats.getAlliesTeam() == null) {
                     return "0";
                 } else {
-                    return new StringBuffer().append(
-                            stats.getAlliesTeam().size()).toString();
+                    return "" + stats.getAlliesTeam().size();
                 }
             }
             if(PROPERTIES[row].equals("Axis")) {
                 if(stats.getAxisTeam() == null) {
                     return "0";
                 } else {
-                    return new StringBuffer().append(
-                            stats.getAxisTeam().size()).toString();
+                    return "" + stats.getAxisTeam().size();
                 }
             }
             String value = stats.getValue(PROPERTIES[row]);
@@ -336,7 +332,7 @@ public class UIServerInfo extends JPanel
         east.setBorder(new EmptyBorder(3, 0, 0, 3));
         createTable();
         spSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, west, east);
-        add(spSplit,"Center");
+        add(spSplit,BorderLayout.CENTER);
         // The divider sits 275 pixels from the left, giving the settings table that width.
         spSplit.setDividerLocation(275);
         JPanel south = new JPanel();
@@ -345,7 +341,7 @@ public class UIServerInfo extends JPanel
         south.setLayout(bl);
         south.setBorder(new EmptyBorder(0, 3, 3, 3));
         bRefresh.addActionListener(this);
-        south.add(bRefresh, "North");
+        south.add(bRefresh, BorderLayout.NORTH);
         JPanel p = new JPanel();
         GridLayout gl = new GridLayout(1, 2);
         gl.setHgap(5);
@@ -353,13 +349,13 @@ public class UIServerInfo extends JPanel
         JPanel psd = new JPanel();
         psd.setLayout(new BorderLayout());
         cbPassword.addActionListener(this); 
-        psd.add(cbPassword, "West");
-        psd.add(stfPassword, "Center");
+        psd.add(cbPassword, BorderLayout.WEST);
+        psd.add(stfPassword, BorderLayout.CENTER);
         p.add(psd);
         bConnect.addActionListener(this);
         p.add(bConnect);
-        south.add(p, "South");
-        add(south, "South");
+        south.add(p, BorderLayout.SOUTH);
+        add(south, BorderLayout.SOUTH);
         setVisible(true);
         // A failed query in loadSettings shows its error dialog, which needs lang.
         lang = StringTable.getGroup("server");
@@ -371,12 +367,12 @@ public class UIServerInfo extends JPanel
      * is unbound from any stored key and cleared.
      */
     public void onRefresh() {
-        boolean s = Settings.getGroup("server").containsKey("currentSv");
-        bRefresh.setEnabled(s);
-        bConnect.setEnabled(s);
-        cbPassword.setEnabled(s);
-        stfPassword.setEnabled(s);
-        if(!s) {
+        boolean hasServer = Settings.getGroup("server").containsKey("currentSv");
+        bRefresh.setEnabled(hasServer);
+        bConnect.setEnabled(hasServer);
+        cbPassword.setEnabled(hasServer);
+        stfPassword.setEnabled(hasServer);
+        if(!hasServer) {
             stfPassword.setSetting(null);
             stfPassword.setText("");
         } else {
@@ -412,8 +408,7 @@ public class UIServerInfo extends JPanel
             } else {
                 createTable();
             }
-            String add = new StringBuffer(String.valueOf(sv.getHost()))
-                .append(':').append(sv.getPort()).toString();
+            String address = sv.getHost() + ':' + sv.getPort();
             int c = Integer.parseInt((String)settings.get("count"));
             // A server missing from the list has no password key: the field is unbound and both
             // stay off until a listed server binds them below.
@@ -423,14 +418,9 @@ public class UIServerInfo extends JPanel
             stfPassword.setText("");
             stfPassword.setEnabled(false);
             for(int i = 1; i <= c; i++) {
-                if(add.equals((String)settings.get(
-                                        new StringBuffer("server").append(i)
-                                                .toString()))) {
-                    cbPassword.setSelected((null != 
-                            settings.get(new StringBuffer("psd").append(i)
-                                    .toString())));
-                    stfPassword.setSetting(
-                            new StringBuffer("psd").append(i).toString());
+                if(address.equals((String)settings.get("server" + i))) {
+                    cbPassword.setSelected((null != settings.get("psd" + i)));
+                    stfPassword.setSetting("psd" + i);
                     stfPassword.loadSetting();
                     cbPassword.setEnabled(true);
                     stfPassword.setEnabled(cbPassword.isSelected());
