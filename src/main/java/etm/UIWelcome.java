@@ -200,7 +200,7 @@ public class UIWelcome
       }
       else
       {
-        s.put("LookAndFeel", new StringBuffer().append(i - 1).toString());
+        s.put("LookAndFeel", (i - 1) + "");
       }
       base.setLookAndFeel();
     }

@@ -214,10 +214,10 @@ public class UIBackup extends ModuleBase
    */
   private void setLabelText() {
     String lb = (String)lang.get("mapInBck");
-    String count = mBackUp == null ? "0" : (new StringBuffer()).append(mBackUp.size()).toString();
+    String count = mBackUp == null ? "0" : mBackUp.size() + "";
     lbBackUp.setText(lb+" ("+count+")");
     lb = (String)lang.get("mapInEt");
-    count = mEtmain == null ? "0" : (new StringBuffer()).append(mEtmain.size()).toString();
+    count = mEtmain == null ? "0" : mEtmain.size() + "";
     lbEtmain.setText(lb+" ("+count+")");
   }
 
@@ -230,7 +230,7 @@ public class UIBackup extends ModuleBase
     // The default backup folder is the working directory plus "backup", for example
     // "/home/et/backup".
     if (!settings.containsKey("bckfolder"))
-      settings.put("bckfolder", (new StringBuffer()).append((new File("")).getAbsoluteFile()).append(File.separator).append("backup").toString());
+      settings.put("bckfolder", new File("").getAbsoluteFile() + File.separator + "backup");
     tfBckFolder.setText((String)settings.get("bckfolder"));
   }
 
@@ -274,7 +274,7 @@ public class UIBackup extends ModuleBase
     } else if (ev.getSource() == bEtmain  ) {
       // Map files are looked up in the etmain subfolder of the game path, not in the game path
       // itself.
-      mEtmain = Checker.listPk3Files((new StringBuffer(String.valueOf(tfETFolder.getText()))).append(File.separator).append("etmain").toString());
+      mEtmain = Checker.listPk3Files(tfETFolder.getText() + File.separator + "etmain");
       if (mEtmain != null) {
         java.util.Collections.sort(mEtmain);
         lEtmain.setListData(mEtmain); }
