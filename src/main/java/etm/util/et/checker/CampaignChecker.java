@@ -1,7 +1,12 @@
 package etm.util.et.checker;
 
+import etm.util.StringTable;
 import etm.util.Util;
+import etm.util.et.ConfigFile;
+import etm.util.et.DemoFile;
 import etm.util.et.ETFile;
+import etm.util.et.Pk3File;
+import etm.util.et.script.CampaignBlock;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +23,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class CampaignChecker extends etm.util.et.checker.Checker {
+public class CampaignChecker extends Checker {
     protected Hashtable hMaps;
     protected Hashtable hCampaigns;
     protected Hashtable hConfigs;
@@ -59,7 +64,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
     public boolean loadServerList() {
         if (serverFile == null)
             return false;
-        etm.util.et.Pk3File target = new etm.util.et.Pk3File(serverFile);
+        Pk3File target = new Pk3File(serverFile);
         target.collectFileList();
         Vector list = target.getRotationList();
         if (list == null) {
@@ -68,8 +73,8 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         }
         serverList = new Vector();
         for (int i = 0; i < list.size(); i++) {
-            etm.util.et.script.CampaignBlock script = new etm.util.et.script.CampaignBlock(target.getAbsolutePath(), (String) list.get(i));
-            serverList.addAll(etm.util.et.script.CampaignBlock.getAllMaps(script));
+            CampaignBlock script = new CampaignBlock(target.getAbsolutePath(), (String) list.get(i));
+            serverList.addAll(CampaignBlock.getAllMaps(script));
         }
 
         for (int i = 0; i < serverList.size(); i++)
@@ -81,7 +86,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
     public boolean loadLocalList() {
         String s = "pk3.dat";
         boolean r;
-        Hashtable h = etm.util.StringTable.getGroup("rotation");
+        Hashtable h = StringTable.getGroup("rotation");
         hMaps = new Hashtable();
         hCampaigns = new Hashtable();
         hConfigs = new Hashtable();
@@ -163,7 +168,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         String bckPath = (String) folderList.get(1);
         Vector list = getPresent();
         for (int i = 0; i < list.size(); i++) {
-            etm.util.et.Pk3File pk3 = (etm.util.et.Pk3File) list.get(i);
+            Pk3File pk3 = (Pk3File) list.get(i);
             File move = new File((new StringBuilder()).append(bckPath).append(File.separator).append(pk3).toString());
             if (!move.exists())
                 continue;
@@ -171,7 +176,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                 System.err.println((new StringBuilder()).append("Couldn't move ").append(list.get(i)).toString());
                 continue;
             }
-            list.set(i, new etm.util.et.Pk3File(move.getAbsolutePath()));
+            list.set(i, new Pk3File(move.getAbsolutePath()));
         }
 
     }
@@ -181,18 +186,18 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
     }
 
     protected boolean listToHash(Vector list, boolean fastLoad) {
-        Hashtable lang = etm.util.StringTable.getGroup("rotation");
+        Hashtable lang = StringTable.getGroup("rotation");
         String reading = null;
         if (pDialog != null) {
             pDialog.initPBar(0, list.size());
             reading = (String) lang.get("msLoadingLocal");
         }
         for (int i = 0; i < list.size(); i++) {
-            etm.util.et.ETFile f = (etm.util.et.ETFile) list.get(i);
+            ETFile f = (ETFile) list.get(i);
             if (pDialog != null)
                 pDialog.setStatus((new StringBuilder()).append(reading).append(f.getAbsolutePath()).toString());
-            if (f instanceof etm.util.et.Pk3File) {
-                etm.util.et.Pk3File pk3 = (etm.util.et.Pk3File) f;
+            if (f instanceof Pk3File) {
+                Pk3File pk3 = (Pk3File) f;
                 if (!fastLoad) {
                     pk3.collectInfo();
                     if (!pk3.collectFileList())
@@ -207,11 +212,11 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                     addVectorToHash(pk3.getRotationList(), hCampaigns, pk3);
                     addVectorToHash(pk3.getConfigList(), hConfigs, pk3);
                 }
-            } else if (f instanceof etm.util.et.ConfigFile) {
-                etm.util.et.ConfigFile cfg = (etm.util.et.ConfigFile) f;
+            } else if (f instanceof ConfigFile) {
+                ConfigFile cfg = (ConfigFile) f;
                 vConfigList.add(cfg);
-            } else if (f instanceof etm.util.et.DemoFile) {
-                etm.util.et.DemoFile dm = (etm.util.et.DemoFile) f;
+            } else if (f instanceof DemoFile) {
+                DemoFile dm = (DemoFile) f;
                 vDemoList.add(dm);
             }
             if (pDialog != null) {
@@ -224,7 +229,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         return true;
     }
 
-    private void addVectorToHash(Vector list, Hashtable hash, etm.util.et.Pk3File dat) {
+    private void addVectorToHash(Vector list, Hashtable hash, Pk3File dat) {
         for (int j = 0; j < list.size(); j++) {
             String name = (String) list.get(j);
             try {
@@ -272,20 +277,20 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             dat.writeInt(-1);
             dat.writeInt(localList.size());
             for (int i = 0; i < localList.size(); i++) {
-                etm.util.et.ETFile f = (etm.util.et.ETFile) localList.get(i);
-                if (f instanceof etm.util.et.Pk3File) {
+                ETFile f = (ETFile) localList.get(i);
+                if (f instanceof Pk3File) {
                     dat.writeChars("PK3");
-                    ((etm.util.et.Pk3File) f).saveToStream(dat);
+                    ((Pk3File) f).saveToStream(dat);
                     continue;
                 }
-                if (f instanceof etm.util.et.ConfigFile) {
+                if (f instanceof ConfigFile) {
                     dat.writeChars("CFG");
-                    ((etm.util.et.ConfigFile) f).saveToStream(dat);
+                    ((ConfigFile) f).saveToStream(dat);
                     continue;
                 }
-                if (f instanceof etm.util.et.DemoFile) {
+                if (f instanceof DemoFile) {
                     dat.writeChars("DEM");
-                    ((etm.util.et.DemoFile) f).saveToStream(dat);
+                    ((DemoFile) f).saveToStream(dat);
                 } else {
                     throw new IOException((new StringBuilder()).append("Unknown data type : ").append(f.getClass()).toString());
                 }
@@ -336,13 +341,13 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             localList = new Vector();
             do {
                 String s = (new StringBuilder()).append(in.readChar()).append(in.readChar()).append(in.readChar()).toString();
-                etm.util.et.ETFile f = null;
+                ETFile f = null;
                 if (s.equals("PK3"))
-                    f = etm.util.et.Pk3File.loadFromStream(in);
+                    f = Pk3File.loadFromStream(in);
                 else if (s.equals("CFG"))
-                    f = etm.util.et.ConfigFile.loadFromStream(in);
+                    f = ConfigFile.loadFromStream(in);
                 else if (s.equals("DEM"))
-                    f = etm.util.et.DemoFile.loadFromStream(in);
+                    f = DemoFile.loadFromStream(in);
                 else
                     throw new IOException((new StringBuilder()).append("Bad header : ").append(s).toString());
                 localList.add(f);
@@ -380,10 +385,10 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         Vector oldObj = new Vector();
         // Unchanged files keep their cached data; only new or modified ones are scanned again
         for (int i = 0; i < oldLocal.size(); i++) {
-            etm.util.et.ETFile oldPk3 = (etm.util.et.ETFile) oldLocal.get(i);
+            ETFile oldPk3 = (ETFile) oldLocal.get(i);
             int index = Util.searchName(localList, oldPk3, false);
             if (index >= 0) {
-                etm.util.et.ETFile newPk3 = (etm.util.et.ETFile) localList.get(index);
+                ETFile newPk3 = (ETFile) localList.get(index);
                 if (newPk3.lastModified() == oldPk3.lastModified()) {
                     int newIndex = Util.searchName(newObj, oldPk3, false);
                     if (newIndex >= 0) {
