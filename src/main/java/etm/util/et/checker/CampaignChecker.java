@@ -101,7 +101,7 @@ public class CampaignChecker extends Checker {
                 pDialog.initPBar(0, folderList.size() - 1);
             for (int i = 0; i < folderList.size(); i++) {
                 if (pDialog != null)
-                    pDialog.setStatus((new StringBuilder()).append(prefix).append((String) folderList.get(i)).toString());
+                    pDialog.setStatus(prefix + (String) folderList.get(i));
                 Vector list = listValidFiles((String) folderList.get(i));
                 if (list != null) {
                     localList.addAll(list);
@@ -169,11 +169,11 @@ public class CampaignChecker extends Checker {
         Vector list = getPresent();
         for (int i = 0; i < list.size(); i++) {
             Pk3File pk3 = (Pk3File) list.get(i);
-            File move = new File((new StringBuilder()).append(bckPath).append(File.separator).append(pk3).toString());
+            File move = new File(bckPath + File.separator + pk3);
             if (!move.exists())
                 continue;
-            if (!move.renameTo(new File((new StringBuilder()).append(etPath).append(File.separator).append(pk3).toString()))) {
-                System.err.println((new StringBuilder()).append("Couldn't move ").append(list.get(i)).toString());
+            if (!move.renameTo(new File(etPath + File.separator + pk3))) {
+                System.err.println("Couldn't move " + list.get(i));
                 continue;
             }
             list.set(i, new Pk3File(move.getAbsolutePath()));
@@ -195,7 +195,7 @@ public class CampaignChecker extends Checker {
         for (int i = 0; i < list.size(); i++) {
             ETFile f = (ETFile) list.get(i);
             if (pDialog != null)
-                pDialog.setStatus((new StringBuilder()).append(reading).append(f.getAbsolutePath()).toString());
+                pDialog.setStatus(reading + f.getAbsolutePath());
             if (f instanceof Pk3File) {
                 Pk3File pk3 = (Pk3File) f;
                 if (!fastLoad) {
@@ -256,7 +256,7 @@ public class CampaignChecker extends Checker {
         try {
             check.createNewFile();
         } catch (IOException _ex) {
-            System.err.println((new StringBuilder()).append("Can't create ").append(filename).toString());
+            System.err.println("Can't create " + filename);
             return false;
         }
         DataOutputStream dat;
@@ -292,7 +292,7 @@ public class CampaignChecker extends Checker {
                     dat.writeChars("DEM");
                     ((DemoFile) f).saveToStream(dat);
                 } else {
-                    throw new IOException((new StringBuilder()).append("Unknown data type : ").append(f.getClass()).toString());
+                    throw new IOException("Unknown data type : " + f.getClass());
                 }
             }
 
@@ -306,7 +306,7 @@ public class CampaignChecker extends Checker {
             } catch (IOException _ex) {
             }
             if (!check.delete())
-                System.err.println((new StringBuilder()).append("Was unable to delete : ").append(filename).toString());
+                System.err.println("Was unable to delete : " + filename);
             return false;
         }
     }
@@ -316,7 +316,7 @@ public class CampaignChecker extends Checker {
         try {
             in = new DataInputStream(new FileInputStream(filename));
         } catch (FileNotFoundException _ex) {
-            System.err.println((new StringBuilder()).append("Can't find ").append(filename).toString());
+            System.err.println("Can't find " + filename);
             return false;
         }
         try {
@@ -340,7 +340,7 @@ public class CampaignChecker extends Checker {
             c = in.readInt();
             localList = new Vector();
             do {
-                String s = (new StringBuilder()).append(in.readChar()).append(in.readChar()).append(in.readChar()).toString();
+                String s = "" + in.readChar() + in.readChar() + in.readChar();
                 ETFile f = null;
                 if (s.equals("PK3"))
                     f = Pk3File.loadFromStream(in);
@@ -349,7 +349,7 @@ public class CampaignChecker extends Checker {
                 else if (s.equals("DEM"))
                     f = DemoFile.loadFromStream(in);
                 else
-                    throw new IOException((new StringBuilder()).append("Bad header : ").append(s).toString());
+                    throw new IOException("Bad header : " + s);
                 localList.add(f);
             } while (--c > 0);
             in.close();
@@ -492,7 +492,7 @@ public class CampaignChecker extends Checker {
             do {
                 String num = best.substring(best.length() - 1);
                 Integer.parseInt(num);
-                numBuf = (new StringBuilder()).append(num).append(numBuf).toString();
+                numBuf = num + numBuf;
                 best = best.substring(0, best.length() - 1);
             } while (true);
         } catch (NumberFormatException _ex) {
@@ -542,7 +542,7 @@ public class CampaignChecker extends Checker {
                 return true;
             name = name.toLowerCase();
             for (int i = 0; i < EXTENSION.length; i++)
-                if (name.endsWith((new StringBuilder()).append(".").append(EXTENSION[i]).toString()))
+                if (name.endsWith("." + EXTENSION[i]))
                     return true;
 
             return false;
