@@ -398,8 +398,7 @@ public class Command {
 		try {
 			in = new BufferedReader(
 					new FileReader(
-						new StringBuffer("misc").append(File.separator).append(
-							"cmdlist.txt").toString()));
+						"misc" + File.separator + "cmdlist.txt"));
 		} catch (FileNotFoundException ex) {
 			// not found then search in jar
 			try {
