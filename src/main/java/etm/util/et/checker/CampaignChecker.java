@@ -266,30 +266,30 @@ public class CampaignChecker extends Checker {
             return false;
         }
         try {
-            dat.writeUTF("PK3_LIST:5");
-            dat.writeInt(-1);
+            dat.writeUTF("PK3_LIST:" + DAT_VERSION);
+            dat.writeInt(BLOCK_SEPARATOR);
             if (folderList == null)
                 initFolderList();
             dat.writeInt(folderList.size());
             for (int i = 0; i < folderList.size(); i++)
                 dat.writeUTF((String) folderList.get(i));
 
-            dat.writeInt(-1);
+            dat.writeInt(BLOCK_SEPARATOR);
             dat.writeInt(localList.size());
             for (int i = 0; i < localList.size(); i++) {
                 ETFile f = (ETFile) localList.get(i);
                 if (f instanceof Pk3File) {
-                    dat.writeChars("PK3");
+                    dat.writeChars(PK3_HEADER);
                     ((Pk3File) f).saveToStream(dat);
                     continue;
                 }
                 if (f instanceof ConfigFile) {
-                    dat.writeChars("CFG");
+                    dat.writeChars(CFG_HEADER);
                     ((ConfigFile) f).saveToStream(dat);
                     continue;
                 }
                 if (f instanceof DemoFile) {
-                    dat.writeChars("DEM");
+                    dat.writeChars(DEMO_HEADER);
                     ((DemoFile) f).saveToStream(dat);
                 } else {
                     throw new IOException("Unknown data type : " + f.getClass());
@@ -321,7 +321,7 @@ public class CampaignChecker extends Checker {
         }
         try {
             String v = in.readUTF();
-            if (!v.equals("PK3_LIST:5") || in.readInt() != -1) {
+            if (!v.equals("PK3_LIST:" + DAT_VERSION) || in.readInt() != BLOCK_SEPARATOR) {
                 System.err.println("Bad file.");
                 in.close();
                 return false;
@@ -332,7 +332,7 @@ public class CampaignChecker extends Checker {
                 folderList.add(in.readUTF());
             while (--c > 0);
             initFolderList();
-            if (in.readInt() != -1) {
+            if (in.readInt() != BLOCK_SEPARATOR) {
                 System.err.println("Bad file.");
                 in.close();
                 return false;
@@ -342,11 +342,11 @@ public class CampaignChecker extends Checker {
             do {
                 String s = "" + in.readChar() + in.readChar() + in.readChar();
                 ETFile f = null;
-                if (s.equals("PK3"))
+                if (s.equals(PK3_HEADER))
                     f = Pk3File.loadFromStream(in);
-                else if (s.equals("CFG"))
+                else if (s.equals(CFG_HEADER))
                     f = ConfigFile.loadFromStream(in);
-                else if (s.equals("DEM"))
+                else if (s.equals(DEMO_HEADER))
                     f = DemoFile.loadFromStream(in);
                 else
                     throw new IOException("Bad header : " + s);
