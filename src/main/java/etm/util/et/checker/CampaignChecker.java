@@ -84,7 +84,6 @@ public class CampaignChecker extends Checker {
     }
 
     public boolean loadLocalList() {
-        String s = "pk3.dat";
         boolean r;
         Hashtable h = StringTable.getGroup("rotation");
         hMaps = new Hashtable();
@@ -101,7 +100,7 @@ public class CampaignChecker extends Checker {
                 pDialog.initPBar(0, folderList.size() - 1);
             for (int i = 0; i < folderList.size(); i++) {
                 if (pDialog != null)
-                    pDialog.setStatus(prefix + (String) folderList.get(i));
+                    pDialog.setStatus(prefix + folderList.get(i));
                 Vector list = listValidFiles((String) folderList.get(i));
                 if (list != null) {
                     localList.addAll(list);
@@ -135,9 +134,9 @@ public class CampaignChecker extends Checker {
                 break;
             }
 
-            if (etmap || hMaps.containsKey((String) serverList.get(i)))
+            if (etmap || hMaps.containsKey(serverList.get(i)))
                 continue;
-            missing.add((String) serverList.get(i) + ".pk3");
+            missing.add(serverList.get(i) + ".pk3");
         }
 
         return missing;
@@ -155,9 +154,9 @@ public class CampaignChecker extends Checker {
                 break;
             }
 
-            if (etmap || !hMaps.containsKey((String) serverList.get(i)))
+            if (etmap || !hMaps.containsKey(serverList.get(i)))
                 continue;
-            present.addAll((Vector) hMaps.get((String) serverList.get(i)));
+            present.addAll((Vector) hMaps.get(serverList.get(i)));
         }
 
         return present;
@@ -213,11 +212,9 @@ public class CampaignChecker extends Checker {
                     addVectorToHash(pk3.getConfigList(), hConfigs, pk3);
                 }
             } else if (f instanceof ConfigFile) {
-                ConfigFile cfg = (ConfigFile) f;
-                vConfigList.add(cfg);
+                vConfigList.add(f);
             } else if (f instanceof DemoFile) {
-                DemoFile dm = (DemoFile) f;
-                vDemoList.add(dm);
+                vDemoList.add(f);
             }
             if (pDialog != null) {
                 pDialog.setPBarValue(i + 1);
