@@ -85,7 +85,7 @@ public class CampaignChecker extends Checker {
 
     public boolean loadLocalList() {
         boolean r;
-        Hashtable h = StringTable.getGroup("rotation");
+        Hashtable lang = StringTable.getGroup("rotation");
         hMaps = new Hashtable();
         hCampaigns = new Hashtable();
         hConfigs = new Hashtable();
@@ -95,7 +95,7 @@ public class CampaignChecker extends Checker {
         vDemoList = new Vector();
         localList = new Vector();
         if (!loadFromFile("pk3.dat")) {
-            String prefix = (String) h.get("msListingFiles");
+            String prefix = (String) lang.get("msListingFiles");
             if (pDialog != null)
                 pDialog.initPBar(0, folderList.size() - 1);
             for (int i = 0; i < folderList.size(); i++) {
@@ -226,7 +226,7 @@ public class CampaignChecker extends Checker {
         return true;
     }
 
-    private void addVectorToHash(Vector list, Hashtable hash, Pk3File dat) {
+    private void addVectorToHash(Vector list, Hashtable hash, Pk3File pk3) {
         for (int j = 0; j < list.size(); j++) {
             String name = (String) list.get(j);
             try {
@@ -238,8 +238,8 @@ public class CampaignChecker extends Checker {
             if (!hash.containsKey(name))
                 hash.put(name, new Vector());
             Vector maps = (Vector) hash.get(name);
-            if (!maps.contains(dat))
-                maps.add(dat);
+            if (!maps.contains(pk3))
+                maps.add(pk3);
         }
 
     }
@@ -448,8 +448,8 @@ public class CampaignChecker extends Checker {
 
     public static Hashtable groupList(Hashtable hList) {
         Hashtable group = new Hashtable();
-        for (Enumeration enume = hList.keys(); enume.hasMoreElements(); ) {
-            String oldKey = (String) enume.nextElement();
+        for (Enumeration keys = hList.keys(); keys.hasMoreElements(); ) {
+            String oldKey = (String) keys.nextElement();
             String key = getShortName(oldKey);
             if (key == null)
                 key = new String(oldKey);
@@ -469,12 +469,12 @@ public class CampaignChecker extends Checker {
 
     public static String getShortName(String name) {
         String best = "";
-        StringTokenizer e = new StringTokenizer(name);
+        StringTokenizer tk = new StringTokenizer(name);
         // Longest "_"-separated part that is not a beta/final marker
         do {
-            if (!e.hasMoreTokens())
+            if (!tk.hasMoreTokens())
                 break;
-            String word = e.nextToken("_");
+            String word = tk.nextToken("_");
             boolean bad = false;
             for (int i = 0; i < IGNORE_LIST.length && !bad; i++)
                 if (word.indexOf(IGNORE_LIST[i]) >= 0)
