@@ -231,7 +231,7 @@ public class CampaignChecker extends Checker {
             String name = (String) list.get(j);
             try {
                 name = name.substring(name.lastIndexOf("/") + 1);
-            } catch (StringIndexOutOfBoundsException _ex) {
+            } catch (StringIndexOutOfBoundsException e) {
             }
             name = name.substring(0, name.lastIndexOf("."));
             name = name.toLowerCase();
@@ -252,14 +252,14 @@ public class CampaignChecker extends Checker {
             check.delete();
         try {
             check.createNewFile();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
             System.err.println("Can't create " + filename);
             return false;
         }
         DataOutputStream dat;
         try {
             dat = new DataOutputStream(new FileOutputStream(check));
-        } catch (FileNotFoundException _ex) {
+        } catch (FileNotFoundException e) {
             return false;
         }
         try {
@@ -300,7 +300,7 @@ public class CampaignChecker extends Checker {
             e.printStackTrace();
             try {
                 dat.close();
-            } catch (IOException _ex) {
+            } catch (IOException ex) {
             }
             if (!check.delete())
                 System.err.println("Was unable to delete : " + filename);
@@ -312,7 +312,7 @@ public class CampaignChecker extends Checker {
         DataInputStream in;
         try {
             in = new DataInputStream(new FileInputStream(filename));
-        } catch (FileNotFoundException _ex) {
+        } catch (FileNotFoundException e) {
             System.err.println("Can't find " + filename);
             return false;
         }
@@ -350,17 +350,17 @@ public class CampaignChecker extends Checker {
                 localList.add(f);
             } while (--c > 0);
             in.close();
-        } catch (EOFException _ex) {
+        } catch (EOFException e) {
             try {
                 in.close();
-            } catch (IOException _ex1) {
+            } catch (IOException ex) {
             }
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             try {
                 in.close();
-            } catch (IOException _ex) {
+            } catch (IOException ex) {
             }
             return false;
         }
@@ -492,8 +492,8 @@ public class CampaignChecker extends Checker {
                 numBuf = num + numBuf;
                 best = best.substring(0, best.length() - 1);
             } while (true);
-        } catch (NumberFormatException _ex) {
-        } catch (StringIndexOutOfBoundsException _ex) {
+        } catch (NumberFormatException e) {
+        } catch (StringIndexOutOfBoundsException e) {
             best = numBuf;
         }
 
