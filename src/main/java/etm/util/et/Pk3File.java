@@ -54,7 +54,7 @@ public class Pk3File extends ETFile {
         ZipFile pk3 = null;
         try {
             pk3 = new ZipFile(getAbsolutePath());
-        } catch (java.io.IOException _ex) {
+        } catch (IOException e) {
             System.err.println("Cannot open : " + getAbsolutePath());
             return false;
         }
@@ -63,9 +63,9 @@ public class Pk3File extends ETFile {
         arena = new Vector();
         config = new Vector();
         try {
-            for (Enumeration enume = pk3.entries(); enume.hasMoreElements(); ) {
-                ZipEntry file = (ZipEntry) enume.nextElement();
-                String name = file.getName();
+            for (Enumeration entries = pk3.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                String name = entry.getName();
                 if (name.endsWith(".bsp"))
                     bsp.add(name);
                 else if (name.endsWith(".campaign"))
@@ -76,7 +76,7 @@ public class Pk3File extends ETFile {
                     config.add(name);
             }
 
-        } catch (InternalError _ex) {
+        } catch (InternalError e) {
             System.err.println("Cannot open : " + getAbsolutePath());
             return false;
         }
@@ -130,14 +130,14 @@ public class Pk3File extends ETFile {
         try {
             pk3 = new ZipFile(getAbsolutePath());
             in = new InputStreamReader(pk3.getInputStream(pk3.getEntry((String) config.get(index))));
-        } catch (IOException _ex) {
+        } catch (IOException e) {
             System.err.println("Unable to open the file");
             return null;
         }
         Config cfg = Config.loadConfigFromStream(in);
         try {
             pk3.close();
-        } catch (IOException _ex) {
+        } catch (IOException e) {
         }
         return cfg;
     }
