@@ -668,7 +668,7 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 		String selectedFolder;
 		// No selection leaves selectedFolder null and disables the Move menu.
 		try
-		{ selectedFolder = "" + (Pk3TreeNode)Pk3List.getSelectionPath().getPath()[1]; }
+		{ selectedFolder = "" + Pk3List.getSelectionPath().getPath()[1]; }
 		catch (NullPointerException ex)
 		{ selectedFolder = null; }
 		
@@ -731,7 +731,7 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 			selLeaf.getLeafObject(moveList);
 		// else only add the selected Pk3
 		else
-			moveList.add((ETFile)selLeaf.getUserObject());
+			moveList.add(selLeaf.getUserObject());
 		
 		String msg = (String)lang.get("msMsMvComfirm");
 		// The message holds a '#' placeholder replaced by the count, e.g. "Move # files?" with 3
@@ -928,7 +928,7 @@ public class UIExplorer extends ModuleBase implements ActionListener,MouseListen
 			{
 				// Ignored nodes are compared by identity, not by equals, so distinct nodes with
 				// the same text are not skipped.
-				if ( ((Object)ignore.get(i)) == node )
+				if ( ignore.get(i) == node )
 					found = true;
 			}
 			
