@@ -403,10 +403,10 @@ public class Command {
 			// not found then search in jar
 			try {
 				ZipFile jar = Util.getSystemJarHandle();
-				ZipEntry lang = jar.getEntry("misc/cmdlist.txt");
+				ZipEntry entry = jar.getEntry("misc/cmdlist.txt");
 				// got it
 				in = new BufferedReader(
-						new InputStreamReader(jar.getInputStream(lang)));
+						new InputStreamReader(jar.getInputStream(entry)));
 			} catch (IOException e) {
 				System.err.println("Cannot open misc/cmdList.txt");
 				// commandList stays null here, so the next lookup tries the load again.
