@@ -171,9 +171,9 @@ public class MapDownload extends DownloadDialog {
 			return false;
 		}
 
-		// drain stderr (1) and stdout (0) of the process
-		Util.Dump err = new Util.Dump(prc, 1);
-		Util.Dump in = new Util.Dump(prc, 0);
+		// drain stderr and stdout of the process
+		Util.Dump err = new Util.Dump(prc, Util.Dump.ERROR_STREAM);
+		Util.Dump in = new Util.Dump(prc, Util.Dump.INPUT_STREAM);
 		err.start();
 		in.start();
 
