@@ -60,8 +60,6 @@ public class MapDownload extends DownloadDialog {
 		if (sourceURL.charAt(0) == '/') // not an URL
 			return null;
 
-		String source = sourceURL;
-
 		for (int i=0; i<HOSTS.length; i++) {
 			for (int j=0; j<HOSTS[i][0].length; j++) {
 				if (sourceURL.startsWith(HOSTS[i][0][j]))
@@ -69,8 +67,7 @@ public class MapDownload extends DownloadDialog {
 			}
 		}
 
-		source = source.substring(0, source.lastIndexOf('/') + 1);
-		return new String[] { source };
+		return new String[] { sourceURL.substring(0, sourceURL.lastIndexOf('/') + 1) };
 	}
 
 	/**
