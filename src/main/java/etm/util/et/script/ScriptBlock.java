@@ -135,7 +135,7 @@ public abstract class ScriptBlock {
 	 * "//" starts a comment that runs to end of line, while a single '/' is kept. Returns false at
 	 * end of stream.
 	 */
-	protected boolean findChar(BufferedReader in, char an) throws IOException {
+	protected boolean findChar(BufferedReader in, char target) throws IOException {
 		boolean comment = false;
 		int i;
 		while ((i = in.read()) >= 0) {
@@ -149,7 +149,7 @@ public abstract class ScriptBlock {
 					comment = true;
 				}
 			} else comment = false;
-			if (c == an)
+			if (c == target)
 				return true;
 		}
 		return false;
