@@ -158,9 +158,9 @@ public class UIMapInfo extends JPanel implements ManagerListener, MouseListener,
 		onLangChange();
 	}
 
-	public void loadArena(Pk3File pk3, ArenaBlock map) {
+	public void loadArena(Pk3File pk3, ArenaBlock arena) {
 		this.pk3 = pk3;
-		this.arena = map;
+		this.arena = arena;
 		// pk3 and arena are stored first because loadImage reads pk3. The wait cursor is restored
 		// in finally even if loading throws.
 		Util.getFrame(this).setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
