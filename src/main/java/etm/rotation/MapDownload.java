@@ -60,8 +60,6 @@ public class MapDownload extends DownloadDialog {
 		if (sourceURL.charAt(0) == '/') // not an URL
 			return null;
 
-		String source = sourceURL;
-
 		for (int i=0; i<HOSTS.length; i++) {
 			for (int j=0; j<HOSTS[i][0].length; j++) {
 				if (sourceURL.startsWith(HOSTS[i][0][j]))
@@ -69,8 +67,7 @@ public class MapDownload extends DownloadDialog {
 			}
 		}
 
-		source = source.substring(0, source.lastIndexOf('/') + 1);
-		return new String[] { source };
+		return new String[] { sourceURL.substring(0, sourceURL.lastIndexOf('/') + 1) };
 	}
 
 	/**
@@ -171,9 +168,9 @@ public class MapDownload extends DownloadDialog {
 			return false;
 		}
 
-		// drain stderr (1) and stdout (0) of the process
-		Util.Dump err = new Util.Dump(prc, 1);
-		Util.Dump in = new Util.Dump(prc, 0);
+		// drain stderr and stdout of the process
+		Util.Dump err = new Util.Dump(prc, Util.Dump.ERROR_STREAM);
+		Util.Dump in = new Util.Dump(prc, Util.Dump.INPUT_STREAM);
 		err.start();
 		in.start();
 

@@ -1,7 +1,12 @@
 package etm.util.et.checker;
 
+import etm.util.StringTable;
 import etm.util.Util;
+import etm.util.et.ConfigFile;
+import etm.util.et.DemoFile;
 import etm.util.et.ETFile;
+import etm.util.et.Pk3File;
+import etm.util.et.script.CampaignBlock;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +23,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class CampaignChecker extends etm.util.et.checker.Checker {
+public class CampaignChecker extends Checker {
     protected Hashtable hMaps;
     protected Hashtable hCampaigns;
     protected Hashtable hConfigs;
@@ -59,7 +64,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
     public boolean loadServerList() {
         if (serverFile == null)
             return false;
-        etm.util.et.Pk3File target = new etm.util.et.Pk3File(serverFile);
+        Pk3File target = new Pk3File(serverFile);
         target.collectFileList();
         Vector list = target.getRotationList();
         if (list == null) {
@@ -68,8 +73,8 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         }
         serverList = new Vector();
         for (int i = 0; i < list.size(); i++) {
-            etm.util.et.script.CampaignBlock script = new etm.util.et.script.CampaignBlock(target.getAbsolutePath(), (String) list.get(i));
-            serverList.addAll(etm.util.et.script.CampaignBlock.getAllMaps(script));
+            CampaignBlock script = new CampaignBlock(target.getAbsolutePath(), (String) list.get(i));
+            serverList.addAll(CampaignBlock.getAllMaps(script));
         }
 
         for (int i = 0; i < serverList.size(); i++)
@@ -79,9 +84,8 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
     }
 
     public boolean loadLocalList() {
-        String s = "pk3.dat";
         boolean r;
-        Hashtable h = etm.util.StringTable.getGroup("rotation");
+        Hashtable lang = StringTable.getGroup("rotation");
         hMaps = new Hashtable();
         hCampaigns = new Hashtable();
         hConfigs = new Hashtable();
@@ -91,12 +95,12 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         vDemoList = new Vector();
         localList = new Vector();
         if (!loadFromFile("pk3.dat")) {
-            String prefix = (String) h.get("msListingFiles");
+            String prefix = (String) lang.get("msListingFiles");
             if (pDialog != null)
                 pDialog.initPBar(0, folderList.size() - 1);
             for (int i = 0; i < folderList.size(); i++) {
                 if (pDialog != null)
-                    pDialog.setStatus((new StringBuilder()).append(prefix).append((String) folderList.get(i)).toString());
+                    pDialog.setStatus(prefix + folderList.get(i));
                 Vector list = listValidFiles((String) folderList.get(i));
                 if (list != null) {
                     localList.addAll(list);
@@ -130,9 +134,9 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                 break;
             }
 
-            if (etmap || hMaps.containsKey((String) serverList.get(i)))
+            if (etmap || hMaps.containsKey(serverList.get(i)))
                 continue;
-            missing.add((String) serverList.get(i) + ".pk3");
+            missing.add(serverList.get(i) + ".pk3");
         }
 
         return missing;
@@ -150,9 +154,9 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                 break;
             }
 
-            if (etmap || !hMaps.containsKey((String) serverList.get(i)))
+            if (etmap || !hMaps.containsKey(serverList.get(i)))
                 continue;
-            present.addAll((Vector) hMaps.get((String) serverList.get(i)));
+            present.addAll((Vector) hMaps.get(serverList.get(i)));
         }
 
         return present;
@@ -163,15 +167,15 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         String bckPath = (String) folderList.get(1);
         Vector list = getPresent();
         for (int i = 0; i < list.size(); i++) {
-            etm.util.et.Pk3File pk3 = (etm.util.et.Pk3File) list.get(i);
-            File move = new File((new StringBuilder()).append(bckPath).append(File.separator).append(pk3).toString());
+            Pk3File pk3 = (Pk3File) list.get(i);
+            File move = new File(bckPath + File.separator + pk3);
             if (!move.exists())
                 continue;
-            if (!move.renameTo(new File((new StringBuilder()).append(etPath).append(File.separator).append(pk3).toString()))) {
-                System.err.println((new StringBuilder()).append("Couldn't move ").append(list.get(i)).toString());
+            if (!move.renameTo(new File(etPath + File.separator + pk3))) {
+                System.err.println("Couldn't move " + list.get(i));
                 continue;
             }
-            list.set(i, new etm.util.et.Pk3File(move.getAbsolutePath()));
+            list.set(i, new Pk3File(move.getAbsolutePath()));
         }
 
     }
@@ -181,18 +185,18 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
     }
 
     protected boolean listToHash(Vector list, boolean fastLoad) {
-        Hashtable lang = etm.util.StringTable.getGroup("rotation");
+        Hashtable lang = StringTable.getGroup("rotation");
         String reading = null;
         if (pDialog != null) {
             pDialog.initPBar(0, list.size());
             reading = (String) lang.get("msLoadingLocal");
         }
         for (int i = 0; i < list.size(); i++) {
-            etm.util.et.ETFile f = (etm.util.et.ETFile) list.get(i);
+            ETFile f = (ETFile) list.get(i);
             if (pDialog != null)
-                pDialog.setStatus((new StringBuilder()).append(reading).append(f.getAbsolutePath()).toString());
-            if (f instanceof etm.util.et.Pk3File) {
-                etm.util.et.Pk3File pk3 = (etm.util.et.Pk3File) f;
+                pDialog.setStatus(reading + f.getAbsolutePath());
+            if (f instanceof Pk3File) {
+                Pk3File pk3 = (Pk3File) f;
                 if (!fastLoad) {
                     pk3.collectInfo();
                     if (!pk3.collectFileList())
@@ -207,12 +211,10 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                     addVectorToHash(pk3.getRotationList(), hCampaigns, pk3);
                     addVectorToHash(pk3.getConfigList(), hConfigs, pk3);
                 }
-            } else if (f instanceof etm.util.et.ConfigFile) {
-                etm.util.et.ConfigFile cfg = (etm.util.et.ConfigFile) f;
-                vConfigList.add(cfg);
-            } else if (f instanceof etm.util.et.DemoFile) {
-                etm.util.et.DemoFile dm = (etm.util.et.DemoFile) f;
-                vDemoList.add(dm);
+            } else if (f instanceof ConfigFile) {
+                vConfigList.add(f);
+            } else if (f instanceof DemoFile) {
+                vDemoList.add(f);
             }
             if (pDialog != null) {
                 pDialog.setPBarValue(i + 1);
@@ -224,20 +226,20 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         return true;
     }
 
-    private void addVectorToHash(Vector list, Hashtable hash, etm.util.et.Pk3File dat) {
+    private void addVectorToHash(Vector list, Hashtable hash, Pk3File pk3) {
         for (int j = 0; j < list.size(); j++) {
             String name = (String) list.get(j);
             try {
                 name = name.substring(name.lastIndexOf("/") + 1);
-            } catch (StringIndexOutOfBoundsException _ex) {
+            } catch (StringIndexOutOfBoundsException e) {
             }
             name = name.substring(0, name.lastIndexOf("."));
             name = name.toLowerCase();
             if (!hash.containsKey(name))
                 hash.put(name, new Vector());
             Vector maps = (Vector) hash.get(name);
-            if (!maps.contains(dat))
-                maps.add(dat);
+            if (!maps.contains(pk3))
+                maps.add(pk3);
         }
 
     }
@@ -250,44 +252,44 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             check.delete();
         try {
             check.createNewFile();
-        } catch (IOException _ex) {
-            System.err.println((new StringBuilder()).append("Can't create ").append(filename).toString());
+        } catch (IOException e) {
+            System.err.println("Can't create " + filename);
             return false;
         }
         DataOutputStream dat;
         try {
             dat = new DataOutputStream(new FileOutputStream(check));
-        } catch (FileNotFoundException _ex) {
+        } catch (FileNotFoundException e) {
             return false;
         }
         try {
-            dat.writeUTF("PK3_LIST:5");
-            dat.writeInt(-1);
+            dat.writeUTF("PK3_LIST:" + DAT_VERSION);
+            dat.writeInt(BLOCK_SEPARATOR);
             if (folderList == null)
                 initFolderList();
             dat.writeInt(folderList.size());
             for (int i = 0; i < folderList.size(); i++)
                 dat.writeUTF((String) folderList.get(i));
 
-            dat.writeInt(-1);
+            dat.writeInt(BLOCK_SEPARATOR);
             dat.writeInt(localList.size());
             for (int i = 0; i < localList.size(); i++) {
-                etm.util.et.ETFile f = (etm.util.et.ETFile) localList.get(i);
-                if (f instanceof etm.util.et.Pk3File) {
-                    dat.writeChars("PK3");
-                    ((etm.util.et.Pk3File) f).saveToStream(dat);
+                ETFile f = (ETFile) localList.get(i);
+                if (f instanceof Pk3File) {
+                    dat.writeChars(PK3_HEADER);
+                    ((Pk3File) f).saveToStream(dat);
                     continue;
                 }
-                if (f instanceof etm.util.et.ConfigFile) {
-                    dat.writeChars("CFG");
-                    ((etm.util.et.ConfigFile) f).saveToStream(dat);
+                if (f instanceof ConfigFile) {
+                    dat.writeChars(CFG_HEADER);
+                    ((ConfigFile) f).saveToStream(dat);
                     continue;
                 }
-                if (f instanceof etm.util.et.DemoFile) {
-                    dat.writeChars("DEM");
-                    ((etm.util.et.DemoFile) f).saveToStream(dat);
+                if (f instanceof DemoFile) {
+                    dat.writeChars(DEMO_HEADER);
+                    ((DemoFile) f).saveToStream(dat);
                 } else {
-                    throw new IOException((new StringBuilder()).append("Unknown data type : ").append(f.getClass()).toString());
+                    throw new IOException("Unknown data type : " + f.getClass());
                 }
             }
 
@@ -298,10 +300,10 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             e.printStackTrace();
             try {
                 dat.close();
-            } catch (IOException _ex) {
+            } catch (IOException ex) {
             }
             if (!check.delete())
-                System.err.println((new StringBuilder()).append("Was unable to delete : ").append(filename).toString());
+                System.err.println("Was unable to delete : " + filename);
             return false;
         }
     }
@@ -310,13 +312,13 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         DataInputStream in;
         try {
             in = new DataInputStream(new FileInputStream(filename));
-        } catch (FileNotFoundException _ex) {
-            System.err.println((new StringBuilder()).append("Can't find ").append(filename).toString());
+        } catch (FileNotFoundException e) {
+            System.err.println("Can't find " + filename);
             return false;
         }
         try {
             String v = in.readUTF();
-            if (!v.equals("PK3_LIST:5") || in.readInt() != -1) {
+            if (!v.equals("PK3_LIST:" + DAT_VERSION) || in.readInt() != BLOCK_SEPARATOR) {
                 System.err.println("Bad file.");
                 in.close();
                 return false;
@@ -327,7 +329,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                 folderList.add(in.readUTF());
             while (--c > 0);
             initFolderList();
-            if (in.readInt() != -1) {
+            if (in.readInt() != BLOCK_SEPARATOR) {
                 System.err.println("Bad file.");
                 in.close();
                 return false;
@@ -335,30 +337,30 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             c = in.readInt();
             localList = new Vector();
             do {
-                String s = (new StringBuilder()).append(in.readChar()).append(in.readChar()).append(in.readChar()).toString();
-                etm.util.et.ETFile f = null;
-                if (s.equals("PK3"))
-                    f = etm.util.et.Pk3File.loadFromStream(in);
-                else if (s.equals("CFG"))
-                    f = etm.util.et.ConfigFile.loadFromStream(in);
-                else if (s.equals("DEM"))
-                    f = etm.util.et.DemoFile.loadFromStream(in);
+                String s = "" + in.readChar() + in.readChar() + in.readChar();
+                ETFile f = null;
+                if (s.equals(PK3_HEADER))
+                    f = Pk3File.loadFromStream(in);
+                else if (s.equals(CFG_HEADER))
+                    f = ConfigFile.loadFromStream(in);
+                else if (s.equals(DEMO_HEADER))
+                    f = DemoFile.loadFromStream(in);
                 else
-                    throw new IOException((new StringBuilder()).append("Bad header : ").append(s).toString());
+                    throw new IOException("Bad header : " + s);
                 localList.add(f);
             } while (--c > 0);
             in.close();
-        } catch (EOFException _ex) {
+        } catch (EOFException e) {
             try {
                 in.close();
-            } catch (IOException _ex1) {
+            } catch (IOException ex) {
             }
             return false;
         } catch (IOException e) {
             e.printStackTrace();
             try {
                 in.close();
-            } catch (IOException _ex) {
+            } catch (IOException ex) {
             }
             return false;
         }
@@ -380,10 +382,10 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
         Vector oldObj = new Vector();
         // Unchanged files keep their cached data; only new or modified ones are scanned again
         for (int i = 0; i < oldLocal.size(); i++) {
-            etm.util.et.ETFile oldPk3 = (etm.util.et.ETFile) oldLocal.get(i);
+            ETFile oldPk3 = (ETFile) oldLocal.get(i);
             int index = Util.searchName(localList, oldPk3, false);
             if (index >= 0) {
-                etm.util.et.ETFile newPk3 = (etm.util.et.ETFile) localList.get(index);
+                ETFile newPk3 = (ETFile) localList.get(index);
                 if (newPk3.lastModified() == oldPk3.lastModified()) {
                     int newIndex = Util.searchName(newObj, oldPk3, false);
                     if (newIndex >= 0) {
@@ -446,8 +448,8 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
 
     public static Hashtable groupList(Hashtable hList) {
         Hashtable group = new Hashtable();
-        for (Enumeration enume = hList.keys(); enume.hasMoreElements(); ) {
-            String oldKey = (String) enume.nextElement();
+        for (Enumeration keys = hList.keys(); keys.hasMoreElements(); ) {
+            String oldKey = (String) keys.nextElement();
             String key = getShortName(oldKey);
             if (key == null)
                 key = new String(oldKey);
@@ -467,12 +469,12 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
 
     public static String getShortName(String name) {
         String best = "";
-        StringTokenizer e = new StringTokenizer(name);
+        StringTokenizer tk = new StringTokenizer(name);
         // Longest "_"-separated part that is not a beta/final marker
         do {
-            if (!e.hasMoreTokens())
+            if (!tk.hasMoreTokens())
                 break;
-            String word = e.nextToken("_");
+            String word = tk.nextToken("_");
             boolean bad = false;
             for (int i = 0; i < IGNORE_LIST.length && !bad; i++)
                 if (word.indexOf(IGNORE_LIST[i]) >= 0)
@@ -487,11 +489,11 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
             do {
                 String num = best.substring(best.length() - 1);
                 Integer.parseInt(num);
-                numBuf = (new StringBuilder()).append(num).append(numBuf).toString();
+                numBuf = num + numBuf;
                 best = best.substring(0, best.length() - 1);
             } while (true);
-        } catch (NumberFormatException _ex) {
-        } catch (StringIndexOutOfBoundsException _ex) {
+        } catch (NumberFormatException e) {
+        } catch (StringIndexOutOfBoundsException e) {
             best = numBuf;
         }
 
@@ -537,7 +539,7 @@ public class CampaignChecker extends etm.util.et.checker.Checker {
                 return true;
             name = name.toLowerCase();
             for (int i = 0; i < EXTENSION.length; i++)
-                if (name.endsWith((new StringBuilder()).append(".").append(EXTENSION[i]).toString()))
+                if (name.endsWith("." + EXTENSION[i]))
                     return true;
 
             return false;

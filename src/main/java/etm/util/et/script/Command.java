@@ -398,16 +398,15 @@ public class Command {
 		try {
 			in = new BufferedReader(
 					new FileReader(
-						new StringBuffer("misc").append(File.separator).append(
-							"cmdlist.txt").toString()));
+						"misc" + File.separator + "cmdlist.txt"));
 		} catch (FileNotFoundException ex) {
 			// not found then search in jar
 			try {
 				ZipFile jar = Util.getSystemJarHandle();
-				ZipEntry lang = jar.getEntry("misc/cmdlist.txt");
+				ZipEntry entry = jar.getEntry("misc/cmdlist.txt");
 				// got it
 				in = new BufferedReader(
-						new InputStreamReader(jar.getInputStream(lang)));
+						new InputStreamReader(jar.getInputStream(entry)));
 			} catch (IOException e) {
 				System.err.println("Cannot open misc/cmdList.txt");
 				// commandList stays null here, so the next lookup tries the load again.
