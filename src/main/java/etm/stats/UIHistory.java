@@ -105,7 +105,7 @@ public class UIHistory extends JPanel implements ManagerListener, ActionListener
 	public void onRefresh() {
 		loadSettings();
 		parent.setSelectionStyle(
-				1, true, true, false);
+				UIStats.MULTI_SELECTION, true, true, false);
 		refreshGraph();
 	}
 

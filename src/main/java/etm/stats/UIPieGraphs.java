@@ -108,7 +108,7 @@ public class UIPieGraphs extends JPanel implements ManagerListener, ActionListen
 	public void onRefresh() {
 		loadSettings();
 
-		stats.setSelectionStyle(1, true, true, true);
+		stats.setSelectionStyle(UIStats.MULTI_SELECTION, true, true, true);
 
 		refreshGraph();
 	}

@@ -133,7 +133,7 @@ public class UIPointGraphs extends JPanel implements ManagerListener, ActionList
 
     public void onRefresh() {
         loadSettings();
-        stats.setSelectionStyle(1, true, true, true);
+        stats.setSelectionStyle(UIStats.MULTI_SELECTION, true, true, true);
         refreshGraph();
     }
 

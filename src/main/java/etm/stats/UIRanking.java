@@ -140,7 +140,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 		loadSettings();	
 		
 		// set selection style of uistats
-		stats.setSelectionStyle(1, false, false, false);
+		stats.setSelectionStyle(UIStats.MULTI_SELECTION, false, false, false);
 		
 		refreshGraph();
 

@@ -142,7 +142,7 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
   public void onRefresh()
   {
     loadSettings();
-    stats.setSelectionStyle(1, true, true, false);
+    stats.setSelectionStyle(UIStats.MULTI_SELECTION, true, true, false);
     refreshGraph();
   }
   

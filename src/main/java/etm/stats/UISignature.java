@@ -121,7 +121,7 @@ public class UISignature extends JPanel implements ManagerListener
   public void onRefresh()
   {
     loadSettings();
-    stats.setSelectionStyle(0, true, false, false);
+    stats.setSelectionStyle(UIStats.SINGLE_SELECTION, true, false, false);
     loadSession();
   }
   

@@ -60,7 +60,7 @@ public class UITables extends JPanel implements ManagerListener
    */
   public void onRefresh()
   {
-    stats.setSelectionStyle(1, true, true, true);
+    stats.setSelectionStyle(UIStats.MULTI_SELECTION, true, true, true);
     refreshTable();
   }
 

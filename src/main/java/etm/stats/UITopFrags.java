@@ -84,7 +84,7 @@ public class UITopFrags extends JPanel implements ManagerListener
   public void onRefresh()
   {
     loadSettings();
-    stats.setSelectionStyle(0, true, true, false);
+    stats.setSelectionStyle(UIStats.SINGLE_SELECTION, true, true, false);
     // This rebuilds the tables first, because refreshData calls updateUI on them.
     onLangChange();
     Util.getFrame(this).setCursor(new Cursor(Cursor.WAIT_CURSOR));
