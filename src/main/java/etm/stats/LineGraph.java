@@ -758,7 +758,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(0);
+			setDataType(UIStats.TYPE_PLAYER);
 			setLineCount(2);
 
 			setTitle((String)lang.get("hFragTitle"));
@@ -845,7 +845,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(1);
+			setDataType(UIStats.TYPE_WEAPON);
 			setLineCount(1);
 
 			setTitle((String)lang.get("hFragTitle"));
@@ -918,7 +918,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(0);
+			setDataType(UIStats.TYPE_PLAYER);
 			setLineCount(2);
 
 			setTitle((String)lang.get("hChatTitle"));
@@ -1000,7 +1000,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(0);
+			setDataType(UIStats.TYPE_PLAYER);
 			setLineCount(2);
 
 			setTitle((String)lang.get("hFragTitle"));

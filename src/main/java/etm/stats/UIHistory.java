@@ -149,12 +149,12 @@ public class UIHistory extends JPanel implements ManagerListener, ActionListener
 		cbGraphSelect.removeAllItems();
 
 		switch( iType ) {
-		case 0:
+		case UIStats.TYPE_PLAYER:
 			for( int i = 1; i <= 3; i++ )
 				cbGraphSelect.addItem( (String)lang.get( "history_op" + i ) );
 
 			break;
-		case 1:
+		case UIStats.TYPE_WEAPON:
 			cbGraphSelect.addItem( (String)lang.get( "history_op1" ) );
 
 			break;
@@ -177,7 +177,7 @@ public class UIHistory extends JPanel implements ManagerListener, ActionListener
 		LineGraph g = null;
 
 		switch( iType ) {
-		case 0:
+		case UIStats.TYPE_PLAYER:
 			switch( cbGraphSelect.getSelectedIndex() ) {
 			case 0:
 				g = new LineGraph.FragHistory(parent);
@@ -191,7 +191,7 @@ public class UIHistory extends JPanel implements ManagerListener, ActionListener
 			}
 
 			break;
-		case 1:
+		case UIStats.TYPE_WEAPON:
 			g = new LineGraph.WeaponHistory(parent);
 
 			break;

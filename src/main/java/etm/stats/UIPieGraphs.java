@@ -167,15 +167,15 @@ public class UIPieGraphs extends JPanel implements ManagerListener, ActionListen
 		int i = 0;
 
 		switch( iType ) {
-		case 0:
+		case UIStats.TYPE_PLAYER:
 			bee = new ScoreStats();
 			i = 2;
 			break;
-		case 1:
+		case UIStats.TYPE_WEAPON:
 			bee = new WeaponStats();
 			i = 1;
 			break;
-		case 2:
+		case UIStats.TYPE_EXP:
 			bee = new ExpStats();
 			i = 1;
 			break;
@@ -246,14 +246,14 @@ public class UIPieGraphs extends JPanel implements ManagerListener, ActionListen
 		BoardEvent total = null;
 
 		switch( iType ) {
-		case 0:
+		case UIStats.TYPE_PLAYER:
 			total = new ScoreBoard();
 			col++;
 			break;
-		case 1:
+		case UIStats.TYPE_WEAPON:
 			total = new WeaponBoard();
 			break;
-		case 2:
+		case UIStats.TYPE_EXP:
 			total = new ExpBoard();
 			break;
 		default:
@@ -267,14 +267,14 @@ public class UIPieGraphs extends JPanel implements ManagerListener, ActionListen
 			// maps without the needed board are skipped
 			try {
 				switch( iType ) {
-				case 0:
+				case UIStats.TYPE_PLAYER:
 					total.merge(m.getAlliedBoard());
 					total.merge(m.getAxisBoard());
 					break;
-				case 1:
+				case UIStats.TYPE_WEAPON:
 					total.merge(m.getWeaponBoard());
 					break;
-				case 2:
+				case UIStats.TYPE_EXP:
 					total.merge(m.getExpBoard());
 					break;
 				}
@@ -288,16 +288,16 @@ public class UIPieGraphs extends JPanel implements ManagerListener, ActionListen
 			BoardEntryEvent bee = null;
 
 			switch( iType ) {
-			case 0:
+			case UIStats.TYPE_PLAYER:
 				bee = ((ScoreBoard)total).getEntry(
 						(String)players.elementAt( i ) );
 				break;
-			case 1:
+			case UIStats.TYPE_WEAPON:
 				bee = ((WeaponBoard)total).getEntry(
 						WeaponStats.getWeaponCode(
 							(String)players.elementAt( i )));
 				break;
-			case 2:
+			case UIStats.TYPE_EXP:
 				bee = ((ExpBoard)total).getEntry(
 						ExpStats.getSkillCode(
 							(String)players.elementAt(i)));

@@ -177,15 +177,15 @@ public class UIPointGraphs extends JPanel implements ManagerListener, ActionList
         iType = type;
             
         switch(iType){
-            case 0: // players
+            case UIStats.TYPE_PLAYER: // players
                 aSelect = aPlayerSelect;
                 bee  = new ScoreStats();
             break;
-            case 1: // weapons
+            case UIStats.TYPE_WEAPON: // weapons
                 aSelect = aWeaponSelect; 
                  bee  = new WeaponStats();
             break;
-            case 2: // experience
+            case UIStats.TYPE_EXP: // experience
                 aSelect = aExpSelect; 
                 bee  = new ExpStats();
             break;
@@ -238,19 +238,19 @@ public class UIPointGraphs extends JPanel implements ManagerListener, ActionList
         }
         
         switch(iType){
-            case 0: 
+            case UIStats.TYPE_PLAYER: 
                 // Rows must stay in the order used by initComboBox so the index selects the same
                 // pair.
                 cols = aPlayerSelect[selectedIndex];
                 total = new ScoreBoard();
                 title = new ScoreStats();
             break;
-            case 1:
+            case UIStats.TYPE_WEAPON:
                 cols = aWeaponSelect[selectedIndex]; 
                 total = new WeaponBoard();
                 title = new WeaponStats();
             break;
-            case 2: 
+            case UIStats.TYPE_EXP: 
                 cols = aExpSelect[selectedIndex]; 
                 total = new ExpBoard();
                 title = new ExpStats();
@@ -277,15 +277,15 @@ public class UIPointGraphs extends JPanel implements ManagerListener, ActionList
             // stay in the total.
             try{
                 switch(iType){
-                    case 0: 
+                    case UIStats.TYPE_PLAYER: 
                         // Player stats combine both teams into one board.
                         total.merge(m.getAlliedBoard());
                         total.merge(m.getAxisBoard());
                     break;
-                    case 1: 
+                    case UIStats.TYPE_WEAPON: 
                         total.merge(m.getWeaponBoard());
                     break;
-                    case 2: 
+                    case UIStats.TYPE_EXP: 
                         total.merge(m.getExpBoard());
                     break;
                 }
@@ -306,15 +306,15 @@ public class UIPointGraphs extends JPanel implements ManagerListener, ActionList
             names[i] = (String)keys.get(i);
             
             switch(iType){
-                case 0: 
+                case UIStats.TYPE_PLAYER: 
                     bee = ((ScoreBoard)total).getEntry(names[i]);
                 break;
-                case 1: 
+                case UIStats.TYPE_WEAPON: 
                     // Weapon and skill boards are keyed by the code derived from the displayed
                     // name.
                     bee = ((WeaponBoard)total).getEntry(WeaponStats.getWeaponCode(names[i]));
                 break;
-                case 2: 
+                case UIStats.TYPE_EXP: 
                     bee = ((ExpBoard)total).getEntry(ExpStats.getSkillCode(names[i]));
                 break;
                 default:

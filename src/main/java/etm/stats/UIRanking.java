@@ -278,7 +278,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 		
 		Session maps = stats.getSelectedData();
 		
-		Vector names = stats.getAllNamesForType(0);
+		Vector names = stats.getAllNamesForType(UIStats.TYPE_PLAYER);
 		
 		// if no data, clear graph and return
 		if ( maps == null 
@@ -563,7 +563,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 		
 		Color[] colors = new Color[vNames.size()];
 		String[] names = new String[vNames.size()];
-		Vector vColors = stats.getAllColorsForType(0);
+		Vector vColors = stats.getAllColorsForType(UIStats.TYPE_PLAYER);
 		for (int i=0; i < vNames.size(); i++) {
 			colors[i] = (Color)vColors.get(i);
 			names[i] = ((PlayerRank)vNames.get(i)).name;

@@ -183,15 +183,15 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
     BoardEntryEvent bee;
     switch(iType)
     {
-    	case 0:
+    	case UIStats.TYPE_PLAYER:
     		selections = aPlayerSelect;
   			bee = new ScoreStats();
   			break;
-    	case 1:
+    	case UIStats.TYPE_WEAPON:
     		selections = aWeaponSelect;
   			bee = new WeaponStats();
     		break;
-    	case 2:
+    	case UIStats.TYPE_EXP:
     		selections = aExpSelect;
   			bee = new ExpStats();
     		break;
@@ -224,7 +224,7 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
         else if (selections[i][j] == 241) entry += (String)lang.get("rgTlSeconds");
         else
         {
-        	if (iType == 1)
+        	if (iType == UIStats.TYPE_WEAPON)
         	{
         		// These labels match the subtraction done in refreshGraph for weapon rows 0 and 2.
         		if (i == 0 && j == 1) entry += (String)lang.get("rgTlWeaponMissed");
@@ -260,9 +260,9 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 		BoardEvent total;
 		switch (iType)
 		{
-			case 0: cols = aPlayerSelect[selectedIndex]; total = new ScoreBoard(); break;
-			case 1: cols = aWeaponSelect[selectedIndex]; total = new WeaponBoard(); break;
-			case 2: cols = aExpSelect[selectedIndex]; total = new ExpBoard(); break;
+			case UIStats.TYPE_PLAYER: cols = aPlayerSelect[selectedIndex]; total = new ScoreBoard(); break;
+			case UIStats.TYPE_WEAPON: cols = aWeaponSelect[selectedIndex]; total = new WeaponBoard(); break;
+			case UIStats.TYPE_EXP: cols = aExpSelect[selectedIndex]; total = new ExpBoard(); break;
 			default: return;
 		}
 		Session maps = stats.getSelectedData();
@@ -284,12 +284,12 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 			{
 				switch (iType)
 				{
-					case 0:
+					case UIStats.TYPE_PLAYER:
 						total.merge(m.getAlliedBoard());
 						total.merge(m.getAxisBoard());
 						break;
-					case 1: total.merge(m.getWeaponBoard()); break;
-					case 2: total.merge(m.getExpBoard()); break;
+					case UIStats.TYPE_WEAPON: total.merge(m.getWeaponBoard()); break;
+					case UIStats.TYPE_EXP: total.merge(m.getExpBoard()); break;
 				}
 			}
 			catch (NullPointerException npe) { }
@@ -308,9 +308,9 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 			BoardEntryEvent bee;
 			switch (iType)
 			{
-				case 0: bee = ((ScoreBoard)total).getEntry(names[i]); break;
-				case 1: bee = ((WeaponBoard)total).getEntry(WeaponStats.getWeaponCode(names[i])); break;
-				case 2: bee = ((ExpBoard)total).getEntry(ExpStats.getSkillCode(names[i])); break;
+				case UIStats.TYPE_PLAYER: bee = ((ScoreBoard)total).getEntry(names[i]); break;
+				case UIStats.TYPE_WEAPON: bee = ((WeaponBoard)total).getEntry(WeaponStats.getWeaponCode(names[i])); break;
+				case UIStats.TYPE_EXP: bee = ((ExpBoard)total).getEntry(ExpStats.getSkillCode(names[i])); break;
 				default: continue;
 			}
 			// A name with no entry keeps an all-zero row and is still plotted.
@@ -326,7 +326,7 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 					data[i][j] = (int)(((Double)value).doubleValue() * 10);
 				else data[i][j] = ((Integer)value).intValue();
 				// the second column only keeps what exceeds the first one
-				if (iType == 1)
+				if (iType == UIStats.TYPE_WEAPON)
 				{
 					// E.g. 40 and 100 become 40 and 60.
 					if (selectedIndex == 0 && j == 1) data[i][j] -= (data[i][0]);
@@ -339,9 +339,9 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 		// set color
 		switch (iType)
 		{
-			case 0: formatPlayer(selectedIndex, colors, percentCols); break;
-			case 1: formatWeapon(selectedIndex, colors, percentCols); break;
-			case 2: formatExp(selectedIndex, colors, percentCols); break;
+			case UIStats.TYPE_PLAYER: formatPlayer(selectedIndex, colors, percentCols); break;
+			case UIStats.TYPE_WEAPON: formatWeapon(selectedIndex, colors, percentCols); break;
+			case UIStats.TYPE_EXP: formatExp(selectedIndex, colors, percentCols); break;
 		}
 		// set data
 		bgGraph.setData(data, names, colors);
@@ -356,9 +356,9 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 		int[][] selections = null;
 		switch(iType)
     {
-    	case 0: selections = aPlayerSelect; break;
-    	case 1: selections = aWeaponSelect; break;
-    	case 2: selections = aExpSelect; break;
+    	case UIStats.TYPE_PLAYER: selections = aPlayerSelect; break;
+    	case UIStats.TYPE_WEAPON: selections = aWeaponSelect; break;
+    	case UIStats.TYPE_EXP: selections = aExpSelect; break;
     }
 		if (selections == null) return;
 		int col = -1;

@@ -1679,9 +1679,9 @@ public class UIStats
 	public void setSelectionStyle(int style, boolean enablePlayer, boolean enableWeapon, boolean enableExp)
 	{
 		// disable/enable tabs
-		tpTypes.setEnabledAt(0,enablePlayer);
-		tpTypes.setEnabledAt(1,enableWeapon);
-		tpTypes.setEnabledAt(2,enableExp);
+		tpTypes.setEnabledAt(TYPE_PLAYER,enablePlayer);
+		tpTypes.setEnabledAt(TYPE_WEAPON,enableWeapon);
+		tpTypes.setEnabledAt(TYPE_EXP,enableExp);
 		// ensure and enabled tab is selected
 		if (!tpTypes.isEnabledAt(tpTypes.getSelectedIndex()))
 		{

@@ -131,13 +131,13 @@ public class UITables extends JPanel implements ManagerListener
     BoardEvent total;
     // Any selection type other than 0 to 2 also yields a null list, so the table is empty.
     switch (iType) {
-    case 0:
+    case UIStats.TYPE_PLAYER:
       total = new ScoreBoard();
       break;
-    case 1:
+    case UIStats.TYPE_WEAPON:
       total = new WeaponBoard();
       break;
-    case 2:
+    case UIStats.TYPE_EXP:
       total = new ExpBoard();
       break;
     default:
@@ -149,15 +149,15 @@ public class UITables extends JPanel implements ManagerListener
 
       try {
         switch (iType) {
-        case 0:
+        case UIStats.TYPE_PLAYER:
           // Scores combine the allied and axis boards into one total.
           total.merge(m.getAlliedBoard());
           total.merge(m.getAxisBoard());
           break;
-        case 1:
+        case UIStats.TYPE_WEAPON:
           total.merge(m.getWeaponBoard());
           break;
-        case 2:
+        case UIStats.TYPE_EXP:
           total.merge(m.getExpBoard());
           break;
         }
@@ -172,13 +172,13 @@ public class UITables extends JPanel implements ManagerListener
     for (int i = 0; i < players.size(); i++) {
       BoardEntryEvent bee = null;
       switch (iType) {
-      case 0:
+      case UIStats.TYPE_PLAYER:
         bee = ((ScoreBoard) total).getEntry((String) players.get(i));
         break;
-      case 1:
+      case UIStats.TYPE_WEAPON:
         bee = ((WeaponBoard) total).getEntry(WeaponStats.getWeaponCode((String) players.get(i)));
         break;
-      case 2:
+      case UIStats.TYPE_EXP:
         bee = ((ExpBoard) total).getEntry(ExpStats.getSkillCode((String) players.get(i)));
         break;
       }
@@ -270,13 +270,13 @@ public class UITables extends JPanel implements ManagerListener
         // Headers come from a fresh stats object of the current iType. An unknown type leaves bee
         // null, which is caught and returns null.
         switch (tables.iType) {
-        case 0:
+        case UIStats.TYPE_PLAYER:
           bee = new ScoreStats();
           break;
-        case 1:
+        case UIStats.TYPE_WEAPON:
           bee = new WeaponStats();
           break;
-        case 2:
+        case UIStats.TYPE_EXP:
           bee = new ExpStats();
           break;
         }

@@ -115,9 +115,9 @@ public class UITopFrags extends JPanel implements ManagerListener
     boPlayers.setTitle((String) lang.get("topTlPlayer"));
     // The weapon title changes only for types 0 and 1. Any other type keeps the previous title.
     int type = stats.getSelectionType();
-    if (type == 0)
+    if (type == UIStats.TYPE_PLAYER)
       boWeapons.setTitle((String) lang.get("topTlWeapon"));
-    else if (type == 1)
+    else if (type == UIStats.TYPE_WEAPON)
       boWeapons.setTitle((String) lang.get("topTlTeamkill"));
 
     // The tables are rebuilt so that headers pick up the new strings. The models read the data
@@ -178,7 +178,7 @@ public class UITopFrags extends JPanel implements ManagerListener
     // selection type: 0 = player, 1 = weapon
     int type = stats.getSelectionType();
     // For any other type the previous lists are left untouched.
-    if (!(type == 0 || type == 1))
+    if (!(type == UIStats.TYPE_PLAYER || type == UIStats.TYPE_WEAPON))
       return;
 
     vPlayerFrags = new Vector();
@@ -204,7 +204,7 @@ public class UITopFrags extends JPanel implements ManagerListener
       TreeMap events;
 
       // Type 0 walks only the selected player's events. Type 1 walks every event of the map.
-      if (type == 0)
+      if (type == UIStats.TYPE_PLAYER)
         events = ((Map) maps.get(i)).getPlayerEvents(name);
       else
         events = ((Map) maps.get(i)).getEvents();
@@ -217,7 +217,7 @@ public class UITopFrags extends JPanel implements ManagerListener
             continue;
 
           final FragEvent fe = (FragEvent) ev;
-          if (type == 0) {
+          if (type == UIStats.TYPE_PLAYER) {
             // Frag type 1: if the player is the killer, the victim counts as a frag. Otherwise the
             // killer counts as a death. Type 3 adds a death under the player's own name.
             switch (fe.getFragType()) {
@@ -234,14 +234,14 @@ public class UITopFrags extends JPanel implements ManagerListener
           }
 
           final String wep = WeaponStats.getWeaponName(fe.getWeaponType());
-          if (type == 0) {
+          if (type == UIStats.TYPE_PLAYER) {
             if (fe.getFragType() == 1) {
               if (fe.getPlayer().equals(name))
                 addKey(wep, vWeaponFrags);
               else
                 addKey(wep, vWeaponDeaths);
             }
-          } else if (type == 1) {
+          } else if (type == UIStats.TYPE_WEAPON) {
             // In weapon mode, events with another weapon or no weapon name are skipped entirely.
             if (wep == null || !wep.equals(name))
               continue;
@@ -451,12 +451,12 @@ public class UITopFrags extends JPanel implements ManagerListener
         return " ";
       case 1:
         int t = frags.stats.getSelectionType();
-        if (t == 0) {
+        if (t == UIStats.TYPE_PLAYER) {
           if (type == TYPE_PLAYER_FRAG || type == TYPE_PLAYER_DEATH)
             return (String) frags.lang.get("topPlayerName");
           else
             return (String) frags.lang.get("topWeaponName");
-        } else if (t == 1) {
+        } else if (t == UIStats.TYPE_WEAPON) {
           return (String) frags.lang.get("topPlayerName");
         }
         // other selection types use the count header
