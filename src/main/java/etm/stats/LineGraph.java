@@ -787,13 +787,13 @@ public abstract class LineGraph extends JPanel {
 						FragEvent fe = (FragEvent)ev;
 						// Type 1 is a kill when this player is the killer, otherwise a death; type
 						// 2 is ignored and every other type is a death.
-						if (fe.getFragType() == 1)
+						if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 						{
 							if (fe.getPlayer().equals(name))
 								frags++;
 							else deaths++;
 						}
-						else if (fe.getFragType() != 2)
+						else if (fe.getFragType() != FragEvent.FRAG_TEAMKILL)
 							deaths++;
 					}
 				}
@@ -816,7 +816,7 @@ public abstract class LineGraph extends JPanel {
 			int iFrag = Util.searchName(vNameList, fe.getPlayer(), false);
 
 			// A frag counts for the killer and the victim; other types except 2 count as deaths
-			if (fe.getFragType() == 1)
+			if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 			{
 				if (iFrag >= 0)
 					aData[iFrag][FRAG]++;
@@ -825,7 +825,7 @@ public abstract class LineGraph extends JPanel {
 				if (iVictim >= 0)
 					aData[iVictim][DEATH]++;
 			}
-			else if (fe.getFragType() != 2)
+			else if (fe.getFragType() != FragEvent.FRAG_TEAMKILL)
 			{
 				if (iFrag >= 0)
 					aData[iFrag][DEATH]++;
@@ -871,7 +871,7 @@ public abstract class LineGraph extends JPanel {
 				{
 					FragEvent fe = (FragEvent)ev;
 					// Only type 1 frags count, as in compileEvent.
-					if (fe.getFragType() == 1)
+					if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 						for (int i = 0; i < codes.length; i++)
 							if (codes[i] == fe.getWeaponType())
 								total[i]++;
@@ -890,7 +890,7 @@ public abstract class LineGraph extends JPanel {
 				return false;
 
 			FragEvent fe = (FragEvent)ev;
-			if (fe.getFragType() != 1)
+			if (fe.getFragType() != FragEvent.FRAG_NORMAL)
 				return false;
 
 			int i = Util.searchName(
@@ -949,10 +949,10 @@ public abstract class LineGraph extends JPanel {
 						// neither line.
 						switch (ce.getType())
 						{
-						case 32:
+						case ChatEvent.TYPE_CHAT:
 							chat++;
 							break;
-						case 16:
+						case ChatEvent.TYPE_VOICE:
 							voice++;
 						}
 					}
@@ -974,10 +974,10 @@ public abstract class LineGraph extends JPanel {
 
 			switch (ce.getType())
 			{
-			case 32:
+			case ChatEvent.TYPE_CHAT:
 				aData[i][CHAT]++;
 				break;
-			case 16:
+			case ChatEvent.TYPE_VOICE:
 				aData[i][VOICE]++;
 			}
 			return true;
@@ -1044,13 +1044,13 @@ public abstract class LineGraph extends JPanel {
 						FragEvent fe = (FragEvent)ev;
 
 						int type;
-						if (fe.getFragType() == 1)
+						if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 						{
 							if (fe.getPlayer().equals((String)vNameList.get(i)))
 								type = KILL;
 							else type = DEATH;
 						}
-						else if (fe.getFragType() == 2)
+						else if (fe.getFragType() == FragEvent.FRAG_TEAMKILL)
 							type = -1;
 						else type = DEATH;
 
@@ -1094,9 +1094,9 @@ public abstract class LineGraph extends JPanel {
 			if (i >= 0)
 			{
 				int type;
-				if (fe.getFragType() == 1)
+				if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 					type = KILL;
-				else if (fe.getFragType() == 2)
+				else if (fe.getFragType() == FragEvent.FRAG_TEAMKILL)
 					type = -1;
 				else type = DEATH;
 
@@ -1105,7 +1105,7 @@ public abstract class LineGraph extends JPanel {
 			}
 
 			// The victim of a frag gets a death added to its spree
-			if (fe.getFragType() == 1)
+			if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 				if ((i = Util.searchName(vNameList, fe.getVictim(), false))
 					>= 0)
 					addToSpree(i, DEATH);

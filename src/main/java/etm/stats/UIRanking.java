@@ -424,8 +424,8 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 				FragEvent fe = (FragEvent)ev;
 				
 				// only kills (1) and teamkills (2) count
-				if ( fe.getFragType() != 1 
-						&& fe.getFragType() != 2) {
+				if ( fe.getFragType() != FragEvent.FRAG_NORMAL 
+						&& fe.getFragType() != FragEvent.FRAG_TEAMKILL) {
 					continue;
 				}
 				
@@ -435,7 +435,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 				PlayerRank kPlayer = (PlayerRank)vNames.get(kIndex);
 				PlayerRank vPlayer = (PlayerRank)vNames.get(vIndex);
 				
-				if (fe.getFragType() == 1) {
+				if (fe.getFragType() == FragEvent.FRAG_NORMAL) {
 					
 					// update the rank of the killer
 					if ( vPlayer.skill >= 0.0 ) {
@@ -455,7 +455,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 						vPlayer.nbDeath++;
 					}
 					
-				} else if ( fe.getFragType() == 2) {
+				} else if ( fe.getFragType() == FragEvent.FRAG_TEAMKILL) {
 					
 					// update the rank of the killer
 					if ( vPlayer.skill >= 0.0 ) {

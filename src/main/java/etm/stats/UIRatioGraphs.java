@@ -389,7 +389,7 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 						ConnectEvent ce = (ConnectEvent)ev;
 						// Type 3 closes the span. A close with no open span counts from the map
 						// start, and any other connect type restarts the span without adding.
-						if (ce.getType() == 3)
+						if (ce.getType() == ConnectEvent.TYPE_DISCONNECT)
 						{
 							if (startedAt < 0) startedAt = m.getStartTime();
 							data[j][col] += (int)(ce.getTime() - startedAt);
@@ -402,7 +402,7 @@ public class UIRatioGraphs extends JPanel implements ManagerListener, ActionList
 						TeamEvent te = (TeamEvent)ev;
 						// Team 1 closes the span. Another team opens one, or adds the elapsed time
 						// and restarts if a span is open, so switching teams keeps counting.
-						if (te.getTeam() == 1)
+						if (te.getTeam() == TeamEvent.TEAM_SPEC)
 						{
 							if (startedAt < 0) startedAt = m.getStartTime();
 							data[j][col] += (int)(te.getTime() - startedAt);

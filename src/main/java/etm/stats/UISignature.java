@@ -220,7 +220,7 @@ public class UISignature extends JPanel implements ManagerListener
 				if (ev instanceof ConnectEvent)
 				{
 					ConnectEvent ce = (ConnectEvent)ev;
-					if (ce.getType() == 3)
+					if (ce.getType() == ConnectEvent.TYPE_DISCONNECT)
 					{
 						if (startedAt < 0) startedAt = m.getStartTime();
 						total += (ce.getTime() - startedAt);
@@ -231,7 +231,7 @@ public class UISignature extends JPanel implements ManagerListener
 				else if (ev instanceof TeamEvent)
 				{
 					TeamEvent te = (TeamEvent)ev;
-					if (te.getTeam() == 1)
+					if (te.getTeam() == TeamEvent.TEAM_SPEC)
 					{
 						if (startedAt < 0) startedAt = m.getStartTime();
 						total += (te.getTime() - startedAt);

@@ -221,13 +221,13 @@ public class UITopFrags extends JPanel implements ManagerListener
             // Frag type 1: if the player is the killer, the victim counts as a frag. Otherwise the
             // killer counts as a death. Type 3 adds a death under the player's own name.
             switch (fe.getFragType()) {
-            case 1:
+            case FragEvent.FRAG_NORMAL:
               if (fe.getPlayer().equals(name))
                 addKey(fe.getVictim(), vPlayerFrags);
               else
                 addKey(fe.getPlayer(), vPlayerDeaths);
               break;
-            case 3:
+            case FragEvent.FRAG_SUICIDE:
               addKey(name, vPlayerDeaths);
               break;
             }
@@ -235,7 +235,7 @@ public class UITopFrags extends JPanel implements ManagerListener
 
           final String wep = WeaponStats.getWeaponName(fe.getWeaponType());
           if (type == UIStats.TYPE_PLAYER) {
-            if (fe.getFragType() == 1) {
+            if (fe.getFragType() == FragEvent.FRAG_NORMAL) {
               if (fe.getPlayer().equals(name))
                 addKey(wep, vWeaponFrags);
               else
@@ -249,15 +249,15 @@ public class UITopFrags extends JPanel implements ManagerListener
             // Type 2 frags fill the weapon lists, so in this mode the lower panel lists their
             // killers and victims.
             switch (fe.getFragType()) {
-            case 1:
+            case FragEvent.FRAG_NORMAL:
               addKey(fe.getPlayer(), vPlayerFrags);
               addKey(fe.getVictim(), vPlayerDeaths);
               break;
-            case 2:
+            case FragEvent.FRAG_TEAMKILL:
               addKey(fe.getPlayer(), vWeaponFrags);
               addKey(fe.getVictim(), vWeaponDeaths);
               break;
-            case 3:
+            case FragEvent.FRAG_SUICIDE:
               addKey(fe.getPlayer(), vPlayerDeaths);
             }
           }
