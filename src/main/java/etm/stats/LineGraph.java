@@ -388,20 +388,20 @@ public abstract class LineGraph extends JPanel {
 		iFragUnit = (int)Math.floor((double)iFragMax
 			/ ((down - up) / 10)) + 1;
 		iFragMax = (int)Math.floor((double)iFragMax
-			/ (double)iFragUnit) + 1;
+			/ iFragUnit) + 1;
 		iFragScale = (int)Math.floor((double)(down - up)
-			/ (double)iFragMax);
+			/ iFragMax);
 
 		// Round time up
 		lTimeUnit = (long)Math.floor((double)(lTimeMax / 1000)
-			/ (double)((right - left) / 15)) + 1;
+			/ ((right - left) / 15)) + 1;
 		lTimeUnit -= (lTimeUnit % 60);
 		lTimeUnit += 60;
 		lTimeUnit *= 1000;
 		lTimeMax = (long)Math.floor((double)lTimeMax/ lTimeUnit) + 1;
 
 		iTimeScale = (int)Math.floor((double)(right - left)
-			/ (double)lTimeMax);
+			/ lTimeMax);
 	}
 
 	/**
@@ -698,7 +698,7 @@ public abstract class LineGraph extends JPanel {
 	{
 		// Time is in ms from the first map's start with idle time removed; e.g. 240000 ms with a
 		// 120000 ms unit and 19 px scale is 38 px right of the axis.
-		int pos = (int)((double)time / (double)lTimeUnit * iTimeScale);
+		int pos = (int)((double)time / lTimeUnit * iTimeScale);
 		return pos + left;
 	}
 
@@ -708,7 +708,7 @@ public abstract class LineGraph extends JPanel {
 	 */
 	private int getFragPos(int frag)
 	{
-		int pos = (int)((double)frag / (double)iFragUnit * iFragScale);
+		int pos = (int)((double)frag / iFragUnit * iFragScale);
 		// Screen y grows downwards, so values are measured up from the bottom edge.
 		return down - pos;
 	}

@@ -229,12 +229,12 @@ public class RatioGraph extends JPanel implements Scrollable {
 				Util.getFrame(this).setCursor(new Cursor(Cursor.WAIT_CURSOR));
 
 				getLeft(g2d);
-				panelWidth = (int) d.getSize().width;
+				panelWidth = d.getSize().width;
 				dataFlag = false;
-			} else if( panelWidth != (int) d.getSize().width ) {
+			} else if( panelWidth != d.getSize().width ) {
 				// resized
 				getLeft(g2d);
-				panelWidth = (int) d.getSize().width;
+				panelWidth = d.getSize().width;
 			}
 
 			calcSize(g2d);
@@ -466,7 +466,7 @@ public class RatioGraph extends JPanel implements Scrollable {
 		if( total <= 0 ) {
 			// no other data: rank by item 0 alone, or last if it is empty too
 			if( aData[i][0] > 0 )
-				return (double) aData[i][0];
+				return aData[i][0];
 			else
 				return -1;
 		} else

@@ -342,7 +342,7 @@ public class UIPointGraphs extends JPanel implements ManagerListener, ActionList
                 }else{
                     // Any column value that is not a Double must be an Integer, otherwise the cast
                     // throws.
-                    data[j][i] = (int)((Integer)value).intValue();
+                    data[j][i] = ((Integer)value).intValue();
                 }
             }
         }

@@ -511,13 +511,13 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 		double avgKill = nKill > 0 ? sumKill / nKill : 0;
 		// This is the sample standard deviation from the sum and the sum of squares. With the
 		// values 2, 4 and 6 it is sqrt((56 - 144 / 3) / 2) = 2.
-		double sdKill = nKill == 0 ? 0.0 : Math.sqrt(((double)sqrtKill - sumKill * sumKill / nKill) / (nKill - 1));
+		double sdKill = nKill == 0 ? 0.0 : Math.sqrt((sqrtKill - sumKill * sumKill / nKill) / (nKill - 1));
 		double avgDeath = nDeath > 0 ? sumDeath / nDeath : 0;
-		double sdDeath = nDeath == 0 ? 0.0 : Math.sqrt(((double)sqrtDeath - sumDeath * sumDeath / nDeath) / (nDeath - 1));
+		double sdDeath = nDeath == 0 ? 0.0 : Math.sqrt((sqrtDeath - sumDeath * sumDeath / nDeath) / (nDeath - 1));
 		double avgTk = nTk > 0 ? sumTk / nTk : 0;
-		double sdTk = nTk == 0 ? 0.0 : Math.sqrt(((double)sqrtTk - sumTk * sumTk / nTk) / (nTk - 1));
+		double sdTk = nTk == 0 ? 0.0 : Math.sqrt((sqrtTk - sumTk * sumTk / nTk) / (nTk - 1));
 		double avgTot = nTot > 0 ? sumTot / nTot : 0;
-		double sdTot = nTot == 0 ? 0.0 : Math.sqrt(((double)sqrtTot - sumTot * sumTot / nTot) / (nTot - 1));
+		double sdTot = nTot == 0 ? 0.0 : Math.sqrt((sqrtTot - sumTot * sumTot / nTot) / (nTot - 1));
 		boolean avg = ((String)settings.get("rankCalcAvg")).equals("1");
 		
 		for (int i=0; i < vRanks.size(); i++) {

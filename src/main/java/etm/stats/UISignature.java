@@ -185,15 +185,15 @@ public class UISignature extends JPanel implements ManagerListener
   	for (int j = 0; j < TAGS_COLUMNS.length; j++)
   	{
   		// A zero denominator gives Infinity, or NaN for 0/0, with no exception.
-  		double v1 = (double)((Integer)ss.getColumnValue(TAGS_COLUMNS[j][0])).intValue(),
+  		double v1 = ((Integer)ss.getColumnValue(TAGS_COLUMNS[j][0])).intValue(),
   					 v2;
   		switch(TAGS_COLUMNS[j][1])
   		{
   			// The long division truncates before the conversion, so 150000 ms gives 2.0 minutes,
   			// not 2.5.
-  			case 240: v2 = (double)(timePlayed / (1000 * 60)); break; // minutes
-  			case 241: v2 = (double)(timePlayed / 1000); break; // seconds
-  			default: v2 = (double)((Integer)ss.getColumnValue(TAGS_COLUMNS[j][1])).intValue(); break;
+  			case 240: v2 = timePlayed / (1000 * 60); break; // minutes
+  			case 241: v2 = timePlayed / 1000; break; // seconds
+  			default: v2 = ((Integer)ss.getColumnValue(TAGS_COLUMNS[j][1])).intValue(); break;
   		}
   		((Tag)tags.get(i++)).setValue(new Double(v1 / v2));
   	}
