@@ -469,9 +469,9 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 			}
 		}
 		
-		// The sqrt variables hold sums of squares.
+		// The sumSq variables hold sums of squares.
 		double sumKill = 0, sumDeath = 0, sumTk = 0, sumTot = 0;
-		double sqrtKill = 0, sqrtDeath = 0, sqrtTk = 0, sqrtTot = 0;
+		double sumSqKill = 0, sumSqDeath = 0, sumSqTk = 0, sumSqTot = 0;
 		int nKill = 0, nDeath = 0, nTk = 0, nTot = 0;
 		boolean calcTk = ((String)settings.get("rankCalcTk")).equals("1");
 		
@@ -482,19 +482,19 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 			p.points = 0;
 			if (p.ptKill > 0) {
 				sumKill += p.ptKill;
-				sqrtKill += Math.pow(p.ptKill, 2);
+				sumSqKill += Math.pow(p.ptKill, 2);
 				nKill++;
 				p.points += p.ptKill;
 			}
 			if (p.ptDeath > 0) {
 				sumDeath += p.ptDeath;
-				sqrtDeath += Math.pow(p.ptDeath, 2);
+				sumSqDeath += Math.pow(p.ptDeath, 2);
 				nDeath++;
 				p.points -= p.ptDeath;
 			}
 			if (p.ptTeamkill > 0) {
 				sumTk += p.ptTeamkill;
-				sqrtTk += Math.pow(p.ptTeamkill, 2);
+				sumSqTk += Math.pow(p.ptTeamkill, 2);
 				nTk++;
 				if (calcTk)
 					p.points -= p.ptTeamkill;
@@ -502,7 +502,7 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 			// Teamkills count as activity only when teamkill calculation is on.
 			if (p.nbKill > 0 || p.nbDeath > 0 || (p.nbTeamkill > 0 && calcTk)) {
 				sumTot += p.points;
-				sqrtTot += Math.pow(p.points, 2);
+				sumSqTot += Math.pow(p.points, 2);
 				nTot++;
 			}
 			
@@ -511,13 +511,13 @@ public class UIRanking extends JPanel implements ManagerListener, ActionListener
 		double avgKill = nKill > 0 ? sumKill / nKill : 0;
 		// This is the sample standard deviation from the sum and the sum of squares. With the
 		// values 2, 4 and 6 it is sqrt((56 - 144 / 3) / 2) = 2.
-		double sdKill = nKill == 0 ? 0.0 : Math.sqrt((sqrtKill - sumKill * sumKill / nKill) / (nKill - 1));
+		double sdKill = nKill == 0 ? 0.0 : Math.sqrt((sumSqKill - sumKill * sumKill / nKill) / (nKill - 1));
 		double avgDeath = nDeath > 0 ? sumDeath / nDeath : 0;
-		double sdDeath = nDeath == 0 ? 0.0 : Math.sqrt((sqrtDeath - sumDeath * sumDeath / nDeath) / (nDeath - 1));
+		double sdDeath = nDeath == 0 ? 0.0 : Math.sqrt((sumSqDeath - sumDeath * sumDeath / nDeath) / (nDeath - 1));
 		double avgTk = nTk > 0 ? sumTk / nTk : 0;
-		double sdTk = nTk == 0 ? 0.0 : Math.sqrt((sqrtTk - sumTk * sumTk / nTk) / (nTk - 1));
+		double sdTk = nTk == 0 ? 0.0 : Math.sqrt((sumSqTk - sumTk * sumTk / nTk) / (nTk - 1));
 		double avgTot = nTot > 0 ? sumTot / nTot : 0;
-		double sdTot = nTot == 0 ? 0.0 : Math.sqrt((sqrtTot - sumTot * sumTot / nTot) / (nTot - 1));
+		double sdTot = nTot == 0 ? 0.0 : Math.sqrt((sumSqTot - sumTot * sumTot / nTot) / (nTot - 1));
 		boolean avg = ((String)settings.get("rankCalcAvg")).equals("1");
 		
 		for (int i=0; i < vRanks.size(); i++) {
