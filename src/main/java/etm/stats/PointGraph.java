@@ -782,10 +782,10 @@ public class PointGraph extends JPanel {
 		int yPos = getYPos(y);
 		// Dots are 6 pixels wide and centered on the sample. Skipped samples leave dots[index]
 		// null, which the tooltip lookup skips.
-		int i = 6;
+		int dotSize = 6;
 		
 		// Draw point
-		dots[index] = new Ellipse2D.Double(xPos - i/2, yPos - i/2, i, i);
+		dots[index] = new Ellipse2D.Double(xPos - dotSize/2, yPos - dotSize/2, dotSize, dotSize);
 		// setData(xCol, yCol) alone leaves colors null; the dots are then black.
 		g.setPaint(aColors != null ? aColors[index] : Color.BLACK);
 		g.fill(dots[index]);
