@@ -304,8 +304,7 @@ public class UISignature extends JPanel implements ManagerListener
   		pos = (int)Math.pow(10, pos);
   		// The int cast truncates toward zero: 2.34567 gives 2.345 and -1.23456 gives -1.234. NaN
   		// gives 0, and values past the int range saturate, so Infinity gives 2147483.647.
-  		double r = (double)((int)(value * pos)) / pos;
-  		return r;
+  		return (double)((int)(value * pos)) / pos;
   	}
   }
 	
