@@ -388,20 +388,20 @@ public abstract class LineGraph extends JPanel {
 		iFragUnit = (int)Math.floor((double)iFragMax
 			/ ((down - up) / 10)) + 1;
 		iFragMax = (int)Math.floor((double)iFragMax
-			/ (double)iFragUnit) + 1;
+			/ iFragUnit) + 1;
 		iFragScale = (int)Math.floor((double)(down - up)
-			/ (double)iFragMax);
+			/ iFragMax);
 
 		// Round time up
 		lTimeUnit = (long)Math.floor((double)(lTimeMax / 1000)
-			/ (double)((right - left) / 15)) + 1;
+			/ ((right - left) / 15)) + 1;
 		lTimeUnit -= (lTimeUnit % 60);
 		lTimeUnit += 60;
 		lTimeUnit *= 1000;
 		lTimeMax = (long)Math.floor((double)lTimeMax/ lTimeUnit) + 1;
 
 		iTimeScale = (int)Math.floor((double)(right - left)
-			/ (double)lTimeMax);
+			/ lTimeMax);
 	}
 
 	/**
@@ -698,7 +698,7 @@ public abstract class LineGraph extends JPanel {
 	{
 		// Time is in ms from the first map's start with idle time removed; e.g. 240000 ms with a
 		// 120000 ms unit and 19 px scale is 38 px right of the axis.
-		int pos = (int)((double)time / (double)lTimeUnit * iTimeScale);
+		int pos = (int)((double)time / lTimeUnit * iTimeScale);
 		return pos + left;
 	}
 
@@ -708,7 +708,7 @@ public abstract class LineGraph extends JPanel {
 	 */
 	private int getFragPos(int frag)
 	{
-		int pos = (int)((double)frag / (double)iFragUnit * iFragScale);
+		int pos = (int)((double)frag / iFragUnit * iFragScale);
 		// Screen y grows downwards, so values are measured up from the bottom edge.
 		return down - pos;
 	}
@@ -758,7 +758,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(0);
+			setDataType(UIStats.TYPE_PLAYER);
 			setLineCount(2);
 
 			setTitle((String)lang.get("hFragTitle"));
@@ -787,13 +787,13 @@ public abstract class LineGraph extends JPanel {
 						FragEvent fe = (FragEvent)ev;
 						// Type 1 is a kill when this player is the killer, otherwise a death; type
 						// 2 is ignored and every other type is a death.
-						if (fe.getFragType() == 1)
+						if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 						{
 							if (fe.getPlayer().equals(name))
 								frags++;
 							else deaths++;
 						}
-						else if (fe.getFragType() != 2)
+						else if (fe.getFragType() != FragEvent.FRAG_TEAMKILL)
 							deaths++;
 					}
 				}
@@ -816,7 +816,7 @@ public abstract class LineGraph extends JPanel {
 			int iFrag = Util.searchName(vNameList, fe.getPlayer(), false);
 
 			// A frag counts for the killer and the victim; other types except 2 count as deaths
-			if (fe.getFragType() == 1)
+			if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 			{
 				if (iFrag >= 0)
 					aData[iFrag][FRAG]++;
@@ -825,7 +825,7 @@ public abstract class LineGraph extends JPanel {
 				if (iVictim >= 0)
 					aData[iVictim][DEATH]++;
 			}
-			else if (fe.getFragType() != 2)
+			else if (fe.getFragType() != FragEvent.FRAG_TEAMKILL)
 			{
 				if (iFrag >= 0)
 					aData[iFrag][DEATH]++;
@@ -845,7 +845,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(1);
+			setDataType(UIStats.TYPE_WEAPON);
 			setLineCount(1);
 
 			setTitle((String)lang.get("hFragTitle"));
@@ -871,7 +871,7 @@ public abstract class LineGraph extends JPanel {
 				{
 					FragEvent fe = (FragEvent)ev;
 					// Only type 1 frags count, as in compileEvent.
-					if (fe.getFragType() == 1)
+					if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 						for (int i = 0; i < codes.length; i++)
 							if (codes[i] == fe.getWeaponType())
 								total[i]++;
@@ -890,7 +890,7 @@ public abstract class LineGraph extends JPanel {
 				return false;
 
 			FragEvent fe = (FragEvent)ev;
-			if (fe.getFragType() != 1)
+			if (fe.getFragType() != FragEvent.FRAG_NORMAL)
 				return false;
 
 			int i = Util.searchName(
@@ -918,7 +918,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(0);
+			setDataType(UIStats.TYPE_PLAYER);
 			setLineCount(2);
 
 			setTitle((String)lang.get("hChatTitle"));
@@ -949,10 +949,10 @@ public abstract class LineGraph extends JPanel {
 						// neither line.
 						switch (ce.getType())
 						{
-						case 32:
+						case ChatEvent.TYPE_CHAT:
 							chat++;
 							break;
-						case 16:
+						case ChatEvent.TYPE_VOICE:
 							voice++;
 						}
 					}
@@ -974,10 +974,10 @@ public abstract class LineGraph extends JPanel {
 
 			switch (ce.getType())
 			{
-			case 32:
+			case ChatEvent.TYPE_CHAT:
 				aData[i][CHAT]++;
 				break;
-			case 16:
+			case ChatEvent.TYPE_VOICE:
 				aData[i][VOICE]++;
 			}
 			return true;
@@ -1000,7 +1000,7 @@ public abstract class LineGraph extends JPanel {
 		{
 			super(parent);
 
-			setDataType(0);
+			setDataType(UIStats.TYPE_PLAYER);
 			setLineCount(2);
 
 			setTitle((String)lang.get("hFragTitle"));
@@ -1044,13 +1044,13 @@ public abstract class LineGraph extends JPanel {
 						FragEvent fe = (FragEvent)ev;
 
 						int type;
-						if (fe.getFragType() == 1)
+						if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 						{
 							if (fe.getPlayer().equals((String)vNameList.get(i)))
 								type = KILL;
 							else type = DEATH;
 						}
-						else if (fe.getFragType() == 2)
+						else if (fe.getFragType() == FragEvent.FRAG_TEAMKILL)
 							type = -1;
 						else type = DEATH;
 
@@ -1094,9 +1094,9 @@ public abstract class LineGraph extends JPanel {
 			if (i >= 0)
 			{
 				int type;
-				if (fe.getFragType() == 1)
+				if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 					type = KILL;
-				else if (fe.getFragType() == 2)
+				else if (fe.getFragType() == FragEvent.FRAG_TEAMKILL)
 					type = -1;
 				else type = DEATH;
 
@@ -1105,7 +1105,7 @@ public abstract class LineGraph extends JPanel {
 			}
 
 			// The victim of a frag gets a death added to its spree
-			if (fe.getFragType() == 1)
+			if (fe.getFragType() == FragEvent.FRAG_NORMAL)
 				if ((i = Util.searchName(vNameList, fe.getVictim(), false))
 					>= 0)
 					addToSpree(i, DEATH);

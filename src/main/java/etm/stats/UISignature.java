@@ -121,7 +121,7 @@ public class UISignature extends JPanel implements ManagerListener
   public void onRefresh()
   {
     loadSettings();
-    stats.setSelectionStyle(0, true, false, false);
+    stats.setSelectionStyle(UIStats.SINGLE_SELECTION, true, false, false);
     loadSession();
   }
   
@@ -185,15 +185,15 @@ public class UISignature extends JPanel implements ManagerListener
   	for (int j = 0; j < TAGS_COLUMNS.length; j++)
   	{
   		// A zero denominator gives Infinity, or NaN for 0/0, with no exception.
-  		double v1 = (double)((Integer)ss.getColumnValue(TAGS_COLUMNS[j][0])).intValue(),
+  		double v1 = ((Integer)ss.getColumnValue(TAGS_COLUMNS[j][0])).intValue(),
   					 v2;
   		switch(TAGS_COLUMNS[j][1])
   		{
   			// The long division truncates before the conversion, so 150000 ms gives 2.0 minutes,
   			// not 2.5.
-  			case 240: v2 = (double)(timePlayed / (1000 * 60)); break; // minutes
-  			case 241: v2 = (double)(timePlayed / 1000); break; // seconds
-  			default: v2 = (double)((Integer)ss.getColumnValue(TAGS_COLUMNS[j][1])).intValue(); break;
+  			case 240: v2 = timePlayed / (1000 * 60); break; // minutes
+  			case 241: v2 = timePlayed / 1000; break; // seconds
+  			default: v2 = ((Integer)ss.getColumnValue(TAGS_COLUMNS[j][1])).intValue(); break;
   		}
   		((Tag)tags.get(i++)).setValue(new Double(v1 / v2));
   	}
@@ -220,7 +220,7 @@ public class UISignature extends JPanel implements ManagerListener
 				if (ev instanceof ConnectEvent)
 				{
 					ConnectEvent ce = (ConnectEvent)ev;
-					if (ce.getType() == 3)
+					if (ce.getType() == ConnectEvent.TYPE_DISCONNECT)
 					{
 						if (startedAt < 0) startedAt = m.getStartTime();
 						total += (ce.getTime() - startedAt);
@@ -231,7 +231,7 @@ public class UISignature extends JPanel implements ManagerListener
 				else if (ev instanceof TeamEvent)
 				{
 					TeamEvent te = (TeamEvent)ev;
-					if (te.getTeam() == 1)
+					if (te.getTeam() == TeamEvent.TEAM_SPEC)
 					{
 						if (startedAt < 0) startedAt = m.getStartTime();
 						total += (te.getTime() - startedAt);
@@ -304,8 +304,7 @@ public class UISignature extends JPanel implements ManagerListener
   		pos = (int)Math.pow(10, pos);
   		// The int cast truncates toward zero: 2.34567 gives 2.345 and -1.23456 gives -1.234. NaN
   		// gives 0, and values past the int range saturate, so Infinity gives 2147483.647.
-  		double r = (double)((int)(value * pos)) / pos;
-  		return r;
+  		return (double)((int)(value * pos)) / pos;
   	}
   }
 	
