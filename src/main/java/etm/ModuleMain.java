@@ -119,9 +119,8 @@ public abstract class ModuleMain
   {
     Hashtable s = Settings.getGroup("global");
     String v = (String) s.get("version");
-    System.out.println(new StringBuffer("ET Manager version ").append(v)
-            .append(", Copyright (C) 2007 Alex Example")
-            .toString());
+    System.out.println("ET Manager version " + v
+            + ", Copyright (C) 2007 Alex Example");
     System.out.println("ET Manager comes with ABSOLUTELY NO WARRANTY; for details");
     System.out.println("see the readme.  This is free software, and you are welcome");
     System.out.println("to redistribute it under certain conditions; See the readme");

@@ -433,7 +433,7 @@ public abstract class LineGraph extends JPanel {
 			if (cpt % 5 == 0)
 			{
 				notch = 6;
-				String s = new StringBuffer().append(cpt * iFragUnit).toString();
+				String s = String.valueOf(cpt * iFragUnit);
 				int width = metrics.stringWidth(s);
 				g.drawString(s,
 					left - width - notch,
